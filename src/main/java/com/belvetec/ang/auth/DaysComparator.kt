@@ -1,0 +1,15 @@
+package com.belvetec.ang.auth
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Sorts plans by normalized days in ascending order. It serves as the primary key for the Then
+ * comparators.
+ */
+class DaysComparator : Comparator<MobilePlan> {
+    override fun compare(a: MobilePlan, b: MobilePlan): Int {
+        val ad = BackendAuthManager.normalizedDays(a)
+        val bd = BackendAuthManager.normalizedDays(b)
+        return compareValues(ad, bd)
+    }
+}
