@@ -17,6 +17,7 @@ import com.belvetec.ang.handler.ClientCrashReportManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.OnboardingAnalyticsManager
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.service.failover.AutoServer
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.MessageUtil
@@ -41,13 +42,18 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okio.BufferedSource
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -184,6 +190,13 @@ object BackendAuthManager {
         hasSessionBlocking()
     }
 
+    private suspend fun hasSessionBlocking(): Boolean = withContext(Dispatchers.IO) {
+        // Taking the mutex keeps this read from overlapping token writes made under the lock.
+        mutex.withLock {
+            readTokens() != null
+        }
+    }
+
     // Stable per-install id, created on first use and persisted in settings.
     fun getInstallInstanceId(): String {
         // A blank stored value is treated as missing and replaced with a new random UUID.
@@ -198,9 +211,83 @@ object BackendAuthManager {
         resolveInstallAttributionBlocking(force)
     }
 
+    /**
+     * Returns true once resolved. Setting force skips both the cached result and the 6-hour wait.
+     */
+    private suspend fun resolveInstallAttributionBlocking(force: Boolean): Boolean {
+        val now = System.currentTimeMillis()
+        val resolved = MmkvManager.decodeSettingsBool("pref_install_attribution_resolved", false)
+        val lastAttemptAt = MmkvManager.decodeSettingsLong("pref_install_attribution_last_attempt_at", 0L)
+        if (!force) {
+            if (resolved) return true
+            // Retry at most once every 6 hours unless forced
+            if (lastAttemptAt > 0L && now - lastAttemptAt < 21600000L) {
+                return false
+            }
+        }
+        // The attempt time is saved before the request, so a failed or crashed attempt still starts
+        // the 6-hour wait.
+        MmkvManager.encodeSettings("pref_install_attribution_last_attempt_at", now)
+
+        val payload = JSONObject()
+            .put("install_instance_id", BackendAuthManager.installInstanceId)
+            .put("platform", "android")
+            .put("app_version", "2.2.2")
+            .put("package_name", "com.example.client")
+            .put("device_name", BackendAuthManager.buildDeviceName())
+
+        val playReferrer = MmkvManager.decodeSettingsString("pref_install_attribution_play_referrer")
+            .orEmpty()
+        if (playReferrer.isNotBlank()) {
+            payload.put("install_referrer", playReferrer)
+            payload.put("referrer_source", "google_play")
+        }
+        val clickTs = MmkvManager.decodeSettingsLong("pref_install_attribution_play_referrer_click_ts", 0L)
+        // Zero means no timestamp was stored, so only positive values are sent.
+        if (clickTs > 0L) {
+            payload.put("referrer_click_timestamp_seconds", clickTs)
+        }
+        val installTs = MmkvManager.decodeSettingsLong("pref_install_attribution_play_referrer_install_ts", 0L)
+        if (installTs > 0L) {
+            payload.put("install_begin_timestamp_seconds", installTs)
+        }
+
+        // Any thrown failure counts as not resolved and is not passed on to the caller.
+        val resolvedNow = runCatching {
+            val request = Request.Builder()
+                .url(AppConfig.MOBILE_INSTALL_ATTRIBUTION_RESOLVE_URL)
+                .post(payload.toString().toRequestBody(BackendAuthManager.JSON_MEDIA_TYPE))
+                .header("Content-Type", "application/json")
+                .build()
+            val response = BackendAuthManager.execute(BackendAuthManager.publicClient, request)
+            val attribution = response.json.optJSONObject("attribution")
+            attribution?.optBoolean("resolved", false) == true
+        }.getOrElse { false }
+
+        // This is written on every attempt, so a failed forced call clears an earlier resolved flag.
+        MmkvManager.encodeSettings("pref_install_attribution_resolved", resolvedNow)
+        return resolvedNow
+    }
+
     suspend fun capturePlayInstallReferrer(context: Context): Boolean = withContext(Dispatchers.IO) {
         capturePlayInstallReferrerBlocking(context)
     }
+
+    /**
+     * Stores the Play install referrer and its timestamps, which resolveInstallAttribution sends.
+     * Returns true when a referrer not stored before was captured.
+     */
+    private suspend fun capturePlayInstallReferrerBlocking(context: Context): Boolean =
+        withContext(Dispatchers.IO) {
+            val details = fetchPlayInstallReferrer(context) ?: return@withContext false
+            val referrer = details.installReferrer?.trim().orEmpty()
+            if (referrer.isBlank()) return@withContext false
+            val captured = referrer != MmkvManager.decodeSettingsString("pref_install_attribution_play_referrer")
+            MmkvManager.encodeSettings("pref_install_attribution_play_referrer", referrer)
+            MmkvManager.encodeSettings("pref_install_attribution_play_referrer_click_ts", details.referrerClickTimestampSeconds)
+            MmkvManager.encodeSettings("pref_install_attribution_play_referrer_install_ts", details.installBeginTimestampSeconds)
+            captured
+        }
 
     // Connects to the Play install referrer service and suspends until it answers.
     private suspend fun fetchPlayInstallReferrer(context: Context): ReferrerDetails? =
@@ -240,8 +327,54 @@ object BackendAuthManager {
         initializeSessionBlocking()
     }
 
+    /**
+ * Restores the session under the shared mutex, using stored tokens and falling back to cached data
+ * whenever a network step fails.
+ */
+    private suspend fun initializeSessionBlocking(): MobileBootstrap = mutex.withLock {
+        // If fetching the public config fails, the cached copy is used instead.
+        val publicConfig = runCatching { getPublicConfig() }.getOrElse { readPublicConfig() }
+        if (publicConfig != null) {
+            writePublicConfig(publicConfig)
+        }
+        // No stored tokens means there is no session to restore, so this fails with 401.
+        val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val freshTokens = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+        // A failed fetch becomes null, so the stored bootstrap can still be selected.
+        val remoteBootstrap = runCatching { fetchBootstrap(freshTokens.accessToken) }.getOrNull()
+        val bootstrap = selectUsableBootstrap(remoteBootstrap, readBootstrap())
+        val selectedKey = resolveSelectedKey(bootstrap)
+            ?: throw MobileApiException(503, localized(R.string.err_load_keys))
+        // The session is marked logged in only after a key was resolved.
+        MmkvManager.encodeSettings("pref_auth_selected_key_id", selectedKey.id)
+        writeBootstrap(bootstrap)
+        MmkvManager.encodeSettings("pref_session_logged_in", true)
+        recordAppliedState(bootstrap, "initialize_session", false)
+        return@withLock bootstrap
+    }
+
     suspend fun login(loginOrEmail: String, password: String): MobileBootstrap = withContext(Dispatchers.IO) {
         loginBlocking(loginOrEmail, password)
+    }
+
+    private suspend fun loginBlocking(
+        loginOrEmail: String,
+        password: String,
+    ): MobileBootstrap = mutex.withLock {
+        val response = postAuth(
+            "/api/mobile/auth/login",
+            JSONObject()
+                .put("login", loginOrEmail)
+                .put("email", loginOrEmail)
+                .put("password", password),
+        )
+        // Uses the cached public config, which may be null; nothing is fetched here.
+        return@withLock finalizeAuthenticatedSession(
+            response.tokens,
+            readPublicConfig(),
+            null,
+            true,
+        )
     }
 
     suspend fun register(username: String, email: String, password: String): MobileBootstrap =
@@ -249,25 +382,149 @@ object BackendAuthManager {
             registerBlocking(username, email, password)
         }
 
+    private suspend fun registerBlocking(username: String, email: String, password: String): MobileBootstrap {
+        // Keeps the mutex through the request and session setup, so no other locked call sees a
+        // half-finished login.
+        return mutex.withLock {
+                val payload = postAuth(
+                    "/api/mobile/auth/register",
+                    JSONObject()
+                        .put("username", username)
+                        .put("email", email)
+                        .put("password", password),
+                )
+                val publicConfig = readPublicConfig()
+                finalizeAuthenticatedSession(payload.tokens, publicConfig, null, true)
+            }
+    }
+
     suspend fun loginWithCode(code: String): MobileBootstrap = withContext(Dispatchers.IO) {
         loginWithCodeBlocking(code)
+    }
+
+    /**
+     * Holds the shared mutex, so it cannot interleave with session initialization or invalidation.
+     */
+    private suspend fun loginWithCodeBlocking(
+        code: String,
+    ): MobileBootstrap = mutex.withLock {
+        val response = postAuth(
+            "/api/mobile/auth/code-login",
+            JSONObject().put("code", code),
+        )
+        return@withLock finalizeAuthenticatedSession(
+            response.tokens,
+            readPublicConfig(),
+            null,
+            true,
+        )
     }
 
     suspend fun loginWithGoogle(idToken: String): MobileBootstrap = withContext(Dispatchers.IO) {
         loginWithGoogleBlocking(idToken)
     }
 
+    private suspend fun loginWithGoogleBlocking(
+        idToken: String,
+    ): MobileBootstrap = mutex.withLock {
+        val response = postAuth(
+            "/api/mobile/auth/google",
+            JSONObject().put("id_token", idToken),
+        )
+        return@withLock finalizeAuthenticatedSession(
+            response.tokens,
+            readPublicConfig(),
+            null,
+            true,
+        )
+    }
+
     suspend fun loginWithTelegramDirect(authPayload: JSONObject): MobileBootstrap = withContext(Dispatchers.IO) {
         loginWithTelegramDirectBlocking(authPayload)
+    }
+
+    private suspend fun loginWithTelegramDirectBlocking(
+        authPayload: JSONObject,
+    ): MobileBootstrap = mutex.withLock {
+        // A fallback config is written back so later reads find one.
+        val publicConfig = readPublicConfig() ?: buildFallbackPublicConfig()
+        writePublicConfig(publicConfig)
+        // A blank URL counts as absent and the default endpoint is used.
+        val endpointUrl = publicConfig.telegramDirectAuthUrl?.takeIf { it.isNotBlank() }
+            ?: "${AppConfig.MOBILE_API_BASE_URL}/api/mobile/auth/telegram/direct"
+        val response = postAuthUrl(
+            endpointUrl,
+            JSONObject(authPayload.toString()),
+        )
+        return@withLock finalizeAuthenticatedSession(
+            response.tokens,
+            publicConfig,
+            null,
+            true,
+        )
     }
 
     suspend fun beginTelegramAuth(): String = withContext(Dispatchers.IO) {
         beginTelegramAuthBlocking()
     }
 
+    private suspend fun beginTelegramAuthBlocking(): String =
+        withContext(Dispatchers.IO) {
+            // The built-in fallback is stored, so later reads find a config.
+            val config = readPublicConfig() ?: buildFallbackPublicConfig()
+            writePublicConfig(config)
+            val state = randomState()
+            // The state is saved before the URL is returned so it can be compared with the state on
+            // redirect.
+            MmkvManager.encodeSettings("pref_auth_pending_telegram_state", state)
+            Uri.parse(config.telegramAuthUrl ?: AppConfig.MOBILE_TELEGRAM_AUTH_URL)
+                .buildUpon()
+                .appendQueryParameter("redirect_uri", config.telegramRedirectUri ?: "vpndone://auth/telegram")
+                .appendQueryParameter("state", state)
+                .build()
+                .toString()
+        }
+
     suspend fun handleTelegramCallback(uriString: String): MobileBootstrap = withContext(Dispatchers.IO) {
         handleTelegramCallbackBlocking(uriString)
     }
+
+    private suspend fun handleTelegramCallbackBlocking(uriString: String): MobileBootstrap =
+        withContext(Dispatchers.IO) {
+            // The mutex keeps the state check, code exchange and session setup from interleaving with
+            // other locked auth calls.
+            mutex.withLock {
+                val uri = Uri.parse(uriString)
+                val code = uri.getQueryParameter("code")
+                    ?: throw MobileApiException(null, localized(R.string.err_tg_missing_code))
+                val state = uri.getQueryParameter("state")
+                    ?: throw MobileApiException(null, localized(R.string.err_tg_missing_state))
+                val expectedState = MmkvManager.decodeSettingsString("pref_auth_pending_telegram_state")
+                // The callback state must match the stored pending state. A blank stored value rejects
+                // every callback.
+                if (expectedState.isNullOrBlank() || expectedState != state) {
+                    throw MobileApiException(null, localized(R.string.err_invalid_auth_state))
+                }
+                val publicConfig = readPublicConfig() ?: buildFallbackPublicConfig()
+                val response = postAuth(
+                    "/api/mobile/auth/exchange-code",
+                    JSONObject()
+                        .put("code", code)
+                        .put("state", state)
+                        .put("provider", "telegram")
+                        .put("redirect_uri", publicConfig.telegramRedirectUri ?: "vpndone://auth/telegram")
+                )
+                // The pending state is cleared only after the exchange succeeds, so a thrown error
+                // leaves it stored.
+                MmkvManager.encodeSettings("pref_auth_pending_telegram_state", "")
+                finalizeAuthenticatedSession(
+                    response.tokens,
+                    publicConfig,
+                    null,
+                    true
+                )
+            }
+        }
 
     suspend fun refreshBootstrap(
         syncVpnState: Boolean = false,
@@ -276,12 +533,155 @@ object BackendAuthManager {
         refreshBootstrapBlocking(syncVpnState, forceDeviceCounters)
     }
 
+    /**
+     * Holds the manager's mutex for the whole refresh, so token renewal, the bootstrap write and the
+     * settings flags never interleave with another locked call.
+     */
+    private suspend fun refreshBootstrapBlocking(syncVpnState: Boolean, forceDeviceCounters: Boolean): MobileBootstrap {
+        return mutex.withLock {
+            ClientCrashReportManager.recordAction(
+                "refresh_bootstrap_start",
+                "sync_vpn_state" to syncVpnState,
+                "force_device_counters" to forceDeviceCounters,
+            )
+            val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+            val freshTokens = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+            // A failed fetch is caught and becomes null, so selectUsableBootstrap is offered only the
+            // stored bootstrap.
+            val authenticatedBootstrap = runCatching {
+                fetchBootstrap(freshTokens.accessToken, forceDeviceCounters)
+            }
+            val bootstrap = selectUsableBootstrap(
+                authenticatedBootstrap.getOrNull(),
+                readBootstrap(),
+            )
+            writeBootstrap(bootstrap)
+            // Stamped even when the stored copy was used because the fetch failed.
+            MmkvManager.encodeSettings("pref_last_bootstrap_sync_at", System.currentTimeMillis().toString())
+            ClientCrashReportManager.recordAction(
+                "refresh_bootstrap_success",
+                "keys" to bootstrap.keys.size,
+                "subscriptions" to bootstrap.subscriptions.size,
+                "plans" to bootstrap.plans.size,
+                "has_review_prompt" to (bootstrap.reviewPrompt != null),
+                "has_referral_program" to (bootstrap.referralProgram != null),
+            )
+            // No keys and no subscriptions: the selected key is cleared, and a pending VPN sync is
+            // dropped only when no servers remain.
+            if (bootstrap.keys.isEmpty() && bootstrap.subscriptions.isEmpty()) {
+                MmkvManager.encodeSettings("pref_auth_selected_key_id", "")
+                if (MmkvManager.decodeAllServerList().isEmpty()) {
+                    MmkvManager.encodeSettings("pref_pending_vpn_state_sync", false)
+                }
+                // One-shot refresh flags clear only after a real server fetch, so falling back to
+                // stored data leaves them set for another try.
+                if (authenticatedBootstrap.isSuccess) {
+                    MmkvManager.encodeSettings("pref_force_bootstrap_refresh_once", false)
+                    MmkvManager.encodeSettings("pref_push_pending_bootstrap_refresh", false)
+                }
+                bootstrap
+            } else {
+                val selectedKey = resolveSelectedKey(bootstrap)
+                    ?: throw MobileApiException(503, localized(R.string.err_load_keys))
+
+                if (syncVpnState) {
+                    val hasNoServers = MmkvManager.decodeAllServerList().isEmpty()
+                    val autoServersSelected = V2RayServiceManager.isRunning && isAutoSelected
+                    // A running service with a manually chosen server is left alone; the sync is deferred instead.
+                    val shouldSyncSelectedKey =
+                        !V2RayServiceManager.isRunning || hasNoServers || autoServersSelected
+                    if (shouldSyncSelectedKey) {
+                        syncSelectedKeyVpnStateIfNeeded(selectedKey, false, true)
+                        MmkvManager.encodeSettings("pref_pending_vpn_state_sync", false)
+                        if (autoServersSelected) {
+                            notifyServiceAutoServersUpdated()
+                        }
+                    } else {
+                        MmkvManager.encodeSettings("pref_pending_vpn_state_sync", true)
+                    }
+                }
+                // A pending sync is recorded only when the service is stopped.
+                val shouldRecordPendingSync = syncVpnState && !V2RayServiceManager.isRunning
+                recordAppliedState(bootstrap, "refresh_bootstrap", shouldRecordPendingSync)
+                if (authenticatedBootstrap.isSuccess) {
+                    MmkvManager.encodeSettings("pref_force_bootstrap_refresh_once", false)
+                    MmkvManager.encodeSettings("pref_push_pending_bootstrap_refresh", false)
+                }
+                bootstrap
+            }
+        }
+    }
+
     suspend fun selectKey(keyId: String): MobileKey = withContext(Dispatchers.IO) {
         selectKeyBlocking(keyId)
     }
 
+    /**
+     * The shared mutex keeps the bootstrap refresh, token refresh and VPN import from interleaving
+     * with other holders of the lock.
+     */
+    private suspend fun selectKeyBlocking(keyId: String): MobileKey = BackendAuthManager.mutex.withLock {
+        val cachedBootstrap = BackendAuthManager.readBootstrap()
+        val selectedKeyId = keyId
+        val bootstrap = cachedBootstrap ?: BackendAuthManager.refreshBootstrap()
+        val tokens = BackendAuthManager.readTokens()
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_no_session))
+        val freshTokens = BackendAuthManager.ensureFreshTokens(tokens)
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
+        // Cached bootstrap keys are checked first. The server is asked only when the id is not among
+        // them.
+        val selected = bootstrap.keys.firstOrNull { it.id == selectedKeyId }
+            ?: BackendAuthManager.getKey(freshTokens.accessToken, selectedKeyId)
+            ?: throw MobileApiException(404, BackendAuthManager.localized(R.string.err_key_not_found))
+        BackendAuthManager.importKeyIntoVpn(selected)
+        // This is saved only after the import returns, so an import that throws keeps the earlier
+        // selection.
+        MmkvManager.encodeSettings("pref_auth_selected_key_id", selected.id)
+        selected
+    }
+
     suspend fun logout(): Result<Unit> = withContext(Dispatchers.IO) {
         logoutBlocking()
+    }
+
+    private suspend fun logoutBlocking(): Result<Unit> {
+        var accessToken: String?
+        var refreshToken: String?
+        var tokens: AuthTokens? = null
+        // Tokens and the push token are read and local auth state is cleared in one locked step, so
+        // the server calls below run on captured values after local sign-out.
+        val localSnapshotResult = mutex.withLock {
+            tokens = readTokens()
+            accessToken = tokens?.accessToken
+            val pushToken = MmkvManager.decodeSettingsString("pref_push_last_token")
+            refreshToken = tokens?.refreshToken
+            clearAuthState()
+            clearImportedVpnState()
+            pushToken
+        }
+
+        // Best-effort push token unregistration; failures are ignored.
+        runCatching {
+            // Unregistration is skipped unless both the access token and the push token are non-blank.
+            val localAccessToken = accessToken?.takeIf { it.isNotBlank() } ?: return@runCatching
+            val pushToken = localSnapshotResult?.takeIf { it.isNotBlank() } ?: return@runCatching
+            val payload = JSONObject()
+                .put("push_token", pushToken)
+                .toString()
+            val request = Request.Builder()
+                .url(AppConfig.MOBILE_PUSH_UNREGISTER_URL)
+                .post(payload.toRequestBody(JSON_MEDIA_TYPE))
+                .header("Content-Type", "application/json")
+                .header("Authorization", "Bearer $localAccessToken")
+                .build()
+            execute(publicClient, request)
+        }
+
+        // A server logout failure comes back as a failed Result; local state is already cleared either
+        // way.
+        return runCatching {
+            logout(accessToken, refreshToken)
+        }
     }
 
     // Local state is cleared at once; the server-side revocation runs in the background.
@@ -299,14 +699,76 @@ object BackendAuthManager {
         }
     }
 
+    /**
+     * Uses only the tokens passed in; nothing is read from or cleared in local storage here.
+     */
+    private suspend fun revokeSessionBlocking(
+        accessToken: String?,
+        pushToken: String?,
+        refreshToken: String?
+    ) {
+        // Best-effort push token unregistration; failures are ignored.
+        runCatching {
+            val localAccessToken = accessToken?.takeIf { it.isNotBlank() } ?: return@runCatching
+            val localPushToken = pushToken?.takeIf { it.isNotBlank() } ?: return@runCatching
+            val payload = JSONObject()
+                .put("push_token", localPushToken)
+                .toString()
+            val request = Request.Builder()
+                .url(AppConfig.MOBILE_PUSH_UNREGISTER_URL)
+                .post(payload.toRequestBody(JSON_MEDIA_TYPE))
+                .header("Content-Type", "application/json")
+                .header("Authorization", "Bearer $localAccessToken")
+                .build()
+            execute(publicClient, request)
+        }
+        // Server logout failures are discarded too, so this function never throws from either call.
+        runCatching {
+            logout(accessToken, refreshToken)
+        }
+    }
+
     suspend fun invalidateSession(clearVpnState: Boolean = false) {
         withContext(Dispatchers.IO) {
             invalidateSessionBlocking(clearVpnState)
         }
     }
 
+    private suspend fun invalidateSessionBlocking(
+        clearVpnState: Boolean,
+    ) {
+        mutex.withLock {
+            // Auth state is always cleared; imported VPN state is cleared only when clearVpnState
+            // is set.
+            clearAuthState()
+            if (clearVpnState) {
+                clearImportedVpnState()
+            }
+        }
+    }
+
     suspend fun getPushConfig(): MobilePushConfig = withContext(Dispatchers.IO) {
         getPushConfigBlocking()
+    }
+
+    private suspend fun getPushConfigBlocking(): MobilePushConfig = withContext(Dispatchers.IO) {
+        val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val fresh = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+        // Uses publicClient with its own bearer header instead of executeAuthed, and no read retry
+        // wraps this call.
+        val data = execute(
+            publicClient,
+            Request.Builder()
+                .url(AppConfig.MOBILE_PUSH_CONFIG_URL)
+                .get()
+                .header("Authorization", "Bearer ${fresh.accessToken}")
+                .build()
+        ).json.optJSONObject("push") ?: JSONObject()
+        // A response without a push object yields enabled false.
+        MobilePushConfig(
+            data.optBoolean("enabled", false),
+            data.optNullableString("project_id")
+        )
     }
 
     suspend fun registerPushToken(
@@ -318,9 +780,78 @@ object BackendAuthManager {
         registerPushTokenBlocking(pushToken, platform, appVersion, deviceName)
     }
 
+    private suspend fun registerPushTokenBlocking(
+        pushToken: String,
+        platform: String,
+        appVersion: String?,
+        deviceName: String?
+    ) {
+        val normalizedToken = pushToken.trim()
+        // A blank token returns before taking the lock, so it needs no session and raises no error.
+        if (normalizedToken.isBlank()) return
+        mutex.withLock {
+            val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+            val freshTokens = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+
+            val payload = JSONObject()
+                .put("push_token", normalizedToken)
+                .put("platform", platform)
+            // Optional fields are left out when null or blank, never sent empty.
+            if (!appVersion.isNullOrBlank()) {
+                payload.put("app_version", appVersion)
+            }
+            if (!deviceName.isNullOrBlank()) {
+                payload.put("device_name", deviceName)
+            }
+
+            execute(
+                publicClient,
+                Request.Builder()
+                    .url(AppConfig.MOBILE_PUSH_REGISTER_URL)
+                    .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", "Bearer ${freshTokens.accessToken}")
+                    .build(),
+            )
+
+            // Stored only after execute returns; the user id falls back to -1 when there is no stored
+            // bootstrap or user.
+            MmkvManager.encodeSettings("pref_push_last_token", normalizedToken)
+            MmkvManager.encodeSettings(
+                "pref_push_last_registered_user_id",
+                readBootstrap()?.user?.webUserId ?: -1L,
+            )
+        }
+    }
+
     suspend fun unregisterPushToken(pushToken: String) {
         withContext(Dispatchers.IO) {
             unregisterPushTokenBlocking(pushToken)
+        }
+    }
+
+    private suspend fun unregisterPushTokenBlocking(pushToken: String) = withContext(Dispatchers.IO) {
+        val token = pushToken.trim()
+        if (token.isBlank()) return@withContext
+        mutex.withLock {
+            // Without stored tokens nothing is sent, and the saved push state is left as it is.
+            val tokens = readTokens()?.let { ensureFreshTokens(it) } ?: return@withContext
+            val body = JSONObject()
+                .put("push_token", token)
+                .toString()
+            execute(
+                publicClient,
+                Request.Builder()
+                    .url(AppConfig.MOBILE_PUSH_UNREGISTER_URL)
+                    .post(body.toRequestBody(JSON_MEDIA_TYPE))
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", "Bearer ${tokens.accessToken}")
+                    .build()
+            )
+            // Reached only if execute returns without throwing; an exception leaves the saved token
+            // and user id in place.
+            MmkvManager.encodeSettings("pref_push_last_token", "")
+            MmkvManager.encodeSettings("pref_push_last_registered_user_id", -1L)
         }
     }
 
@@ -328,12 +859,81 @@ object BackendAuthManager {
         submitClientCrashReportBlocking(rawPayload)
     }
 
+    private suspend fun submitClientCrashReportBlocking(rawPayload: String): Boolean {
+        val normalizedPayload = rawPayload.trim()
+        // A blank payload is rejected without a request.
+        if (normalizedPayload.isBlank()) {
+            return false
+        }
+        val requestBuilder = Request.Builder()
+            .url(AppConfig.MOBILE_CLIENT_CRASH_URL)
+            .post(normalizedPayload.toRequestBody(BackendAuthManager.JSON_MEDIA_TYPE))
+            .header("Content-Type", "application/json")
+            .header("X-VPNDone-Install-ID", BackendAuthManager.installInstanceId)
+        // Reports are still sent without Authorization when no valid tokens exist.
+        val accessToken = BackendAuthManager.readTokens()?.let { BackendAuthManager.ensureFreshTokens(it) }?.accessToken
+        if (accessToken != null) {
+            requestBuilder.header("Authorization", "Bearer $accessToken")
+        }
+        // Any failure, including network errors, yields false.
+        return runCatching {
+            BackendAuthManager.executeRaw(BackendAuthManager.publicClient, requestBuilder.build()).isSuccessful
+        }.getOrDefault(false)
+    }
+
     suspend fun submitClientEvents(events: JSONArray): Int = withContext(Dispatchers.IO) {
         submitClientEventsBlocking(events)
     }
 
+    /**
+     * Returns the HTTP status code: 204 when there is nothing to send, or 0 when the request throws.
+     */
+    private suspend fun submitClientEventsBlocking(events: JSONArray): Int = withContext(Dispatchers.IO) {
+        // Nothing to send: report "no content" without touching the network
+        if (events.length() == 0) return@withContext 204
+        // A failed token read or refresh is swallowed, so events still go out without an Authorization
+        // header.
+        val accessToken = runCatching {
+            val tokens = readTokens()?.let { ensureFreshTokens(it) }
+            tokens?.accessToken
+        }.getOrNull()
+        val body = JSONObject()
+            .put("ok", true)
+            .put("events", events)
+            .toString()
+        val requestBuilder = Request.Builder()
+            .url(AppConfig.MOBILE_API_BASE_URL + "/api/mobile/client-event")
+            .post(body.toRequestBody(JSON_MEDIA_TYPE))
+            .header("Content-Type", "application/json")
+            .header("X-VPNDone-Install-ID", installInstanceId)
+        if (accessToken != null) {
+            requestBuilder.header("Authorization", "Bearer $accessToken")
+        }
+        runCatching {
+            executeRaw(publicClient, requestBuilder.build()).code
+        }.getOrDefault(0)
+    }
+
     suspend fun markReviewPromptShown(reason: String): Boolean = withContext(Dispatchers.IO) {
         markReviewPromptShownBlocking(reason)
+    }
+
+    private suspend fun markReviewPromptShownBlocking(reason: String): Boolean {
+        // A blank reason returns false without touching tokens or the network.
+        if (reason.isBlank()) return false
+        return mutex.withLock {
+            val current = readTokens() ?: return@withLock false
+            val fresh = ensureFreshTokens(current) ?: return@withLock false
+            runCatching {
+                val response = executeAuthedPost(
+                    "/api/mobile/review/mark-shown",
+                    fresh.accessToken,
+                    JSONObject().put("reason", reason)
+                )
+                // Without an "ok" field, any 2xx status counts as success; any exception yields false.
+                response.json.optBoolean("ok", response.code in 200..299)
+            }.getOrDefault(false)
+        }
     }
 
     // Reading and refreshing the cached bootstrap, applying device counters from incoming events, and
@@ -683,8 +1283,32 @@ object BackendAuthManager {
         fetchMiniAppStateOnce()
     }
 
+    private suspend fun fetchMiniAppStateOnce(): MiniAppState? = withContext(Dispatchers.IO) {
+        // Without a bootstrap, user or telegramId, no request is made and null is returned.
+        val telegramId = BackendAuthManager.readBootstrap()?.user?.telegramId ?: return@withContext null
+        val response = BackendAuthManager.execute(
+            BackendAuthManager.publicClient,
+            Request.Builder()
+                .url("https://app.example/miniapp/api/state?userid=$telegramId")
+                .get()
+                .build()
+        )
+        // Any one of the three keys being true counts as a used trial.
+        val trialUsed = BackendAuthManager.optBooleanFlexible(response.json, "trial_used") ||
+            BackendAuthManager.optBooleanFlexible(response.json, "trial_activated") ||
+            BackendAuthManager.optBooleanFlexible(response.json, "free_trial_used")
+        // A missing or non-numeric bonus_balance becomes 0.0.
+        MiniAppState(
+            bonusBalance = response.json.optDouble("bonus_balance", 0.0),
+            trialUsed = trialUsed,
+        )
+    }
+
     suspend fun fetchBonusState(): BonusState? = withContext(Dispatchers.IO) {
-        fetchBonusStateOnce()
+        // Runs on the IO dispatcher; each attempt calls fetchBonusStateOnce inside withReadRetry.
+        BackendAuthManager.withReadRetry {
+            BackendAuthManager.fetchBonusStateOnce()
+        }
     }
 
     private suspend fun fetchBonusStateOnce(): BonusState? {
@@ -747,14 +1371,149 @@ object BackendAuthManager {
         keyId: Int? = null,
     ): BonusSpendResult = withContext(Dispatchers.IO) { spendBonusDaysOnce(bonusAmount, mode, keyId) }
 
+    private suspend fun spendBonusDaysOnce(
+        bonusAmount: Int,
+        mode: String,
+        keyId: Int?,
+    ): BonusSpendResult {
+        val bootstrap = readBootstrap()
+        val user = bootstrap?.user
+            ?: throw MobileApiException(400, localized(R.string.err_no_account_data))
+        val telegramId = user.telegramId
+        // Telegram-linked accounts spend bonus days through the mini-app endpoint
+        if (telegramId != null) {
+            val formBuilder = FormBody.Builder()
+                .add("userid", telegramId.toString())
+                .add("bonus_amount", bonusAmount.toString())
+            if (mode == "new") {
+                formBuilder.add("mode", "new")
+            } else {
+                val targetKeyId = keyId
+                    ?: throw MobileApiException(400, localized(R.string.err_choose_key))
+                formBuilder.add("key_id", targetKeyId.toString())
+            }
+
+            val json = execute(
+                publicClient,
+                Request.Builder()
+                    .url("https://api.example/miniapp/api/bonus-day")
+                    .post(formBuilder.build())
+                    .build(),
+            ).json
+
+            return BonusSpendResult(
+                keyId = json.optInt("key_id").takeIf { it > 0 },
+                chargedBonus = json.optInt("charged_bonus", bonusAmount),
+                daysAdded = json.optInt("days_added", 0),
+                action = json.optString("action", mode),
+            )
+        }
+
+        val previousTokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val tokens = ensureFreshTokens(previousTokens)
+            ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+
+        val formBuilder = FormBody.Builder()
+            .add("bonus_amount", bonusAmount.toString())
+            .add("mode", mode)
+        if (mode != "new" && keyId != null) {
+            formBuilder.add("key_id", keyId.toString())
+        }
+
+        val data = execute(
+            publicClient,
+            Request.Builder()
+                .url(AppConfig.MOBILE_BONUS_SPEND_URL)
+                .post(formBuilder.build())
+                .header("Authorization", "Bearer ${tokens.accessToken}")
+                .build(),
+        ).json
+
+        return BonusSpendResult(
+            keyId = data.optInt("key_id").takeIf { it > 0 },
+            chargedBonus = data.optInt("charged_bonus", bonusAmount),
+            daysAdded = data.optInt("days_added", 0),
+            action = data.optString("action", mode),
+        )
+    }
+
     suspend fun createWebSession(nextPath: String): WebSessionBridge =
         withContext(Dispatchers.IO) { createWebSessionOnce(nextPath) }
+
+    private suspend fun createWebSessionOnce(nextPath: String): WebSessionBridge {
+        val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val freshTokens = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+
+        val request = Request.Builder()
+            .url(AppConfig.MOBILE_API_BASE_URL + "/api/mobile/web-session")
+            .post(JSONObject().put("next", nextPath).toString().toRequestBody(JSON_MEDIA_TYPE))
+            .header("Authorization", "Bearer ${freshTokens.accessToken}")
+            .header("Content-Type", "application/json")
+            .build()
+
+        val response = execute(publicClient, request)
+        // Missing session_id or redirect_url become empty strings, not errors. A missing cookie name
+        // falls back to "vpndone_session".
+        return WebSessionBridge(
+            cookieName = response.json.optString("session_cookie_name", "vpndone_session"),
+            sessionId = response.json.optString("session_id"),
+            redirectUrl = response.json.optString("redirect_url")
+        )
+    }
 
     suspend fun createBrowserLink(nextPath: String): String =
         withContext(Dispatchers.IO) { createBrowserLinkOnce(nextPath) }
 
+    private suspend fun createBrowserLinkOnce(nextPath: String): String {
+        // A launch that returned only HTML has no redirect URL, so it throws here.
+        return createBrowserLaunch(nextPath).redirectUrl?.takeIf { it.isNotBlank() }
+            ?: throw MobileApiException(null, localized(R.string.err_no_redirect_url))
+    }
+
     suspend fun createBrowserLaunch(nextPath: String): BrowserLaunchPayload =
         withContext(Dispatchers.IO) { createBrowserLaunchOnce(nextPath) }
+
+    /**
+     * Throws 401 when no tokens are stored or they cannot be refreshed, before any request is sent.
+     */
+    private suspend fun createBrowserLaunchOnce(nextPath: String): BrowserLaunchPayload {
+        val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val freshTokens = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+        val request = Request.Builder()
+            .url(AppConfig.MOBILE_API_BASE_URL + "/api/mobile/browser-link")
+            .post(JSONObject().put("next", nextPath).toString().toRequestBody(JSON_MEDIA_TYPE))
+            .header("Authorization", "Bearer ${freshTokens.accessToken}")
+            .header("Content-Type", "application/json")
+            .build()
+        val response = executeRaw(publicClient, request)
+        // A blank body fails regardless of the status code, because it is checked before success.
+        if (response.body.isBlank()) {
+            throw MobileApiException(response.code, localized(R.string.err_no_browser_response))
+        }
+        // The backend may answer with a ready HTML page instead of a JSON redirect
+        val trimmed = response.body.trimStart()
+        // Checked before JSON parsing and the status check, so an HTML page is returned even with a
+        // non-2xx code.
+        if (trimmed.startsWith("<!doctype html", ignoreCase = true) || trimmed.startsWith("<html", ignoreCase = true)) {
+            return BrowserLaunchPayload(html = response.body)
+        }
+        // A body that is neither HTML nor JSON fails with the HTTP code attached.
+        val json = runCatching { JSONObject(response.body) }.getOrElse {
+            throw MobileApiException(response.code, localized(R.string.err_unexpected_response))
+        }
+        if (!response.isSuccessful) {
+            // Tries the localized text for the error code, then the raw message, then the raw error,
+            // then "HTTP <code>".
+            val apiError = localizedApiErrorMessage(json.optNullableString("error"))
+                ?: json.optNullableString("message")
+                ?: json.optNullableString("error")
+                ?: "HTTP ${response.code}"
+            throw MobileApiException(response.code, apiError)
+        }
+        val redirectUrl = json.optString("redirect_url").takeIf { it.isNotBlank() }
+            ?: throw MobileApiException(response.code, localized(R.string.err_no_redirect_url))
+        return BrowserLaunchPayload(redirectUrl = redirectUrl)
+    }
 
     suspend fun createPaymentUrl(
         action: String,
@@ -783,11 +1542,82 @@ object BackendAuthManager {
         createPaymentOnce(action, method, planId, keyId, amountRub, promoCode)
     }
 
+    private suspend fun createPaymentOnce(
+        action: String,
+        method: String,
+        planId: Int?,
+        keyId: Int?,
+        amountRub: Double?,
+        promoCode: String?
+    ): MobilePaymentLink {
+        val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val freshTokens = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+
+        // Absent optional values are left out of the body, not sent as null.
+        val requestBody = JSONObject()
+            .put("action", action)
+            .put("method", method)
+            .apply {
+                if (planId != null) put("plan_id", planId)
+                if (keyId != null) put("key_id", keyId)
+                if (amountRub != null) put("amount", amountRub)
+                // A blank promo code is treated like no promo code.
+                promoCode?.takeIf { it.isNotBlank() }?.let { put("promo_code", it) }
+            }
+
+        val request = Request.Builder()
+            .url(AppConfig.MOBILE_API_BASE_URL + "/api/mobile/payments/create")
+            .post(requestBody.toString().toRequestBody(JSON_MEDIA_TYPE))
+            .header("Authorization", "Bearer ${freshTokens.accessToken}")
+            .header("Content-Type", "application/json")
+            .build()
+
+        val response = execute(publicClient, request)
+        // A missing or blank payment_url throws. A blank payment_id becomes null instead.
+        val paymentUrl = response.json.optString("payment_url")
+            .takeIf { it.isNotBlank() }
+            ?: throw MobileApiException(response.code, localized(R.string.err_no_payment_url))
+
+        return MobilePaymentLink(
+            paymentUrl = paymentUrl,
+            paymentId = response.json.optString("payment_id").takeIf { it.isNotBlank() }
+        )
+    }
+
     suspend fun cancelSubscription(subscriptionId: String) {
         withContext(Dispatchers.IO) {
             cancelSubscriptionOnce(subscriptionId)
         }
     }
+
+    private suspend fun cancelSubscriptionOnce(subscriptionId: String): Unit =
+        withContext(Dispatchers.IO) {
+            val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+            // A refresh that yields no tokens counts as an expired session and is reported as 401.
+            val fresh = ensureFreshTokens(tokens) ?: throw MobileApiException(
+                401,
+                localized(R.string.err_session_expired),
+            )
+            val payload = JSONObject().put("subscription_id", subscriptionId)
+            val response =
+                execute(
+                    publicClient,
+                    Request.Builder()
+                        .url("${AppConfig.MOBILE_API_BASE_URL}/api/mobile/subscriptions/cancel")
+                        .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
+                        .header("Authorization", "Bearer ${fresh.accessToken}")
+                        .header("Content-Type", "application/json")
+                        .build(),
+                )
+            // A missing or non-boolean "ok" counts as failure, so a response that execute returns
+            // without error still throws unless it carries ok=true.
+            if (!response.json.optBoolean("ok", false)) {
+                throw MobileApiException(
+                    response.code,
+                    localized(R.string.err_subscription_cancel_failed),
+                )
+            }
+        }
 
     suspend fun previewPromoCode(
         promoCode: String,
@@ -798,11 +1628,159 @@ object BackendAuthManager {
         previewPromoCodeOnce(promoCode, action, planIds, keyId)
     }
 
+    private suspend fun previewPromoCodeOnce(
+        promoCode: String,
+        action: String,
+        planIds: List<Int>,
+        keyId: Int?
+    ): PromoPreviewResult {
+        // Trimmed and upper-cased before the blank check, so whitespace-only input is rejected; "
+        // save10 " is sent as "SAVE10".
+        var normalizedPromo = promoCode.trim().uppercase()
+        if (normalizedPromo.isBlank()) {
+            throw MobileApiException(400, localized(R.string.err_enter_promo))
+        }
+        if (planIds.isEmpty()) {
+            throw MobileApiException(400, localized(R.string.err_no_plans_for_promo))
+        }
+
+        // A missing session and a failed refresh both raise 401 before any request is built.
+        val currentTokens = readTokens()
+            ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val freshTokens = ensureFreshTokens(currentTokens)
+            ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+
+        val payload = JSONObject()
+            .put("promo_code", normalizedPromo)
+            .put("action", action)
+            .put(
+                "plan_ids",
+                JSONArray().apply {
+                    planIds.forEach { put(it) }
+                }
+            )
+        if (keyId != null) {
+            payload.put("key_id", keyId)
+        }
+
+        val request = Request.Builder()
+            .url("${AppConfig.MOBILE_API_BASE_URL}/api/mobile/promo/preview")
+            .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
+            .header("Authorization", "Bearer ${freshTokens.accessToken}")
+            .header("Content-Type", "application/json")
+            .build()
+
+        val response = execute(publicClient, request)
+        // The server's spelling of the code wins when present; otherwise the local normalized one is
+        // kept.
+        normalizedPromo = optNullableString(response.json, "promo_code") ?: normalizedPromo
+        val plans = response.json.optFlexibleArray("plans").toPromoPreviewPlans()
+            .associateBy { it.planId }
+        // An empty map means the code changed none of the requested plans, reported with the server's
+        // status code.
+        if (plans.isEmpty()) {
+            throw MobileApiException(response.code, localized(R.string.err_promo_no_change))
+        }
+
+        return PromoPreviewResult(
+            normalizedPromo,
+            plans
+        )
+    }
+
     suspend fun activateTrial(preferredHostName: String? = null): TrialActivationResult =
         withContext(Dispatchers.IO) { activateTrialOnce(preferredHostName) }
 
+    /**
+     * Activates the trial for the current session under the auth mutex, imports the
+     * resulting key into the VPN and records whether the import succeeded.
+     */
+    private suspend fun activateTrialOnce(preferredHostName: String?): TrialActivationResult =
+        withContext(Dispatchers.IO) {
+            // The mutex is held across token refresh, the activate call and both bootstrap writes, so
+            // other sections locking it never see a half-finished activation.
+            mutex.withLock {
+                val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+                val fresh = ensureFreshTokens(tokens) ?: throw MobileApiException(
+                    401,
+                    localized(R.string.err_session_expired),
+                )
+                val payload = JSONObject().apply {
+                    // A null or blank host name is left out entirely, so the body is then just "{}".
+                    preferredHostName?.takeIf { it.isNotBlank() }?.let {
+                        put("preferred_host_name", it)
+                    }
+                }
+                val response =
+                    execute(
+                        publicClient,
+                        Request.Builder()
+                            .url("${AppConfig.MOBILE_API_BASE_URL}/api/mobile/trial/activate")
+                            .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
+                            .header("Authorization", "Bearer ${fresh.accessToken}")
+                            .header("Content-Type", "application/json")
+                            .build(),
+                    )
+                // The bootstrap is fetched after the activate call so the stored key list reflects the
+                // activation.
+                val activation = fetchBootstrap(fresh.accessToken).withSynthesizedKeys()
+                writeBootstrap(activation)
+                val responseKey = response.json.optJSONObject("key")
+                // Key lookup order: a full key object in the response, then the bootstrap key whose id
+                // matches the response's key_id, then the selected key; if none is found, the call
+                // throws with the response's HTTP code.
+                val key = responseKey?.toMobileKey()
+                    ?: activation.keys.firstOrNull { it.id == responseKey?.optString("key_id") }
+                    ?: resolveSelectedKey(activation)
+                    ?: throw MobileApiException(response.code, localized(R.string.err_no_trial_data))
+                OnboardingAnalyticsManager.track(
+                    context = AngApplication.application,
+                    name = "trial_activation_response_received",
+                    source = "backend_auth",
+                    keyId = key.id,
+                    details =
+                        JSONObject()
+                            .put("has_subscription_url", !key.subscriptionUrl.isNullOrBlank())
+                            .put("has_connection_string", !key.connectionString.isNullOrBlank()),
+                )
+                // An import failure is captured, not thrown: the key is still selected, the failure is
+                // recorded as false, and the result is returned.
+                val importResult = runCatching { importKeyIntoVpn(key) }
+                MmkvManager.encodeSettings("pref_auth_selected_key_id", key.id)
+                writeBootstrap(activation)
+                recordAppliedState(activation, "trial_activate", importResult.isSuccess, key.id)
+                TrialActivationResult(key, activation)
+            }
+        }
+
     suspend fun fetchAppLoginCode(forceRefresh: Boolean = false): AppLoginCode = withContext(Dispatchers.IO) {
         fetchAppLoginCodeOnce(forceRefresh)
+    }
+
+    /**
+     * A missing session and a failed token refresh both surface as a 401, with different messages.
+     */
+    private suspend fun fetchAppLoginCodeOnce(forceRefresh: Boolean): AppLoginCode = withContext(Dispatchers.IO) {
+        val tokens = BackendAuthManager.readTokens()
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_no_session))
+        val freshTokens = BackendAuthManager.ensureFreshTokens(tokens)
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
+
+        // A POST asks the backend for a new code, a GET returns the current one
+        val response = if (forceRefresh) {
+            BackendAuthManager.executeAuthedPost("/api/mobile/auth/app-code", freshTokens.accessToken, JSONObject())
+        } else {
+            BackendAuthManager.executeAuthed("/api/mobile/auth/app-code", freshTokens.accessToken)
+        }
+
+        val appLoginCode = BackendAuthManager.toAppLoginCode(response.json)
+            ?: throw MobileApiException(response.code, BackendAuthManager.localized(R.string.err_no_login_code))
+        // The code is cached only after it parsed; a response without one throws before either setting
+        // is written.
+        MmkvManager.encodeSettings("pref_app_code_value", appLoginCode.code)
+        // A code without an expiry is stored as 0.
+        MmkvManager.encodeSettings("pref_app_code_expires_at", appLoginCode.expiresAtEpochMillis ?: 0L)
+        appLoginCode
     }
 
     fun readCachedAppLoginCode(): AppLoginCode? {
@@ -823,12 +1801,59 @@ object BackendAuthManager {
         fetchWheelStatusIo()
     }
 
+    private suspend fun fetchWheelStatusIo(): WheelStatus = withContext(Dispatchers.IO) {
+        withReadRetry {
+            val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+            // A null from ensureFreshTokens means the tokens could not be refreshed, so this reports
+            // session expired.
+            val fresh = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+            val body = executeAuthed("/api/mobile/wheel/status", fresh.accessToken).json
+            toWheelStatus(body)
+        }
+    }
+
     suspend fun fetchWheelHistory(): List<WheelHistoryEntry> = withContext(Dispatchers.IO) {
         fetchWheelHistoryIo()
     }
 
+    /**
+     * Runs on the IO dispatcher. A missing or unrefreshable session fails as a 401 before any request
+     * is sent.
+     */
+    private suspend fun fetchWheelHistoryIo(): List<WheelHistoryEntry> = withContext(Dispatchers.IO) {
+        withReadRetry {
+            val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+            val fresh = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+            val body = executeAuthed("/api/mobile/wheel/history", fresh.accessToken).json
+            toWheelHistoryEntries(body.optFlexibleArray("items"))
+        }
+    }
+
     suspend fun spinWheel(): WheelPrize = withContext(Dispatchers.IO) {
         spinWheelIo()
+    }
+
+    private suspend fun spinWheelIo(): WheelPrize {
+        val previousTokens = readTokens()
+            ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val tokens = ensureFreshTokens(previousTokens)
+            ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+
+        val spinResponse = executeAuthedPost(
+            path = "/api/mobile/wheel/spin",
+            accessToken = tokens.accessToken,
+            body = JSONObject(),
+        )
+
+        if (spinResponse.code == 409) {
+            throw MobileApiException(409, localized(R.string.brand_wheel_cooldown_error))
+        }
+
+        return toWheelPrize(spinResponse.json)
+            ?: throw MobileApiException(
+                spinResponse.code,
+                localized(R.string.brand_wheel_error_generic),
+            )
     }
 
     suspend fun setWheelReminderEnabled(enabled: Boolean) {
@@ -837,12 +1862,57 @@ object BackendAuthManager {
         }
     }
 
+    private suspend fun setWheelReminderEnabledIo(enabled: Boolean) {
+        val tokens = BackendAuthManager.readTokens()
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_no_session))
+        val fresh = BackendAuthManager.ensureFreshTokens(tokens)
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
+        val response = BackendAuthManager.executeAuthedPost(
+            "/api/mobile/wheel/remind",
+            fresh.accessToken,
+            JSONObject().put("enabled", enabled)
+        )
+        // A reply without "ok" set to true is treated as an error even if the HTTP code is a success.
+        // That code goes into the exception.
+        if (!response.json.optBoolean("ok", false)) {
+            throw MobileApiException(response.code, BackendAuthManager.localized(R.string.brand_wheel_error_generic))
+        }
+    }
+
     suspend fun fetchSupportTickets(): List<SupportTicket> = withContext(Dispatchers.IO) {
         fetchSupportTicketsIo()
     }
 
+    private suspend fun fetchSupportTicketsIo(): List<SupportTicket> = withContext(Dispatchers.IO) {
+        val tokens = BackendAuthManager.readTokens()
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_no_session))
+        // Tickets need a valid session; missing or expired tokens throw 401 before any request.
+        val freshTokens = BackendAuthManager.ensureFreshTokens(tokens)
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
+
+        val response = BackendAuthManager.executeAuthed("/api/mobile/support/tickets", freshTokens.accessToken)
+        // The tickets array is read through optFlexibleArray before conversion.
+        BackendAuthManager.toSupportTickets(BackendAuthManager.optFlexibleArray(response.json, "tickets"))
+    }
+
     suspend fun fetchSupportThread(ticketId: Int): SupportThread = withContext(Dispatchers.IO) {
         fetchSupportThreadIo(ticketId)
+    }
+
+    /**
+     * ticketId goes into the URL path as is.
+     */
+    private suspend fun fetchSupportThreadIo(ticketId: Int): SupportThread = withContext(Dispatchers.IO) {
+        val tokens = BackendAuthManager.readTokens()
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_no_session))
+        // A missing session and an unrefreshable one both fail with 401.
+        val freshTokens = BackendAuthManager.ensureFreshTokens(tokens)
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
+
+        val response = BackendAuthManager.executeAuthed("/api/mobile/support/tickets/$ticketId", freshTokens.accessToken)
+        // An unparsable body throws with the response's HTTP status code.
+        BackendAuthManager.toSupportThread(response.json)
+            ?: throw MobileApiException(response.code, BackendAuthManager.localized(R.string.err_no_ticket_data))
     }
 
     suspend fun createSupportTicket(
@@ -861,6 +1931,54 @@ object BackendAuthManager {
         )
     }
 
+    private suspend fun createSupportTicketIo(
+        imageBytes: ByteArray?,
+        imageMimeType: String?,
+        subject: String,
+        message: String,
+        imageFileName: String?
+    ): SupportThread {
+        val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
+        val freshTokens = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
+        // Multipart is used only when there are both bytes and a non-blank MIME type. Otherwise any
+        // image is dropped and plain JSON is posted.
+        val response = if (imageBytes != null && !imageMimeType.isNullOrBlank()) {
+            executeAuthedMultipart(
+                path = "/api/mobile/support/tickets",
+                accessToken = freshTokens.accessToken,
+                fields = mapOf(
+                    "subject" to subject,
+                    "message" to message
+                ),
+                fileField = "image",
+                fileName = imageFileName ?: "support_image.jpg",
+                fileBytes = imageBytes,
+                fileMimeType = imageMimeType
+            )
+        } else {
+            executeAuthedPost(
+                path = "/api/mobile/support/tickets",
+                accessToken = freshTokens.accessToken,
+                body = JSONObject()
+                    .put("subject", subject)
+                    .put("message", message)
+            )
+        }
+
+        // Returns at once when the response already holds a full thread.
+        response.json.toSupportThread()?.let { return it }
+
+        // Fall back to loading the thread by the id of the created ticket
+        val ticketId = optFlexibleObject(response.json, "ticket")?.optInt("ticket_id", 0)
+            ?: response.json.optInt("ticket_id", 0)
+        // A missing ticket_id reads as 0. If a "ticket" object exists, its id wins even when 0, and
+        // the top-level field is then ignored.
+        if (ticketId <= 0) {
+            throw MobileApiException(response.code, localized(R.string.err_no_created_ticket))
+        }
+        return fetchSupportThread(ticketId)
+    }
+
     suspend fun sendSupportMessage(
         ticketId: Int,
         message: String,
@@ -877,9 +1995,66 @@ object BackendAuthManager {
         )
     }
 
+    private suspend fun sendSupportMessageIo(
+        imageBytes: ByteArray?,
+        imageMimeType: String?,
+        ticketId: Int,
+        message: String,
+        imageFileName: String?
+    ): SupportThread {
+        val tokens = BackendAuthManager.readTokens()
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_no_session))
+        val freshTokens = BackendAuthManager.ensureFreshTokens(tokens)
+            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
+        // Multipart is used only when both the bytes and a non-blank MIME type are present. Otherwise
+        // the image is dropped and only the text is posted.
+        val response = if (imageBytes != null && !imageMimeType.isNullOrBlank()) {
+            BackendAuthManager.executeAuthedMultipart(
+                "/api/mobile/support/tickets/${ticketId}/messages",
+                freshTokens.accessToken,
+                mapOf("message" to message),
+                "image",
+                imageFileName ?: "support_image.jpg",
+                imageBytes,
+                imageMimeType
+            )
+        } else {
+            BackendAuthManager.executeAuthedPost(
+                "/api/mobile/support/tickets/${ticketId}/messages",
+                freshTokens.accessToken,
+                JSONObject()
+                    .put("message", message)
+            )
+        }
+        // If the reply does not map to a thread, the thread is fetched again, which costs a second
+        // request.
+        return BackendAuthManager.toSupportThread(response.json) ?: BackendAuthManager.fetchSupportThread(ticketId)
+    }
+
     suspend fun getLoginPublicConfig(preferCache: Boolean = false): MobilePublicConfig = withContext(Dispatchers.IO) {
         getLoginPublicConfigIo(preferCache = preferCache)
     }
+
+    private suspend fun getLoginPublicConfigIo(preferCache: Boolean): MobilePublicConfig =
+        withContext(Dispatchers.IO) {
+            val cached = readPublicConfig()
+            if (preferCache && cached != null) {
+                return@withContext cached
+            }
+
+            // Without preferCache, a cached config under 600_000 ms (ten minutes) old is reused
+            // without a network fetch.
+            if (cached != null && isPublicConfigFresh(600_000L)) {
+                return@withContext cached
+            }
+
+            // A failed fetch falls back to the cached config, if any.
+            val fresh = runCatching { getPublicConfig() }.getOrNull() ?: cached
+            ?: throw MobileApiException(null, localized(R.string.err_no_auth_settings))
+            // Also rewrites the cache when the fetch failed and the cached value was kept.
+            writePublicConfig(fresh)
+            fresh
+        }
 
     // `withReadRetry` retries a read call a couple of times with a short growing backoff,
     // and evicts the HTTP connection pools before each retry so the next attempt opens a
@@ -1149,7 +2324,7 @@ object BackendAuthManager {
 
     suspend fun streamServerEvents(onEvent: suspend (eventType: String, payloadJson: String) -> Boolean) {
         withContext(Dispatchers.IO) {
-            val (call, response) = openServerEventsResponse()
+            val (call, response) = openServerEventsResponse() ?: return@withContext
             try {
                 // A response without a body returns without delivering any event.
                 response.body?.source()?.let { source ->
@@ -1160,6 +2335,101 @@ object BackendAuthManager {
                 // so the connection is released.
                 response.close()
                 call.cancel()
+            }
+        }
+    }
+
+    private fun openServerEventsResponse(): Pair<Call, Response>? {
+        val cachedConfig = BackendAuthManager.readPublicConfig()
+        // Reuse the cached config only if it is under 600_000 ms (10 min) old; otherwise fetch it,
+        // fall back to the stale copy if the fetch fails, and stop if neither exists.
+        val publicConfig = cachedConfig
+            ?.takeIf { BackendAuthManager.isPublicConfigFresh(600_000L) }
+            ?: runCatching { BackendAuthManager.getPublicConfig() }.getOrElse { cachedConfig }
+            ?: return null
+        if (!BackendAuthManager.isPublicConfigFresh(600_000L)) {
+            BackendAuthManager.writePublicConfig(publicConfig)
+        }
+        if (!publicConfig.eventStreamEnabled) return null
+        val currentTokens = BackendAuthManager.readTokens() ?: return null
+        val accessToken = BackendAuthManager.ensureFreshTokens(currentTokens)
+            ?.accessToken
+            ?: return null
+        val streamUrl = publicConfig.eventStreamUrl
+            ?.ifBlank { null }
+            ?: "${publicConfig.baseUrl.trimEnd('/')}/api/mobile/events/stream"
+        // Zero disables the read and call timeouts so an idle but open event stream is not cut
+        // off.
+        val streamClient = BackendAuthManager.publicClient.newBuilder()
+            .readTimeout(0, TimeUnit.MILLISECONDS)
+            .callTimeout(0, TimeUnit.MILLISECONDS)
+            .build()
+        val request = Request.Builder()
+            .url(streamUrl)
+            .get()
+            .header("Authorization", "Bearer $accessToken")
+            .header("Accept", "text/event-stream")
+            .header("Cache-Control", "no-cache")
+            .header("X-VPNDone-Install-ID", BackendAuthManager.installInstanceId)
+        val lastEventId = MmkvManager.decodeSettingsString("pref_mobile_events_last_id")
+            ?.trim()
+            ?.ifBlank { null }
+        // Sends the last applied event id so the server can resume after it.
+        if (lastEventId != null) {
+            request.header("Last-Event-ID", lastEventId)
+        }
+        val call = streamClient.newCall(request.build())
+        val response = call.execute()
+        if (!response.isSuccessful) {
+            response.close()
+            // Non-2xx responses are thrown rather than treated as an empty stream.
+            throw MobileApiException(
+                response.code,
+                response.message.ifBlank { "HTTP ${response.code}" }
+            )
+        }
+        return call to response
+    }
+
+    private suspend fun handleServerEventStream(source: BufferedSource, onEvent: suspend (String, String) -> Boolean) {
+        var eventType = "message"
+        var eventId: String? = null
+        val dataLines = mutableListOf<String>()
+        while (!source.exhausted()) {
+            val line = source.readUtf8Line() ?: break
+            when {
+                // A blank line ends the current event: dispatch it and reset the parser state.
+                line.isBlank() -> {
+                    if (dataLines.isNotEmpty()) {
+                        val payload = dataLines.joinToString(separator = "\n")
+                        val resolvedEventType = BackendAuthManager.resolveServerEventType(eventType, payload)
+                        // A rejected event aborts the stream before its id is saved, so a
+                        // reconnect resumes from the last applied event.
+                        val applied = onEvent(resolvedEventType, payload)
+                        if (!applied) {
+                            throw IOException("Server event was not applied: $resolvedEventType")
+                        }
+                        // The id is stored only after the event is applied; a blank or missing
+                        // id keeps the previous value.
+                        eventId?.trim()?.ifBlank { null }?.let { persistedEventId ->
+                            MmkvManager.encodeSettings("pref_mobile_events_last_id", persistedEventId)
+                        }
+                    }
+                    dataLines.clear()
+                    eventType = "message"
+                    eventId = null
+                }
+                line.startsWith("event:") -> {
+                    eventType = line.substringAfter(':').trim().ifBlank { "message" }
+                }
+                line.startsWith("id:") -> {
+                    eventId = line.substringAfter(':').trim()
+                }
+                line.startsWith("data:") -> {
+                    // Multiple data lines form one payload joined by newlines, e.g. "data: a"
+                    // and "data: b" give "a\nb".
+                    dataLines.add(line.substringAfter(':').trimStart())
+                }
             }
         }
     }
@@ -3123,6 +4393,25 @@ object BackendAuthManager {
      */
     suspend fun warmStartSessionFromCache(): Boolean = withContext(Dispatchers.IO) {
         return@withContext warmStartSessionFromCacheBlock()
+    }
+
+    private suspend fun warmStartSessionFromCacheBlock(): Boolean = withContext(Dispatchers.IO) {
+        mutex.withLock {
+            // Fails without writing anything unless both a cached bootstrap and a resolvable selected
+            // key exist.
+            val bootstrap = readBootstrap()?.withSynthesizedKeys() ?: return@withContext false
+            val selectedKey = resolveSelectedKey(bootstrap) ?: return@withContext false
+            MmkvManager.encodeSettings("pref_auth_selected_key_id", selectedKey.id)
+            val hasBootstrapServer = MmkvManager.decodeAllServerList()
+                .any { MmkvManager.decodeServerConfig(it) != null }
+            // The key id is already saved, even when no stored server decodes and this returns false.
+            if (!hasBootstrapServer) return@withContext false
+            val selectedServer = MmkvManager.selectServer.orEmpty()
+            if (selectedServer.isBlank() || MmkvManager.decodeServerConfig(selectedServer) == null) {
+                ensureSelectedServerExists()
+            }
+            MmkvManager.decodeAllServerList().isNotEmpty()
+        }
     }
 
     private fun normalizeSupportMediaUrl(raw: String?): String? {
