@@ -101,7 +101,7 @@ object BackendAuthManager {
     private val publicClientLazy by lazy {
         OkHttpClient.Builder()
             .addInterceptor(acceptLanguageInterceptor)
-            .dns(ResilientDns.getInstance())
+            .dns(ResilientDns.instance)
             .retryOnConnectionFailure(true)
             .followRedirects(true)
             .followSslRedirects(true)
@@ -125,7 +125,7 @@ object BackendAuthManager {
     private val authClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .addInterceptor(acceptLanguageInterceptor)
-            .dns(ResilientDns.getInstance())
+            .dns(ResilientDns.instance)
             .retryOnConnectionFailure(true)
             .followRedirects(true)
             .followSslRedirects(true)
@@ -139,7 +139,7 @@ object BackendAuthManager {
     private val refreshClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .addInterceptor(acceptLanguageInterceptor)
-            .dns(ResilientDns.getInstance())
+            .dns(ResilientDns.instance)
             .retryOnConnectionFailure(true)
             .followRedirects(true)
             .followSslRedirects(true)
@@ -152,7 +152,7 @@ object BackendAuthManager {
 
     private fun isAutoSelected(): Boolean {
         // A blank or absent selection counts as not auto.
-        val guid = MmkvManager.getSelectServer().orEmpty()
+        val guid = MmkvManager.selectServer.orEmpty()
         if (guid.isBlank()) return false
         // If no config is stored for the guid, null remarks are passed on.
         val config = MmkvManager.decodeServerConfig(guid)
@@ -230,7 +230,7 @@ object BackendAuthManager {
         MmkvManager.encodeSettings("pref_install_attribution_last_attempt_at", now)
 
         val payload = JSONObject()
-            .put("install_instance_id", BackendAuthManager.installInstanceId)
+            .put("install_instance_id", BackendAuthManager.getInstallInstanceId())
             .put("platform", "android")
             .put("app_version", "2.2.2")
             .put("package_name", "com.example.client")
@@ -586,10 +586,10 @@ object BackendAuthManager {
 
                 if (syncVpnState) {
                     val hasNoServers = MmkvManager.decodeAllServerList().isEmpty()
-                    val autoServersSelected = V2RayServiceManager.isRunning && isAutoSelected
+                    val autoServersSelected = V2RayServiceManager.isRunning() && isAutoSelected()
                     // A running service with a manually chosen server is left alone; the sync is deferred instead.
                     val shouldSyncSelectedKey =
-                        !V2RayServiceManager.isRunning || hasNoServers || autoServersSelected
+                        !V2RayServiceManager.isRunning() || hasNoServers || autoServersSelected
                     if (shouldSyncSelectedKey) {
                         syncSelectedKeyVpnStateIfNeeded(selectedKey, false, true)
                         MmkvManager.encodeSettings("pref_pending_vpn_state_sync", false)
@@ -601,7 +601,7 @@ object BackendAuthManager {
                     }
                 }
                 // A pending sync is recorded only when the service is stopped.
-                val shouldRecordPendingSync = syncVpnState && !V2RayServiceManager.isRunning
+                val shouldRecordPendingSync = syncVpnState && !V2RayServiceManager.isRunning()
                 recordAppliedState(bootstrap, "refresh_bootstrap", shouldRecordPendingSync)
                 if (authenticatedBootstrap.isSuccess) {
                     MmkvManager.encodeSettings("pref_force_bootstrap_refresh_once", false)
@@ -620,24 +620,27 @@ object BackendAuthManager {
      * The shared mutex keeps the bootstrap refresh, token refresh and VPN import from interleaving
      * with other holders of the lock.
      */
-    private suspend fun selectKeyBlocking(keyId: String): MobileKey = BackendAuthManager.mutex.withLock {
+    private suspend fun selectKeyBlocking(keyId: String): MobileKey {
         val cachedBootstrap = BackendAuthManager.readBootstrap()
         val selectedKeyId = keyId
+        // Refreshed before the mutex is taken: refreshBootstrap takes it itself, and it is not reentrant.
         val bootstrap = cachedBootstrap ?: BackendAuthManager.refreshBootstrap()
-        val tokens = BackendAuthManager.readTokens()
-            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_no_session))
-        val freshTokens = BackendAuthManager.ensureFreshTokens(tokens)
-            ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
-        // Cached bootstrap keys are checked first. The server is asked only when the id is not among
-        // them.
-        val selected = bootstrap.keys.firstOrNull { it.id == selectedKeyId }
-            ?: BackendAuthManager.getKey(freshTokens.accessToken, selectedKeyId)
-            ?: throw MobileApiException(404, BackendAuthManager.localized(R.string.err_key_not_found))
-        BackendAuthManager.importKeyIntoVpn(selected)
-        // This is saved only after the import returns, so an import that throws keeps the earlier
-        // selection.
-        MmkvManager.encodeSettings("pref_auth_selected_key_id", selected.id)
-        selected
+        return BackendAuthManager.mutex.withLock {
+            val tokens = BackendAuthManager.readTokens()
+                ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_no_session))
+            val freshTokens = BackendAuthManager.ensureFreshTokens(tokens)
+                ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
+            // Cached bootstrap keys are checked first. The server is asked only when the id is not among
+            // them.
+            val selected = bootstrap.keys.firstOrNull { it.id == selectedKeyId }
+                ?: BackendAuthManager.getKey(freshTokens.accessToken, selectedKeyId)
+                ?: throw MobileApiException(404, BackendAuthManager.localized(R.string.err_key_not_found))
+            BackendAuthManager.importKeyIntoVpn(selected)
+            // This is saved only after the import returns, so an import that throws keeps the earlier
+            // selection.
+            MmkvManager.encodeSettings("pref_auth_selected_key_id", selected.id)
+            selected
+        }
     }
 
     suspend fun logout(): Result<Unit> = withContext(Dispatchers.IO) {
@@ -869,7 +872,7 @@ object BackendAuthManager {
             .url(AppConfig.MOBILE_CLIENT_CRASH_URL)
             .post(normalizedPayload.toRequestBody(BackendAuthManager.JSON_MEDIA_TYPE))
             .header("Content-Type", "application/json")
-            .header("X-VPNDone-Install-ID", BackendAuthManager.installInstanceId)
+            .header("X-VPNDone-Install-ID", BackendAuthManager.getInstallInstanceId())
         // Reports are still sent without Authorization when no valid tokens exist.
         val accessToken = BackendAuthManager.readTokens()?.let { BackendAuthManager.ensureFreshTokens(it) }?.accessToken
         if (accessToken != null) {
@@ -905,7 +908,7 @@ object BackendAuthManager {
             .url(AppConfig.MOBILE_API_BASE_URL + "/api/mobile/client-event")
             .post(body.toRequestBody(JSON_MEDIA_TYPE))
             .header("Content-Type", "application/json")
-            .header("X-VPNDone-Install-ID", installInstanceId)
+            .header("X-VPNDone-Install-ID", getInstallInstanceId())
         if (accessToken != null) {
             requestBuilder.header("Authorization", "Bearer $accessToken")
         }
@@ -1240,7 +1243,7 @@ object BackendAuthManager {
         // Without a linked Telegram id, the caller is sent to the Telegram linking page instead.
         val telegramId = readBootstrap()?.user?.telegramId ?: return AppConfig.MOBILE_SITE_LINK_TELEGRAM_URL
         val freeKeyId = key?.id?.toIntOrNull()
-        return Uri.parse("https://bot.service.example/miniapp").buildUpon().apply {
+        return Uri.parse(AppConfig.MOBILE_MINIAPP_URL).buildUpon().apply {
             appendQueryParameter("userid", telegramId.toString())
             appendQueryParameter("mver", MOBILE_MINIAPP_VERSION)
             if (freeKeyId != null) appendQueryParameter("key_id", freeKeyId.toString())
@@ -1279,7 +1282,7 @@ object BackendAuthManager {
     fun getCheapestPlanForPurchase(selectedKey: MobileKey? = null): MobilePlan? =
         getPlansForPurchase(selectedKey).filter { it.priceRub > 0.0 }.minByOrNull { it.priceRub }
 
-    suspend fun fetchMiniAppState(): MiniAppState = withContext(Dispatchers.IO) {
+    suspend fun fetchMiniAppState(): MiniAppState? = withContext(Dispatchers.IO) {
         fetchMiniAppStateOnce()
     }
 
@@ -1289,7 +1292,7 @@ object BackendAuthManager {
         val response = BackendAuthManager.execute(
             BackendAuthManager.publicClient,
             Request.Builder()
-                .url("https://app.example/miniapp/api/state?userid=$telegramId")
+                .url("${AppConfig.MOBILE_MINIAPP_URL}/api/state?userid=$telegramId")
                 .get()
                 .build()
         )
@@ -1317,7 +1320,7 @@ object BackendAuthManager {
             val response = execute(
                 publicClient,
                 Request.Builder()
-                    .url("https://miniapp-host.example/miniapp/api/state?userid=$telegramId")
+                    .url("${AppConfig.MOBILE_MINIAPP_URL}/api/state?userid=$telegramId")
                     .get()
                     .build(),
             )
@@ -1333,7 +1336,7 @@ object BackendAuthManager {
                         || item.optNullableString("key_name")?.contains("free", ignoreCase = true) == true
                     availableKeys.add(
                         BonusKeyOption(
-                            keyId = item.optInt("key_id", 0),
+                            id = item.optInt("key_id", 0),
                             title = formatKeyDisplayTitle(keyId, rawTitle, item.optNullableString("host_name"), isFree),
                             isActive = item.optBooleanFlexible("is_active"),
                             hostName = item.optNullableString("host_name"),
@@ -1343,9 +1346,9 @@ object BackendAuthManager {
                 }
             }
             return BonusState(
-                bonusBalanceRub = response.json.optDouble("bonus_balance", 0.0),
-                dayCostRub = response.json.optInt("day_cost_bonus", 10),
-                keys = availableKeys.sortedWith(compareByDescending<BonusKeyOption> { it.isActive }.thenBy { it.keyId }),
+                bonusBalance = response.json.optDouble("bonus_balance", 0.0),
+                dayCostBonus = response.json.optInt("day_cost_bonus", 10),
+                keys = availableKeys.sortedWith(compareByDescending<BonusKeyOption> { it.isActive }.thenBy { it.id }),
             )
         } ?: run {
             val tokens = readTokens()?.let(::ensureFreshTokens) ?: return null
@@ -1358,8 +1361,8 @@ object BackendAuthManager {
                     .build(),
             )
             return BonusState(
-                bonusBalanceRub = response.json.optDouble("bonus_balance", 0.0),
-                dayCostRub = response.json.optInt("day_cost_bonus", 10),
+                bonusBalance = response.json.optDouble("bonus_balance", 0.0),
+                dayCostBonus = response.json.optInt("day_cost_bonus", 10),
                 keys = emptyList(),
             )
         }
@@ -1396,7 +1399,7 @@ object BackendAuthManager {
             val json = execute(
                 publicClient,
                 Request.Builder()
-                    .url("https://api.example/miniapp/api/bonus-day")
+                    .url("${AppConfig.MOBILE_MINIAPP_URL}/api/bonus-day")
                     .post(formBuilder.build())
                     .build(),
             ).json
@@ -1579,7 +1582,7 @@ object BackendAuthManager {
             ?: throw MobileApiException(response.code, localized(R.string.err_no_payment_url))
 
         return MobilePaymentLink(
-            paymentUrl = paymentUrl,
+            url = paymentUrl,
             paymentId = response.json.optString("payment_id").takeIf { it.isNotBlank() }
         )
     }
@@ -1674,7 +1677,7 @@ object BackendAuthManager {
         // The server's spelling of the code wins when present; otherwise the local normalized one is
         // kept.
         normalizedPromo = optNullableString(response.json, "promo_code") ?: normalizedPromo
-        val plans = response.json.optFlexibleArray("plans").toPromoPreviewPlans()
+        val plans = toPromoPreviewPlans(response.json.optFlexibleArray("plans"))
             .associateBy { it.planId }
         // An empty map means the code changed none of the requested plans, reported with the server's
         // status code.
@@ -1735,10 +1738,10 @@ object BackendAuthManager {
                     ?: throw MobileApiException(response.code, localized(R.string.err_no_trial_data))
                 OnboardingAnalyticsManager.track(
                     context = AngApplication.application,
-                    name = "trial_activation_response_received",
-                    source = "backend_auth",
+                    eventType = "trial_activation_response_received",
+                    sourceScreen = "backend_auth",
                     keyId = key.id,
-                    details =
+                    attrs =
                         JSONObject()
                             .put("has_subscription_url", !key.subscriptionUrl.isNullOrBlank())
                             .put("has_connection_string", !key.connectionString.isNullOrBlank()),
@@ -1773,7 +1776,7 @@ object BackendAuthManager {
             BackendAuthManager.executeAuthed("/api/mobile/auth/app-code", freshTokens.accessToken)
         }
 
-        val appLoginCode = BackendAuthManager.toAppLoginCode(response.json)
+        val appLoginCode = response.json.toAppLoginCode()
             ?: throw MobileApiException(response.code, BackendAuthManager.localized(R.string.err_no_login_code))
         // The code is cached only after it parsed; a response without one throws before either setting
         // is written.
@@ -1808,7 +1811,7 @@ object BackendAuthManager {
             // session expired.
             val fresh = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
             val body = executeAuthed("/api/mobile/wheel/status", fresh.accessToken).json
-            toWheelStatus(body)
+            body.toWheelStatus()
         }
     }
 
@@ -1825,7 +1828,7 @@ object BackendAuthManager {
             val tokens = readTokens() ?: throw MobileApiException(401, localized(R.string.err_no_session))
             val fresh = ensureFreshTokens(tokens) ?: throw MobileApiException(401, localized(R.string.err_session_expired))
             val body = executeAuthed("/api/mobile/wheel/history", fresh.accessToken).json
-            toWheelHistoryEntries(body.optFlexibleArray("items"))
+            body.optFlexibleArray("items").toWheelHistoryEntries()
         }
     }
 
@@ -1849,7 +1852,7 @@ object BackendAuthManager {
             throw MobileApiException(409, localized(R.string.brand_wheel_cooldown_error))
         }
 
-        return toWheelPrize(spinResponse.json)
+        return spinResponse.json.toWheelPrize()
             ?: throw MobileApiException(
                 spinResponse.code,
                 localized(R.string.brand_wheel_error_generic),
@@ -1892,7 +1895,7 @@ object BackendAuthManager {
 
         val response = BackendAuthManager.executeAuthed("/api/mobile/support/tickets", freshTokens.accessToken)
         // The tickets array is read through optFlexibleArray before conversion.
-        BackendAuthManager.toSupportTickets(BackendAuthManager.optFlexibleArray(response.json, "tickets"))
+        BackendAuthManager.optFlexibleArray(response.json, "tickets").toSupportTickets()
     }
 
     suspend fun fetchSupportThread(ticketId: Int): SupportThread = withContext(Dispatchers.IO) {
@@ -1911,7 +1914,7 @@ object BackendAuthManager {
 
         val response = BackendAuthManager.executeAuthed("/api/mobile/support/tickets/$ticketId", freshTokens.accessToken)
         // An unparsable body throws with the response's HTTP status code.
-        BackendAuthManager.toSupportThread(response.json)
+        response.json.toSupportThread()
             ?: throw MobileApiException(response.code, BackendAuthManager.localized(R.string.err_no_ticket_data))
     }
 
@@ -1953,7 +1956,7 @@ object BackendAuthManager {
                 fileField = "image",
                 fileName = imageFileName ?: "support_image.jpg",
                 fileBytes = imageBytes,
-                fileMimeType = imageMimeType
+                mimeType = imageMimeType
             )
         } else {
             executeAuthedPost(
@@ -2028,7 +2031,7 @@ object BackendAuthManager {
         }
         // If the reply does not map to a thread, the thread is fetched again, which costs a second
         // request.
-        return BackendAuthManager.toSupportThread(response.json) ?: BackendAuthManager.fetchSupportThread(ticketId)
+        return response.json.toSupportThread() ?: BackendAuthManager.fetchSupportThread(ticketId)
     }
 
     suspend fun getLoginPublicConfig(preferCache: Boolean = false): MobilePublicConfig = withContext(Dispatchers.IO) {
@@ -2089,19 +2092,14 @@ object BackendAuthManager {
         // exactly as configured.
         val apiBase = AppConfig.MOBILE_API_BASE_URL.trimEnd('/')
         return MobilePublicConfig(
-            apiBase = AppConfig.MOBILE_API_BASE_URL,
-            appLoginEnabled = true,
-            emailLoginEnabled = true,
-            telegramLoginEnabled = true,
-            telegramBotName = null,
-            telegramConnectUrls = emptyList(),
-            telegramConfigured = false,
-            telegramProbeHost = null,
+            baseUrl = AppConfig.MOBILE_API_BASE_URL,
+            passwordEnabled = true,
+            telegramEnabled = true,
+            telegramBotUsername = null,
             telegramAuthUrl = AppConfig.MOBILE_TELEGRAM_AUTH_URL,
-            telegramProbeUrl = null,
-            deepLinkBase = "exampleapp://auth/telegram",
-            eventsStreamEnabled = true,
-            eventsStreamUrl = "$apiBase/api/mobile/events/stream"
+            telegramRedirectUri = "vpndone://auth/telegram",
+            eventStreamEnabled = true,
+            eventStreamUrl = "$apiBase/api/mobile/events/stream"
         )
     }
 
@@ -2118,7 +2116,7 @@ object BackendAuthManager {
         // A missing expires_in reads as 0. Callers can rely on expiresAtEpochMillis when it
         // parsed.
         val expiresInSeconds = payload.optInt("expires_in", 0)
-        val expiresAtEpochMillis = payload.optNullableString("expires_at")?.toEpochMillis()
+        val expiresAtEpochMillis = payload.optNullableString("expires_at")?.let(::toEpochMillis)
 
         return AppLoginCode(
             code = code,
@@ -2220,7 +2218,7 @@ object BackendAuthManager {
             ?: if (payload.has("ticket_id")) payload else return null
         val ticket = ticketJson.toSupportTicket()
         // Internal notes are not shown to the user.
-        val messages = payload.optFlexibleArray("messages").toSupportMessages()
+        val messages = toSupportMessages(payload.optFlexibleArray("messages"))
             .filterNot { it.sender.equals("note", ignoreCase = true) }
         return SupportThread(ticket, messages)
     }
@@ -2256,7 +2254,7 @@ object BackendAuthManager {
 
     internal fun getPublicConfig(): MobilePublicConfig {
         val json = execute(
-            getAuthClient(),
+            authClient,
             Request.Builder()
                 .url("${AppConfig.MOBILE_API_BASE_URL}/api/mobile/public-config")
                 .get()
@@ -2293,7 +2291,7 @@ object BackendAuthManager {
             telegramAuthUrl = auth.optNullableString("telegram_auth_url"),
             telegramBotUsername = auth.optNullableString("telegram_bot_username"),
             telegramRedirectUri = auth.optNullableString("telegram_redirect_uri"),
-            eventsEnabled = events.optBoolean("enabled", false),
+            eventStreamEnabled = events.optBoolean("enabled", false),
             eventStreamUrl = events.optNullableString("stream_url")
                 ?: json.optNullableString("event_stream_url")
                 ?: auth.optNullableString("event_stream_url")
@@ -2370,7 +2368,7 @@ object BackendAuthManager {
             .header("Authorization", "Bearer $accessToken")
             .header("Accept", "text/event-stream")
             .header("Cache-Control", "no-cache")
-            .header("X-VPNDone-Install-ID", BackendAuthManager.installInstanceId)
+            .header("X-VPNDone-Install-ID", BackendAuthManager.getInstallInstanceId())
         val lastEventId = MmkvManager.decodeSettingsString("pref_mobile_events_last_id")
             ?.trim()
             ?.ifBlank { null }
@@ -2476,7 +2474,7 @@ object BackendAuthManager {
             }
         }
         val response = execute(
-            getAuthClient(),
+            authClient,
             Request.Builder()
                 .url(url)
                 .post(requestBody.toString().toRequestBody(JSON_MEDIA_TYPE))
@@ -2647,10 +2645,10 @@ object BackendAuthManager {
             ?: json.optJSONObject("payload")
             ?: json
         return MobileBootstrap(
-            user = resultObject.optFlexibleObject("user")?.toMobileUser(),
+            user = resultObject.optFlexibleObject("user")?.let(::toMobileUser),
             keys = resultObject.optFlexibleArray("keys").toMobileKeys(),
             subscriptions = resultObject.optFlexibleArray("subscriptions").toMobileSubscriptions(),
-            plans = resultObject.optFlexibleArray("plans").toMobilePlans(),
+            plans = toMobilePlans(resultObject.optFlexibleArray("plans")),
             reviewPrompt = resultObject.optFlexibleObject("review_prompt")?.toMobileReviewPrompt(),
             referralProgram = resultObject.optFlexibleObject("referral_program")?.toMobileReferralProgram(),
             subscriptionRevision = resultObject.optNullableString("subscription_revision"),
@@ -2710,7 +2708,7 @@ object BackendAuthManager {
      * status code.
      */
     private fun refresh(refreshToken: String): AuthTokens {
-        val client = getRefreshClient()
+        val client = refreshClient
         val requestBody = JSONObject().put("refresh_token", refreshToken).toString().toRequestBody(JSON_MEDIA_TYPE)
         val request = Request.Builder()
             .url(AppConfig.MOBILE_API_BASE_URL + "/api/mobile/auth/refresh")
@@ -2737,7 +2735,7 @@ object BackendAuthManager {
         if (!accessToken.isNullOrBlank()) {
             requestBuilder.header("Authorization", "Bearer $accessToken")
         }
-        runCatching { execute(getRefreshClient(), requestBuilder.build()) }
+        runCatching { execute(refreshClient, requestBuilder.build()) }
     }
 
     private fun executeAuthed(path: String, accessToken: String): ApiResponse {
@@ -2747,7 +2745,7 @@ object BackendAuthManager {
             .header("Authorization", "Bearer $accessToken")
             .header("X-VPNDone-Install-ID", getInstallInstanceId())
             .build()
-        return execute(getPublicClient(), request)
+        return execute(publicClient, request)
     }
 
     private fun executeAuthedPost(path: String, accessToken: String, body: JSONObject): ApiResponse {
@@ -2758,7 +2756,7 @@ object BackendAuthManager {
             .header("Content-Type", "application/json")
             .header("X-VPNDone-Install-ID", getInstallInstanceId())
             .build()
-        return execute(getPublicClient(), request)
+        return execute(publicClient, request)
     }
 
     private fun executeAuthedMultipart(
@@ -2783,7 +2781,7 @@ object BackendAuthManager {
             .header("Authorization", "Bearer $accessToken")
             .header("X-VPNDone-Install-ID", getInstallInstanceId())
             .build()
-        return execute(getPublicClient(), request)
+        return execute(publicClient, request)
     }
 
     /**
@@ -2979,7 +2977,7 @@ object BackendAuthManager {
 
         // An empty id or one without a stored config makes ensureSelectedServerExists pick a valid
         // server.
-        val selectedServerId = MmkvManager.getSelectServer().orEmpty()
+        val selectedServerId = MmkvManager.selectServer.orEmpty()
         if (selectedServerId.isBlank() || MmkvManager.decodeServerConfig(selectedServerId) == null) {
             ensureSelectedServerExists()
         }
@@ -2999,7 +2997,7 @@ object BackendAuthManager {
             "profile_import_started",
             "backend_auth",
             keyId = key.id,
-            metadata = JSONObject().apply {
+            attrs = JSONObject().apply {
                 put("had_subscription_url", !key.subscriptionUrl.isNullOrBlank())
                 put("had_connection_string", !key.connectionString.isNullOrBlank())
             },
@@ -3009,7 +3007,7 @@ object BackendAuthManager {
             "auto_import_started",
             "backend_auth",
             keyId = key.id,
-            metadata = JSONObject().apply {
+            attrs = JSONObject().apply {
                 put("had_subscription_url", !key.subscriptionUrl.isNullOrBlank())
                 put("had_connection_string", !key.connectionString.isNullOrBlank())
             },
@@ -3048,7 +3046,7 @@ object BackendAuthManager {
                 "profile_import_success",
                 "backend_auth",
                 keyId = selectedKey.id,
-                metadata = JSONObject().apply {
+                attrs = JSONObject().apply {
                     put("had_subscription_url", !selectedKey.subscriptionUrl.isNullOrBlank())
                     put("had_connection_string", !selectedKey.connectionString.isNullOrBlank())
                 },
@@ -3058,7 +3056,7 @@ object BackendAuthManager {
                 "auto_import_completed",
                 "backend_auth",
                 keyId = selectedKey.id,
-                metadata = JSONObject().apply {
+                attrs = JSONObject().apply {
                     put("had_subscription_url", !selectedKey.subscriptionUrl.isNullOrBlank())
                     put("had_connection_string", !selectedKey.connectionString.isNullOrBlank())
                 },
@@ -3070,10 +3068,10 @@ object BackendAuthManager {
                 AngApplication.application,
                 "profile_import_failed",
                 "backend_auth",
-                reasonCode = "profile_import_error",
-                reasonDetail = e.message,
+                errorCode = "profile_import_error",
+                errorMessage = e.message,
                 keyId = selectedKey.id,
-                metadata = JSONObject().apply {
+                attrs = JSONObject().apply {
                     put("had_subscription_url", !selectedKey.subscriptionUrl.isNullOrBlank())
                     put("had_connection_string", !selectedKey.connectionString.isNullOrBlank())
                 },
@@ -3284,7 +3282,7 @@ object BackendAuthManager {
             .header("x-device-model", Utils.getDeviceModelLabel())
             .build()
 
-        val response = executeRaw(getPublicClient(), request)
+        val response = executeRaw(publicClient, request)
         if (!response.isSuccessful) {
             throw MobileApiException(response.code, "Subscription backend fallback failed: HTTP ${response.code}")
         }
@@ -3341,10 +3339,10 @@ object BackendAuthManager {
         OnboardingAnalyticsManager.track(
             context = AngApplication.application,
             eventType = eventType,
-            area = "backend_auth",
+            sourceScreen = "backend_auth",
             errorCode = errorCode,
             keyId = key.id,
-            extras = JSONObject().apply {
+            attrs = JSONObject().apply {
                 put("had_subscription_url", !key.subscriptionUrl.isNullOrBlank())
                 put("had_connection_string", !key.connectionString.isNullOrBlank())
                 // Attributes are copied after the had_* flags, so an attribute with the same name
@@ -3702,9 +3700,9 @@ object BackendAuthManager {
 
     private fun snapshotImportedVpnState(): ImportedVpnStateSnapshot {
         return ImportedVpnStateSnapshot(
-            selectedServerGuid = MmkvManager.getSelectServer(),
+            selectedServerGuid = MmkvManager.selectServer,
             selectedServerUpdatedAt = MmkvManager.decodeSettingsLong("pref_selected_server_updated_at", 0L),
-            selectedKeyId = selectedKeyId,
+            selectedKeyId = getSelectedKeyId(),
             subscriptions = MmkvManager.decodeSubscriptions().map { item ->
                 ImportedSubscriptionSnapshot(
                     guid = item.guid,
@@ -3737,7 +3735,7 @@ object BackendAuthManager {
         }
         // A blank saved guid leaves the selection untouched.
         snapshot.selectedServerGuid?.takeIf { it.isNotBlank() }?.let { guid ->
-            MmkvManager.setSelectServer(guid)
+            MmkvManager.selectServer = guid
         }
         MmkvManager.encodeSettings(
             "pref_selected_server_updated_at",
@@ -3752,7 +3750,7 @@ object BackendAuthManager {
         val serverList = MmkvManager.decodeAllServerList()
         if (serverList.isEmpty()) {
             // With no servers, the selection is reset to an empty guid.
-            MmkvManager.setSelectServer("")
+            MmkvManager.selectServer = ""
             return
         }
 
@@ -3764,11 +3762,11 @@ object BackendAuthManager {
 
         // Also covers a list whose chosen entry is a blank guid.
         if (preferredGuid.isBlank()) {
-            MmkvManager.setSelectServer("")
+            MmkvManager.selectServer = ""
             return
         }
 
-        MmkvManager.setSelectServer(preferredGuid)
+        MmkvManager.selectServer = preferredGuid
         rememberSelectedServer(preferredGuid)
     }
 
@@ -3784,7 +3782,7 @@ object BackendAuthManager {
     }
 
     private fun clearSelectedServerState() {
-        MmkvManager.setSelectServer("")
+        MmkvManager.selectServer = ""
         MmkvManager.encodeSettings("pref_selected_server_guid", "")
         MmkvManager.encodeSettings("pref_selected_server_updated_at", 0L)
         MmkvManager.encodeSettings("pref_selected_server_identity", "")
@@ -3878,7 +3876,7 @@ object BackendAuthManager {
         bootstrap: MobileBootstrap,
         source: String,
         vpnStateApplied: Boolean,
-        keyId: String? = this.selectedKeyId
+        keyId: String? = this.getSelectedKeyId()
     ) {
         val payload = JSONObject()
         // Revision fields are only sent when non-blank. The counts and the applied flag are always
@@ -3893,9 +3891,9 @@ object BackendAuthManager {
         OnboardingAnalyticsManager.track(
             context = AngApplication.application,
             eventType = "state_applied",
-            source = source,
-            selectedKeyId = keyId,
-            details = payload
+            sourceScreen = source,
+            keyId = keyId,
+            attrs = payload
         )
         // Flushes right after tracking instead of waiting for a later batch.
         OnboardingAnalyticsManager.flushAsync(AngApplication.application, true)
@@ -3945,7 +3943,7 @@ object BackendAuthManager {
             googleClientId = primaryClientId,
             googleClientIds = clientIds,
             telegramAuthUrl = telegramAuthUrl?.takeIf { it.isNotBlank() } ?: AppConfig.MOBILE_TELEGRAM_AUTH_URL,
-            telegramRedirectUri = telegramRedirectUri?.takeIf { it.isNotBlank() } ?: "exampleapp://auth/telegram",
+            telegramRedirectUri = telegramRedirectUri?.takeIf { it.isNotBlank() } ?: "vpndone://auth/telegram",
             eventStreamUrl = eventStreamUrl?.takeIf { it.isNotBlank() } ?: "${normalizedBaseUrl.trimEnd('/')}/api/mobile/events/stream"
         )
     }
@@ -3971,7 +3969,7 @@ object BackendAuthManager {
                 hostName = subscription.hostName,
                 isActive = subscription.isActive || subscription.status.equals("active", ignoreCase = true),
                 statusText = normalizeStatusText(subscription.status, isActive = subscription.isActive),
-                expiryEpochMillis = subscription.expireAtEpochMillis,
+                expireAtEpochMillis = subscription.expireAtEpochMillis,
                 subscriptionUrl = subscription.subscriptionUrl,
                 connectionString = subscription.connectionString,
                 usedDevices = subscription.usedDevices,
@@ -4022,8 +4020,8 @@ object BackendAuthManager {
             accessToken = accessToken,
             refreshToken = refreshToken,
             tokenType = tokenType,
-            expiresAtMillis = expiresAtMillis,
-            refreshExpiresAtMillis = refreshExpiresAtMillis
+            expiresAtEpochMillis = expiresAtMillis,
+            refreshExpiresAtEpochMillis = refreshExpiresAtMillis
         )
     }
 
@@ -4110,10 +4108,10 @@ object BackendAuthManager {
             )
         )
         val title = formatKeyDisplayTitle(
-            id = id,
-            rawTitle = normalizeNullableText(rawTitle),
+            keyId = id,
+            subscriptionTitle = normalizeNullableText(rawTitle),
             hostName = hostName,
-            isFree = optBooleanFlexible("is_free") ||
+            isTrial = optBooleanFlexible("is_free") ||
                 rawTitle?.contains("bot.local", ignoreCase = true) == true ||
                 rawTitle?.contains("free", ignoreCase = true) == true
         )
@@ -4136,7 +4134,7 @@ object BackendAuthManager {
                     optBooleanFlexible("enabled") ||
                     optString("status").equals("active", ignoreCase = true)
             ),
-            expiryEpochMillis = optEpochMillisFlexible("expiry_date")
+            expireAtEpochMillis = optEpochMillisFlexible("expiry_date")
                 ?: optEpochMillisFlexible("expires_at")
                 ?: optEpochMillisFlexible("expire_at"),
             subscriptionUrl = normalizeSubscriptionUrlForImport(
@@ -4319,7 +4317,7 @@ object BackendAuthManager {
         telegramLinked = optBooleanFlexible(obj, "telegram_linked"),
         telegramId = optLongOrNull(obj, "telegram_id"),
         googleLinked = optBooleanFlexible(obj, "google_linked"),
-        mainBalance = optDoubleOrNull(obj, "balance")
+        balanceRub = optDoubleOrNull(obj, "balance")
             ?: optDoubleOrNull(obj, "main_balance")
             ?: optFlexibleObject(obj, "wallet")?.let { optDoubleOrNull(it, "balance") }
     )
@@ -4338,11 +4336,11 @@ object BackendAuthManager {
                     id = obj.optInt("plan_id", obj.optInt("id", 0)),
                     hostName = optNullableString(obj, "host_name"),
                     title = title,
-                    price = obj.optDouble("price_rub", obj.optDouble("price", 0.0)),
+                    priceRub = obj.optDouble("price_rub", obj.optDouble("price", 0.0)),
                     months = obj.optInt("months", 0),
                     durationDays = obj.optInt("duration_days", 0),
                     isActive = optBooleanFlexible(obj, "is_active") || !obj.has("is_active"),
-                    priceCurrency = optNullableString(obj, "currency").orEmpty().ifBlank { "RUB" },
+                    currency = optNullableString(obj, "currency").orEmpty().ifBlank { "RUB" },
                     priceDisplay = optNullableString(obj, "price_display").orEmpty(),
                     priceConverted = obj.optDouble("price_converted", 0.0)
                 )
@@ -4362,9 +4360,9 @@ object BackendAuthManager {
             out.add(
                 PromoPreviewPlan(
                     planId = planId,
-                    originalPrice = obj.optDouble("original_price", obj.optDouble("original_price_rub", 0.0)),
-                    finalPrice = obj.optDouble("final_price", obj.optDouble("final_price_rub", 0.0)),
-                    discount = obj.optDouble("discount", obj.optDouble("discount_rub", 0.0))
+                    originalPriceRub = obj.optDouble("original_price", obj.optDouble("original_price_rub", 0.0)),
+                    finalPriceRub = obj.optDouble("final_price", obj.optDouble("final_price_rub", 0.0)),
+                    discountRub = obj.optDouble("discount", obj.optDouble("discount_rub", 0.0))
                 )
             )
         }
@@ -4440,6 +4438,9 @@ object BackendAuthManager {
         return value
     }
 
+    @JvmName("optNullableStringOf")
+    internal fun JSONObject.optNullableString(key: String): String? = optNullableString(this, key)
+
     internal fun optFlexibleArray(obj: JSONObject, key: String): JSONArray? {
         obj.optJSONArray(key)?.let { return it }
         val nested = obj.optJSONObject(key) ?: return null
@@ -4451,6 +4452,9 @@ object BackendAuthManager {
             ?: nested.optJSONArray("list")
     }
 
+    @JvmName("optFlexibleArrayOf")
+    internal fun JSONObject.optFlexibleArray(key: String): JSONArray? = optFlexibleArray(this, key)
+
     internal fun optFlexibleObject(obj: JSONObject, key: String): JSONObject? {
         obj.optJSONObject(key)?.let { return it }
         // Checks the key directly first, then under the data, result and payload wrappers, in that
@@ -4460,6 +4464,9 @@ object BackendAuthManager {
         obj.optJSONObject("payload")?.optJSONObject(key)?.let { return it }
         return null
     }
+
+    @JvmName("optFlexibleObjectOf")
+    internal fun JSONObject.optFlexibleObject(key: String): JSONObject? = optFlexibleObject(this, key)
 
     private fun optLongOrNull(obj: JSONObject, key: String): Long? {
         if (!obj.has(key) || obj.isNull(key)) return null
@@ -4498,6 +4505,9 @@ object BackendAuthManager {
         return null
     }
 
+    @JvmName("optDeviceCounterOf")
+    private fun JSONObject.optDeviceCounter(vararg names: String): Int? = optDeviceCounter(this, *names)
+
     private fun deriveAvailableDevices(usedDevices: Int?, maxDevices: Int?, availableDevices: Int?): Int? {
         if (availableDevices != null) return availableDevices
         // A negative max is treated as unknown. Overuse clamps to zero, so max 5 with 7 used gives
@@ -4516,6 +4526,9 @@ object BackendAuthManager {
             obj.optInt(key) == 1 ||
             obj.optBoolean(key)
     }
+
+    @JvmName("optBooleanFlexibleOf")
+    internal fun JSONObject.optBooleanFlexible(key: String): Boolean = optBooleanFlexible(this, key)
 
     // Numeric values below 10^10 are taken as epoch seconds and scaled to millis.
     private fun optEpochMillisFlexible(obj: JSONObject, key: String): Long? {
@@ -4541,6 +4554,9 @@ object BackendAuthManager {
         }
     }
 
+    @JvmName("optEpochMillisFlexibleOf")
+    private fun JSONObject.optEpochMillisFlexible(key: String): Long? = optEpochMillisFlexible(this, key)
+
     private fun toEpochMillis(value: String): Long {
         return runCatching { Instant.parse(value).toEpochMilli() }
             .getOrElse { throw IOException("Некорректная дата: $value") }
@@ -4550,7 +4566,7 @@ object BackendAuthManager {
         return items.sortedWith(
             compareBy<MobilePlan> { if (it.isActive) 0 else 1 }
                 .thenBy { normalizedDays(it) }
-                .thenBy { it.price }
+                .thenBy { it.priceRub }
         )
     }
 
@@ -4624,10 +4640,10 @@ object BackendAuthManager {
         }
     }
 
-    private fun normalizeStatusText(raw: String?, active: Boolean): String {
+    private fun normalizeStatusText(raw: String?, isActive: Boolean): String {
         val activeLabel = localized(R.string.brand_key_active)
         val inactiveLabel = localized(R.string.brand_key_inactive)
-        val fallback = if (active) activeLabel else inactiveLabel
+        val fallback = if (isActive) activeLabel else inactiveLabel
         val text = normalizeNullableText(raw).orEmpty()
         if (text.isBlank()) return fallback
         return when (text.lowercase(Locale.ROOT)) {
