@@ -2983,7 +2983,7 @@ object BackendAuthManager {
         }
     }
 
-    private const val SELECTED_KEY_ID = "pref_auth_selected_key_id"
+    private const val SELECTED_KEY_ID = PREF_AUTH_SELECTED_KEY_ID
 
     private suspend fun importKeyIntoVpn(key: MobileKey) {
         // Snapshot before any import attempt so that a failure on every attempt can put the VPN

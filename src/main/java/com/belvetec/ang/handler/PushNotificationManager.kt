@@ -66,7 +66,7 @@ object PushNotificationManager {
                      return@launch
                  }
                  BackendAuthManager.registerPushToken(
-                     token = normalizedToken,
+                     pushToken = normalizedToken,
                      appVersion = "2.2.2",
                      deviceName = buildDeviceName(),
                  )

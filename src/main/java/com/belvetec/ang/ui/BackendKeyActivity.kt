@@ -71,10 +71,10 @@ class BackendKeyActivity : BaseActivity() {
             val refreshed = runCatching {
                 // The cached bootstrap is reused unless the manager asks for a refresh; a refresh
                 // always requests keys.
-                if (bootstrap?.keys?.isNotEmpty() == true && !BackendAuthManager.shouldRefreshBootstrap(requireKeys = true, requireSelectedKey = true)) {
+                if (bootstrap?.keys?.isNotEmpty() == true && !BackendAuthManager.shouldRefreshBootstrap(requireKeys = true)) {
                     bootstrap
                 } else {
-                    BackendAuthManager.refreshBootstrap(includeKeys = true)
+                    BackendAuthManager.refreshBootstrap()
                 }
             }.onFailure { throwable ->
                 hideLoading()
@@ -97,7 +97,7 @@ class BackendKeyActivity : BaseActivity() {
     }
 
     private fun renderKeys(keys: List<MobileKey>) {
-        adapter.submit(keys, BackendAuthManager.selectedKeyId)
+        adapter.submit(keys, BackendAuthManager.getSelectedKeyId())
         binding.recyclerView.isVisible = keys.isNotEmpty()
     }
 }

@@ -77,7 +77,7 @@ class BonusActivity : BaseActivity() {
         lifecycleScope.launch {
             // Use the cached bootstrap unless it is stale, otherwise try a fresh one.
             val bootstrap = BackendAuthManager.readBootstrap()
-                ?.takeUnless { BackendAuthManager.shouldRefreshBootstrap(linked = true) }
+                ?.takeUnless { BackendAuthManager.shouldRefreshBootstrap(requireUser = true) }
                 ?: runCatching { BackendAuthManager.refreshBootstrap() }.getOrNull()
             // A previously selected key takes priority; otherwise the first key from the bootstrap
             // is used, or none if the bootstrap could not be read or refreshed.

@@ -105,7 +105,7 @@ class LoginActivity : BaseActivity() {
             } else {
                 showBootstrapState()
                 lifecycleScope.launch {
-                    runCatching { BackendAuthManager.loginWithTelegramPayload(payload) }
+                    runCatching { BackendAuthManager.loginWithTelegramDirect(JSONObject(payload)) }
                         .onSuccess { completeLogin(it) }
                         .onFailure { error ->
                             trackAuthFailure(error)
@@ -283,7 +283,7 @@ class LoginActivity : BaseActivity() {
     private fun handleTelegramCallback(uri: Uri) {
         showBootstrapState()
         lifecycleScope.launch {
-            runCatching { BackendAuthManager.loginWithTelegramCallback(uri) }
+            runCatching { BackendAuthManager.handleTelegramCallback(uri.toString()) }
                 .onSuccess { completeLogin(it) }
                 .onFailure { error ->
                     trackAuthFailure(error)
@@ -557,9 +557,9 @@ class LoginActivity : BaseActivity() {
         val firstImportedServer = MmkvManager.decodeAllServerList()
             .firstOrNull { guid -> MmkvManager.decodeServerConfig(guid) != null }
             ?: return false
-        val selectedServerId = MmkvManager.getSelectServer().orEmpty()
+        val selectedServerId = MmkvManager.selectServer.orEmpty()
         if (selectedServerId.isBlank() || MmkvManager.decodeServerConfig(selectedServerId) == null) {
-            MmkvManager.setSelectServer(firstImportedServer)
+            MmkvManager.selectServer = firstImportedServer
         }
         return true
     }

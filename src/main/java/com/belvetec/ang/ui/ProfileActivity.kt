@@ -23,7 +23,7 @@ class ProfileActivity : BaseActivity() {
         binding.btnBuyKey.setOnClickListener {
             // The purchase screen is opened in "extend" mode when a key is selected, and in "new"
             // mode otherwise.
-            startActivity(RenewKeyActivity.newIntent(this, if (BackendAuthManager.selectedKey != null) "extend" else "new"))
+            startActivity(RenewKeyActivity.newIntent(this, if (BackendAuthManager.getSelectedKey() != null) "extend" else "new"))
         }
         binding.btnProfileSettings.setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java))
@@ -84,7 +84,7 @@ class ProfileActivity : BaseActivity() {
 
         // The hint comes from the manager's selected key, not from bootstrap.keys, so the count
         // and the hint can come from different sources.
-        val selectedKey = BackendAuthManager.selectedKey
+        val selectedKey = BackendAuthManager.getSelectedKey()
         binding.tvKeysCount.text = bootstrap.keys.size.toString()
         binding.tvSelectedKeyHint.text = selectedKey?.title
             ?: getString(R.string.brand_profile_no_keys)

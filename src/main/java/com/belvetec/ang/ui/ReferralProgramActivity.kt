@@ -37,7 +37,7 @@ class ReferralProgramActivity : BaseActivity() {
                 // Refresh when the cached bootstrap lacks a referral program or
                 // shouldRefreshBootstrap asks for it; otherwise reuse the cached copy.
                 if (bootstrap?.referralProgram == null ||
-                    BackendAuthManager.shouldRefreshBootstrap(force = true)) {
+                    BackendAuthManager.shouldRefreshBootstrap(requireReferralProgram = true)) {
                     BackendAuthManager.refreshBootstrap()
                 } else {
                     bootstrap

@@ -143,7 +143,7 @@ class RenewKeyActivity : BaseActivity() {
                     // Without a cache the network fetch always runs. With a cache, applyBootstrap
                     // runs twice: once immediately and once with the result.
                     if (cached == null || BackendAuthManager.shouldRefreshBootstrap(
-                            hasContent = true,
+                            requirePlans = true,
                         )
                     ) {
                         BackendAuthManager.refreshBootstrap()
@@ -301,8 +301,8 @@ class RenewKeyActivity : BaseActivity() {
         lifecycleScope.launch {
             runCatching {
                 BackendAuthManager.previewPromoCode(
-                    code = promoCode,
-                    mode = if (mode == MODE_EXTEND) MODE_EXTEND else MODE_NEW,
+                    promoCode = promoCode,
+                    action = if (mode == MODE_EXTEND) MODE_EXTEND else MODE_NEW,
                     planIds = currentPlans.map { it.id },
                     keyId = if (mode == MODE_EXTEND) selectedRenewKey?.id?.toIntOrNull() else null,
                 )
@@ -396,7 +396,7 @@ class RenewKeyActivity : BaseActivity() {
         val selectedKeyId = if (mode == MODE_EXTEND) selectedRenewKey?.id else null
         val createPayment: suspend () -> MobilePaymentLink = {
             BackendAuthManager.createPayment(
-                mode = resolvedMode,
+                action = resolvedMode,
                 method = selectedMethod,
                 planId = plan.id,
                 keyId = selectedKeyId?.toIntOrNull(),

@@ -25,10 +25,10 @@ class ServerPickerActivity : BaseActivity() {
         ServerPickerAdapter { item ->
             MmkvManager.selectServer = item.guid
             BackendAuthManager.rememberSelectedServerSnapshot(
-                serverGuid = item.guid,
-                serverTitle = item.title,
-                identity = item.identityKey,
-                endpoint = item.endpointKey,
+                guid = item.guid,
+                title = item.title,
+                identityKey = item.identityKey,
+                endpointKey = item.endpointKey,
             )
             // The extras tell the caller the pick was made locally, along with its guid.
             setResult(
@@ -71,7 +71,7 @@ class ServerPickerActivity : BaseActivity() {
         showLoading()
         lifecycleScope.launch {
             runCatching {
-                BackendAuthManager.refreshBootstrap(fetchRemote = true)
+                BackendAuthManager.refreshBootstrap(syncVpnState = true)
             }.onSuccess {
                 loadServers()
             }.onFailure { error ->
