@@ -18,7 +18,7 @@ object AutoBypassManager {
     private val remoteClient by lazy {
         // callTimeout caps the whole call, retries included, at 12 seconds.
         OkHttpClient.Builder()
-            .dns(ResilientDns.getInstance())
+            .dns(ResilientDns.instance)
             .retryOnConnectionFailure(true)
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)

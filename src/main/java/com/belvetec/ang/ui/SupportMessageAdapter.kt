@@ -62,7 +62,7 @@ class SupportMessageAdapter(
         private val client =
             OkHttpClient
                 .Builder()
-                .dns(ResilientDns.getInstance())
+                .dns(ResilientDns.instance)
                 .build()
 
         fun bind(item: SupportMessage) {

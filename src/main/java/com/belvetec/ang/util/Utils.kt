@@ -1,0 +1,106 @@
+package com.belvetec.ang.util
+
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.util.Base64
+import android.util.Log
+import com.belvetec.ang.AppConfig
+import com.belvetec.ang.handler.MmkvManager
+import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+
+object Utils {
+    private const val TAG = "Utils"
+    private const val PREF_HWID = "pref_remnawave_hwid"
+
+    // The app's own web screen and the extras it reads (kept as names: ui/ builds on util/).
+    private const val INTERNAL_WEB_ACTIVITY = "com.belvetec.ang.ui.InternalWebActivity"
+    private const val EXTRA_TARGET_URL = "extra_target_url"
+    private const val EXTRA_POST_URL = "extra_post_url"
+    private const val EXTRA_POST_BODY = "extra_post_body"
+
+    /** The asset's text, or "" when it can't be read. */
+    fun readTextFromAssets(context: Context, fileName: String): String =
+        runCatching { context.assets.open(fileName).bufferedReader().use { it.readText() } }
+            .onFailure { Log.w(TAG, "Asset $fileName not readable", it) }
+            .getOrDefault("")
+
+    /** Opens [uri] in the app that handles it; false when it is blank or nothing opened it. */
+    fun openUri(context: Context, uri: String?): Boolean {
+        if (uri.isNullOrBlank()) return false
+        return runCatching {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }.onFailure { Log.w(TAG, "Can't open $uri", it) }.isSuccess
+    }
+
+    /**
+     * Shows a page the backend sent as HTML (a form that carries the session on to the site) in the
+     * app's web screen, as a data: URL: an outside browser can't be handed a file of this app.
+     */
+    fun openHtmlBridge(context: Context, html: String) {
+        val dataUrl = "data:text/html;charset=utf-8;base64," +
+            Base64.encodeToString(html.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+        context.startActivity(internalWebIntent(context).putExtra(EXTRA_TARGET_URL, dataUrl))
+    }
+
+    /**
+     * Opens the site profile in the app's web screen, signing in with [login] and [password] first
+     * when both are known.
+     */
+    fun openAutoLoginProfile(context: Context, login: String?, password: String?) {
+        val intent = internalWebIntent(context)
+        if (login.isNullOrBlank() || password.isNullOrBlank()) {
+            intent.putExtra(EXTRA_TARGET_URL, AppConfig.MOBILE_SITE_PROFILE_URL)
+        } else {
+            val next = Uri.parse(AppConfig.MOBILE_SITE_PROFILE_URL).path.orEmpty()
+            val body = "login=${urlEncode(login)}&password=${urlEncode(password)}&next=${urlEncode(next)}"
+            intent.putExtra(EXTRA_POST_URL, AppConfig.MOBILE_LOGIN_URL).putExtra(EXTRA_POST_BODY, body)
+        }
+        context.startActivity(intent)
+    }
+
+    private fun internalWebIntent(context: Context): Intent =
+        Intent().setClassName(context, INTERNAL_WEB_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    private fun urlEncode(value: String): String = URLEncoder.encode(value, "UTF-8")
+
+    fun getDarkModeStatus(context: Context): Boolean =
+        context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+    /** Date and time of [epochMs] in the device's locale, e.g. "05.03.2026 14:07". */
+    fun formatTimestamp(epochMs: Long): String =
+        SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(epochMs))
+
+    /**
+     * The device id the backend counts devices by: ANDROID_ID, else a random id made once and
+     * stored, so it stays the same for this install.
+     */
+    fun getRemnawaveHwid(context: Context): String {
+        val androidId = runCatching {
+            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        }.getOrNull()
+        if (!androidId.isNullOrBlank()) return androidId
+        MmkvManager.decodeSettingsString(PREF_HWID)?.takeIf { it.isNotBlank() }?.let { return it }
+        val created = UUID.randomUUID().toString().replace("-", "")
+        MmkvManager.encodeSettings(PREF_HWID, created)
+        return created
+    }
+
+    /** "Manufacturer Model", without the manufacturer twice when the model already starts with it. */
+    fun getDeviceModelLabel(): String {
+        val manufacturer = Build.MANUFACTURER.orEmpty().trim()
+        val model = Build.MODEL.orEmpty().trim()
+        return if (manufacturer.isEmpty() || model.startsWith(manufacturer, ignoreCase = true)) {
+            model
+        } else {
+            "$manufacturer $model".trim()
+        }
+    }
+}
