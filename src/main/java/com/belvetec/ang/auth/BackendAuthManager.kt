@@ -2088,7 +2088,7 @@ object BackendAuthManager {
 
     private fun buildFallbackPublicConfig(): MobilePublicConfig {
         // Trimmed only for building the stream URL, so a base of "base/" gives
-        // "base/api/mobile/events/stream" with no double slash. The apiBase field keeps the value
+        // "base/api/mobile/events/stream" with no double slash. The baseUrl field keeps the value
         // exactly as configured.
         val apiBase = AppConfig.MOBILE_API_BASE_URL.trimEnd('/')
         return MobilePublicConfig(
