@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// A plain Application, so the layouts are checked apart from AngApplication's start-up.
+// AngApplication does not compile yet (pom exclude list), so a plain Application hosts the layouts.
 @Config(application = android.app.Application::class)
 class LayoutInflationTest {
 
