@@ -234,7 +234,8 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
                     "telegram_bot_username" to settings.str("telegram_bot_username"),
                     "telegram_redirect_uri" to settings.str("telegram_redirect_uri")
                 ),
-                "events" to mapOf("enabled" to true, "stream_url" to "${c.base}/api/mobile/events/stream")
+                "events" to mapOf("enabled" to true, "stream_url" to "${c.base}/api/mobile/events/stream"),
+                "backend_fallback_ips" to listOf(c.ex.localAddress.address.hostAddress)
             ))
         }
         on("POST", "/api/mobile/auth/register", auth = false) { c ->
