@@ -14,4 +14,8 @@ data class ProfileItem(
     val publicKey: String? = null,
     val username: String? = null,
     val method: String? = null,
+    /** The user id (vmess, vless) or password (trojan, shadowsocks, socks). */
+    val password: String? = null,
+    /** Guid of the subscription the server came from. */
+    val subscriptionId: String = "",
 )
