@@ -21,6 +21,7 @@ import com.belvetec.ang.handler.OnboardingAnalyticsManager
 import com.belvetec.ang.handler.PushNotificationManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.handler.SubscriptionUpdater
+import com.belvetec.ang.receiver.PackageChangeReceiver
 import es.dmoral.toasty.Toasty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ class AngApplication : MultiDexApplication() {
     private val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val workManagerConfiguration: Configuration = Configuration.Builder()
-        .setDefaultProcessName("com.example.app:bg")
+        .setDefaultProcessName("com.belvetec.ang")
         .build()
 
     /**
@@ -72,7 +73,7 @@ class AngApplication : MultiDexApplication() {
         // Apply the configured night mode.
         SettingsManager.setNightMode()
 
-        // Only the main process runs this start-up work, not the :bg worker process
+        // Only the main process runs this start-up work
         val isMainProcess = isMainProcess()
         if (isMainProcess) {
             BackendConfigManager.refreshAsync()
@@ -90,6 +91,7 @@ class AngApplication : MultiDexApplication() {
             }
 
             SubscriptionUpdater.configure(this)
+            PackageChangeReceiver.register(this)
             PushNotificationManager.synchronize(this)
 
             // Capture the Play install referrer, then resolve install attribution.

@@ -3,6 +3,8 @@ package com.belvetec.ang.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 
 import com.belvetec.ang.handler.AutoBypassManager
 
@@ -28,6 +30,17 @@ class PackageChangeReceiver : BroadcastReceiver() {
     }
 
     companion object {
+        /** Package broadcasts reach only receivers registered at run time; this one lives as long as the app. */
+        fun register(context: Context) {
+            val filter = IntentFilter().apply {
+                addAction(Intent.ACTION_PACKAGE_ADDED)
+                addAction(Intent.ACTION_PACKAGE_REMOVED)
+                addAction(Intent.ACTION_PACKAGE_REPLACED)
+                addDataScheme("package")
+            }
+            ContextCompat.registerReceiver(context.applicationContext, PackageChangeReceiver(), filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
+
         /**
          * SupervisorJob keeps one failed sync from cancelling later ones.
          */
