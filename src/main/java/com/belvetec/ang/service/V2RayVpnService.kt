@@ -88,7 +88,7 @@ class V2RayVpnService : VpnService(), ConnectionMonitor.FailoverHost {
         }
         activeIndex = 0
         tun = runCatching { buildTun(selected.remarks).establish() }
-            .onFailure { Log.w(TAG, "VPN interface not established: ${it.message}") }.getOrNull()
+            .onFailure { Log.w(TAG, "VPN interface not established: ${it.message}") }.getOrNull() ?: return false
         if (!switchCore(candidates.firstOrNull() ?: selectedGuid)) return false
         active = true
         // The core now runs on the current settings.
