@@ -1,0 +1,24 @@
+package com.belvetec.ang
+
+import android.app.Instrumentation
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Base of the tests that run the real app. [AngApplication] puts an [AdSafeInstrumentation] in front
+ * of the host's Instrumentation; under Robolectric the host tracks started activities and tears the
+ * app down through its own Instrumentation, so each test puts that one back after the app has started.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun restoreHostInstrumentation() {
+        val threadClass = Class.forName("android.app.ActivityThread")
+        val thread = threadClass.getMethod("currentActivityThread").invoke(null)
+        val field = threadClass.getDeclaredField("mInstrumentation").apply { isAccessible = true }
+        val current = field.get(thread) as? AdSafeInstrumentation ?: return
+        val original = AdSafeInstrumentation::class.java.getDeclaredField("original").apply { isAccessible = true }
+        field.set(thread, original.get(current) as Instrumentation)
+    }
+}
