@@ -27,7 +27,7 @@ class AppCodeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentViewWithToolbar(
-            view = binding.root,
+            childView = binding.root,
             showHomeAsUp = true,
             title = getString(R.string.brand_app_code_title),
         )

@@ -557,7 +557,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    protected fun toastResolvedError(error: Throwable, fallbackResId: Int = R.string.toast_failure) {
+    fun toastResolvedError(error: Throwable, fallbackResId: Int = R.string.toast_failure) {
         resolveUserFacingErrorMessage(error, fallbackResId)?.let { toast(it) }
     }
 

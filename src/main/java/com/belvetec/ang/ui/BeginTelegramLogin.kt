@@ -3,7 +3,7 @@ package com.belvetec.ang.ui
 import com.belvetec.ang.R
 import com.belvetec.ang.auth.BackendAuthManager
 
-private suspend fun LoginActivity.beginTelegramLogin() {
+internal suspend fun LoginActivity.beginTelegramLogin() {
     // Unlike the web request below, a failure here is not caught in this function.
     val config = resolveImmediatePublicConfig()
     // Direct bot auth is used when enabled and a bot username is configured; otherwise fall back to the web flow.

@@ -182,7 +182,7 @@ class BonusActivity : BaseActivity() {
 
     private fun trackBonusAd(eventType: String, errorCode: String? = null) {
         OnboardingAnalyticsManager.track(this, eventType, "bonus", errorCode,
-            diagnostics = AppodealManager.adDiagnostics(eventType).put("ad_attempt_id", adAttemptId))
+            attrs = AppodealManager.adDiagnostics(eventType).put("ad_attempt_id", adAttemptId))
     }
 
     private fun showAppodealAd() {

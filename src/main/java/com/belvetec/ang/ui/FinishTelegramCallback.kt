@@ -4,7 +4,7 @@ import android.net.Uri
 
 import com.belvetec.ang.auth.BackendAuthManager
 
-private suspend fun LoginActivity.finishTelegramCallback(uri: Uri) {
+internal suspend fun LoginActivity.finishTelegramCallback(uri: Uri) {
     runCatching {
         // The whole callback URI goes to the auth manager as a string.
         BackendAuthManager.handleTelegramCallback(uri.toString())

@@ -374,10 +374,10 @@ class InternalWebActivity : BaseActivity() {
         OnboardingAnalyticsManager.track(
             context = this,
             eventType = eventType,
-            step = "payment_webview",
+            sourceScreen = "payment_webview",
             errorCode = errorCode,
             errorMessage = errorMessage,
-            extra = JSONObject().apply {
+            attrs = JSONObject().apply {
                 put(
                     "host",
                     runCatching { Uri.parse(url.orEmpty()).host.orEmpty() }.getOrDefault("")

@@ -104,15 +104,7 @@ class LoginActivity : BaseActivity() {
                 showAuthState(isLoading = false)
             } else {
                 showBootstrapState()
-                lifecycleScope.launch {
-                    runCatching { BackendAuthManager.loginWithTelegramDirect(JSONObject(payload)) }
-                        .onSuccess { completeLogin(it) }
-                        .onFailure { error ->
-                            trackAuthFailure(error)
-                            showAuthState(isLoading = false)
-                            error.message?.let { toast(it) }
-                        }
-                }
+                lifecycleScope.launch { authenticateWithTelegramPayload(payload) }
             }
         }
 
@@ -180,41 +172,17 @@ class LoginActivity : BaseActivity() {
                 return@setOnClickListener
             }
             showAuthProgressState()
-            lifecycleScope.launch {
-                runCatching { BackendAuthManager.loginWithCode(code) }
-                    .onSuccess { completeLogin(it) }
-                    .onFailure { error ->
-                        trackAuthFailure(error)
-                        showAuthState(isLoading = false)
-                        error.message?.let { toast(it) }
-                    }
-            }
+            lifecycleScope.launch { signInWithCode(code) }
         }
 
         binding.btnGoogleLogin.setOnClickListener {
             showAuthProgressState()
-            lifecycleScope.launch {
-                val publicConfig = resolveImmediatePublicConfig()
-                runCatching { requestAndLoginWithGoogle(publicConfig) }
-                    .onSuccess { completeLogin(it) }
-                    .onFailure { error ->
-                        trackAuthFailure(error)
-                        showAuthState(isLoading = false)
-                        error.message?.let { toast(it) }
-                    }
-            }
+            lifecycleScope.launch { signInWithGoogle() }
         }
 
         binding.btnTelegramLogin.setOnClickListener {
             showAuthProgressState()
-            lifecycleScope.launch {
-                // Always opens the auth screen, using the fallback URL when no config has loaded.
-                val publicConfig = resolveImmediatePublicConfig()
-                telegramAuthLauncher.launch(
-                    Intent(this@LoginActivity, TelegramAuthActivity::class.java)
-                        .putExtra("extra_auth_url", publicConfig.telegramAuthUrl)
-                )
-            }
+            lifecycleScope.launch { beginTelegramLogin() }
         }
     }
 
@@ -282,15 +250,7 @@ class LoginActivity : BaseActivity() {
 
     private fun handleTelegramCallback(uri: Uri) {
         showBootstrapState()
-        lifecycleScope.launch {
-            runCatching { BackendAuthManager.handleTelegramCallback(uri.toString()) }
-                .onSuccess { completeLogin(it) }
-                .onFailure { error ->
-                    trackAuthFailure(error)
-                    showAuthState(isLoading = false)
-                    error.message?.let { toast(it) }
-                }
-        }
+        lifecycleScope.launch { finishTelegramCallback(uri) }
     }
 
     /**
@@ -333,7 +293,7 @@ class LoginActivity : BaseActivity() {
                     this@LoginActivity,
                     "login_access_ready_blocked",
                     "login",
-                    errorCategory = normalizeAuthError(error),
+                    errorCode = normalizeAuthError(error),
                     errorMessage = error.message
                 )
                 OnboardingAnalyticsManager.flushAsync(this@LoginActivity, force = true)
@@ -396,7 +356,7 @@ class LoginActivity : BaseActivity() {
                         this,
                         "trial_activate_failed",
                         "login",
-                        errorCategory = normalizedError,
+                        errorCode = normalizedError,
                         errorMessage = error.message
                     )
                     readyBootstrap = recoverAccessAfterTrialUncertainty(
@@ -443,7 +403,7 @@ class LoginActivity : BaseActivity() {
                     this,
                     "login_access_prepare_failed",
                     "login",
-                    errorCategory = normalizeAuthError(error),
+                    errorCode = normalizeAuthError(error),
                     errorMessage = error.message
                 )
             }
@@ -460,7 +420,7 @@ class LoginActivity : BaseActivity() {
             this,
             "login_access_prepare_failed",
             "login",
-            errorCategory = errorCategory,
+            errorCode = errorCategory,
             errorMessage = lastError?.message
         )
         notifyBootstrapRefresh()
@@ -488,9 +448,9 @@ class LoginActivity : BaseActivity() {
                     this,
                     "login_access_recovery_failed",
                     "login",
-                    errorCategory = normalizeAuthError(error),
+                    errorCode = normalizeAuthError(error),
                     errorMessage = error.message,
-                    extraPayload = JSONObject()
+                    attrs = JSONObject()
                         .put("reason", reason)
                         .put("attempt", attempt + 1)
                 )
@@ -504,7 +464,7 @@ class LoginActivity : BaseActivity() {
                         "login_access_recovery_success",
                         "login",
                         keyId = refreshedBootstrap.keys.firstOrNull()?.id,
-                        extraPayload = JSONObject()
+                        attrs = JSONObject()
                             .put("reason", reason)
                             .put("attempt", attempt + 1)
                     )
@@ -527,7 +487,7 @@ class LoginActivity : BaseActivity() {
                 this,
                 "login_access_prepare_failed",
                 "login",
-                errorCategory = normalizeAuthError(error),
+                errorCode = normalizeAuthError(error),
                 errorMessage = error.message
             )
         }
@@ -608,21 +568,7 @@ class LoginActivity : BaseActivity() {
         // This scope is not tied to the activity, so its work outlives finishAffinity.
         // SupervisorJob keeps one failure from cancelling other launched work.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            if (allowTrialActivation && !hasProvisionedAccess(bootstrap)) {
-                runCatching { autoActivateTrialIfEligible(bootstrap) }
-                    .onSuccess { activationResult ->
-                        activationResult?.let { rememberSuccessfulTrialActivation(it) }
-                    }
-                    .onFailure { error ->
-                        OnboardingAnalyticsManager.track(
-                            this@LoginActivity,
-                            "trial_activate_failed",
-                            "login",
-                            errorCategory = normalizeTrialError(error),
-                            errorMessage = error.message
-                        )
-                    }
-            }
+            runPostLoginTasks(allowTrialActivation, bootstrap)
         }
     }
 
@@ -823,7 +769,7 @@ class LoginActivity : BaseActivity() {
             this,
             "auth_failed",
             "login",
-            errorCategory = normalizeAuthError(error),
+            errorCode = normalizeAuthError(error),
             errorMessage = error.message
         )
     }

@@ -6,7 +6,7 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.OnboardingAnalyticsManager
 import com.belvetec.ang.handler.PushNotificationManager
 
-private suspend fun LoginActivity.runPostLoginTasks(
+internal suspend fun LoginActivity.runPostLoginTasks(
     allowTrialActivation: Boolean,
     bootstrap: MobileBootstrap
 ) {

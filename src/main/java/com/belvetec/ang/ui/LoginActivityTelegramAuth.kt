@@ -3,7 +3,7 @@ package com.belvetec.ang.ui
 import com.belvetec.ang.auth.BackendAuthManager
 import org.json.JSONObject
 
-private suspend fun LoginActivity.authenticateWithTelegramPayload(payloadJson: String) {
+internal suspend fun LoginActivity.authenticateWithTelegramPayload(payloadJson: String) {
     // JSON parse errors and login errors both end up in the failure path below.
     val result = runCatching {
         BackendAuthManager.loginWithTelegramDirect(JSONObject(payloadJson))

@@ -351,8 +351,8 @@ class RenewKeyActivity : BaseActivity() {
         if (paymentCreationInProgress) {
             OnboardingAnalyticsManager.track(
                 context = this,
-                event = "payment_create_duplicate_blocked",
-                screen = "renew",
+                eventType = "payment_create_duplicate_blocked",
+                sourceScreen = "renew",
                 attrs = paymentAnalyticsAttrs(
                     action = if (mode == MODE_EXTEND) MODE_EXTEND else MODE_NEW,
                     plan = selectedPlan,
@@ -385,8 +385,8 @@ class RenewKeyActivity : BaseActivity() {
         bindPaymentButtonState()
         OnboardingAnalyticsManager.track(
             context = this,
-            event = "payment_create_started",
-            screen = "renew",
+            eventType = "payment_create_started",
+            sourceScreen = "renew",
             attrs = paymentAnalyticsAttrs,
         )
         showLoading()
@@ -413,8 +413,8 @@ class RenewKeyActivity : BaseActivity() {
                     bindSelection()
                     OnboardingAnalyticsManager.track(
                         context = this@RenewKeyActivity,
-                        event = "payment_create_success",
-                        screen = "renew",
+                        eventType = "payment_create_success",
+                        sourceScreen = "renew",
                         attrs = paymentAnalyticsAttrs,
                     )
                     // Forced so the result is sent before the app may leave for the browser.
@@ -425,13 +425,13 @@ class RenewKeyActivity : BaseActivity() {
                     }
                     // A true result means the TV path handled the link. Otherwise the link goes to
                     // the browser, and a QR code is the fallback when no app opens the URL.
-                    if (!showPaymentQrIfTv(paymentLink = paymentLink, createPayment = createPayment, onSuccess = onSuccess)) {
+                    if (!showPaymentQrIfTv(link = paymentLink, createLink = createPayment, onPaid = onSuccess)) {
                         // Set before leaving the app, so the browser-return flag is stored before
                         // this screen is paused.
                         MmkvManager.encodeSettings("pref_auth_pending_browser_refresh", true)
                         val opened = Utils.openUri(this@RenewKeyActivity, paymentLink.url)
                         if (!opened) {
-                            showPaymentQr(paymentLink = paymentLink, createPayment = createPayment, onSuccess = onSuccess)
+                            showPaymentQr(link = paymentLink, createLink = createPayment, onPaid = onSuccess)
                         }
                     }
                 }
@@ -441,8 +441,8 @@ class RenewKeyActivity : BaseActivity() {
                     bindSelection()
                     OnboardingAnalyticsManager.track(
                         context = this@RenewKeyActivity,
-                        event = "payment_create_failed",
-                        screen = "renew",
+                        eventType = "payment_create_failed",
+                        sourceScreen = "renew",
                         errorCode = error.message,
                         attrs = paymentAnalyticsAttrs,
                     )

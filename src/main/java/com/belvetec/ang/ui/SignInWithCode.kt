@@ -2,7 +2,7 @@ package com.belvetec.ang.ui
 
 import com.belvetec.ang.auth.BackendAuthManager
 
-private suspend fun LoginActivity.signInWithCode(code: String) {
+internal suspend fun LoginActivity.signInWithCode(code: String) {
     // Any failure of the code login is caught here and never reaches the caller.
     runCatching {
         BackendAuthManager.loginWithCode(code)

@@ -2,7 +2,7 @@ package com.belvetec.ang.ui
 
 import com.belvetec.ang.R
 
-private suspend fun LoginActivity.signInWithGoogle() {
+internal suspend fun LoginActivity.signInWithGoogle() {
     runCatching {
         // The config lookup is inside runCatching, so its failures also get the Google-specific
         // toast.

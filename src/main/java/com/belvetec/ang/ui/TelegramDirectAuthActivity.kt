@@ -51,7 +51,7 @@ class TelegramDirectAuthActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentViewWithToolbar(
-            view = binding.root,
+            childView = binding.root,
             showHomeAsUp = true,
             title = getString(R.string.brand_telegram_button),
         )
