@@ -1,0 +1,79 @@
+package com.belvetec.ang.ui
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.content.Context
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.isVisible
+import com.belvetec.ang.AppTest
+import com.belvetec.ang.R
+import com.belvetec.ang.TestBackend
+import com.belvetec.ang.appCodeForNewAccount
+import com.belvetec.ang.launchApp
+import com.belvetec.ang.startedBy
+import com.belvetec.ang.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowToast
+
+class AppStartTest : AppTest() {
+    private fun signInWithCode(login: LoginActivity, code: String) {
+        login.findViewById<EditText>(R.id.etCode).setText(code)
+        login.findViewById<TextView>(R.id.btnLogin).performClick()
+    }
+
+    @Test
+    fun theAppStartsOnTheLoginScreen() {
+        val login = launchApp()
+        assertTrue(login is LoginActivity)
+        assertTrue(login.findViewById<TextView>(R.id.btnLogin).isShown)
+    }
+
+    @Test
+    fun signInByCodeOpensMainWithTheSelectedKeyAndTheNextLaunchGoesStraightThere() {
+        val login = launchApp() as LoginActivity
+        signInWithCode(login, appCodeForNewAccount("start-code"))
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        val main = startedBy(login) as MainActivity
+        // A new account has no key: the first sign-in activates the trial, and its key is the selected one.
+        val keyId = TestBackend.server.state { keys.values.single { users[it.userId]?.username == "start-code" }.id }
+        val selectedKey = main.findViewById<TextView>(R.id.tv_selected_key)
+        waitUntil { "#$keyId " in selectedKey.text }
+        assertTrue(main.findViewById<TextView>(R.id.card_trial_activated_notice).isVisible)
+
+        val nextLaunch = launchApp()
+        val warmMain = startedBy(nextLaunch) as MainActivity
+        assertTrue(nextLaunch.isFinishing)
+        waitUntil { warmMain.findViewById<TextView>(R.id.tv_selected_key).text.contains("#$keyId ") }
+    }
+
+    @Test
+    fun googleSignInTakesTheDeviceAccountsIdTokenToMain() {
+        // A device whose credentials come from the provider its manifest names (no platform credential service).
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        val login = launchApp() as LoginActivity
+        shadowOf(AccountManager.get(login)).addAccount(Account("start-google@example.test", "com.google"))
+        // The client id of the fetched public config is the token's audience the backend accepts.
+        waitUntil { "stub-web-client.apps.googleusercontent.com" in login.resolveImmediatePublicConfig().googleClientIds }
+        login.findViewById<TextView>(R.id.btnGoogleLogin).performClick()
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        assertTrue(startedBy(login) is MainActivity)
+        assertTrue(TestBackend.server.state { users.values.any { it.email == "start-google@example.test" && it.googleSub != null } })
+    }
+
+    @Test
+    fun aWrongCodeShowsTheErrorAndStays() {
+        val login = launchApp() as LoginActivity
+        appCodeForNewAccount("start-wrong-code")
+        signInWithCode(login, "000000")
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(login.getString(R.string.err_api_invalid_code), ShadowToast.getTextOfLatestToast())
+        assertTrue(login.findViewById<TextView>(R.id.btnLogin).isShown)
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+}
