@@ -71,7 +71,7 @@ object NodeDiagnosticsManager {
                         context,
                         "node_probe_result",
                         "native_core_observation",
-                        metadata = JSONObject()
+                        attrs = JSONObject()
                             .put("node_id", match.groupValues[1])
                             .put("transport", match.groupValues[2])
                             .put("result", result)

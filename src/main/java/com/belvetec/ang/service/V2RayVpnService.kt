@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.AutoBypassManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.NodeDiagnosticsManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.handler.V2RayNativeManager
 import com.belvetec.ang.handler.V2RayServiceManager
@@ -96,6 +97,7 @@ class V2RayVpnService : VpnService(), ConnectionMonitor.FailoverHost {
         ContextCompat.registerReceiver(this, messageReceiver, IntentFilter(MessageUtil.ACTION_SERVICE), ContextCompat.RECEIVER_NOT_EXPORTED)
         connectivity().registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback)
         if (candidates.size >= 2) monitor = ConnectionMonitor(this).also { it.start() }
+        NodeDiagnosticsManager.sample(this)
         return true
     }
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication doesn't compile yet.
+// A plain Application: AngApplication's crash guard breaks Robolectric's teardown and its WorkManager starts once per JVM.
 @Config(application = android.app.Application::class)
 class AngConfigManagerTest {
     private val app get() = RuntimeEnvironment.getApplication()

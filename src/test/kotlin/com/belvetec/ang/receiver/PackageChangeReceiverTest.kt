@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication doesn't compile yet.
+// A plain Application: AngApplication's crash guard breaks Robolectric's teardown and its WorkManager starts once per JVM.
 @Config(application = android.app.Application::class)
 class PackageChangeReceiverTest {
     private val app get() = RuntimeEnvironment.getApplication()

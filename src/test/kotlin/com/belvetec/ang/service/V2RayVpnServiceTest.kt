@@ -1,5 +1,6 @@
 package com.belvetec.ang.service
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.belvetec.ang.dto.EConfigType
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication doesn't compile yet.
+// A plain Application: AngApplication's crash guard breaks Robolectric's teardown and its WorkManager starts once per JVM.
 @Config(application = android.app.Application::class, shadows = [ShadowVpnBuilder::class])
 class V2RayVpnServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -73,6 +74,11 @@ class V2RayVpnServiceTest {
         assertEquals("Amsterdam", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
         assertTrue(service.candidates.isEmpty())
         assertEquals(setOf("com.bank.app", app.packageName), ShadowVpnBuilder.disallowed.toSet())
+        // The node diagnostics read the core's outbound status once the core runs.
+        val diagnostics = app.getSharedPreferences("node_diagnostics_v1", Context.MODE_PRIVATE)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (diagnostics.getLong("last_sample", 0L) == 0L && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(diagnostics.getLong("last_sample", 0L) > 0L)
 
         V2RayServiceManager.stopVService(app)
         shadowOf(Looper.getMainLooper()).idle()

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication doesn't compile yet.
+// A plain Application: AngApplication's crash guard breaks Robolectric's teardown and its WorkManager starts once per JVM.
 @Config(application = android.app.Application::class)
 class FailoverRulesTest {
     private var now = 1_000_000_000L
