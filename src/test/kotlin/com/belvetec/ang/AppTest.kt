@@ -1,9 +1,13 @@
 package com.belvetec.ang
 
 import android.app.Instrumentation
+import androidx.work.impl.WorkManagerImpl
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInstrumentation
 
 /**
  * Base of the tests that run the real app. [AngApplication] puts an [AdSafeInstrumentation] in front
@@ -19,6 +23,19 @@ abstract class AppTest {
         val field = threadClass.getDeclaredField("mInstrumentation").apply { isAccessible = true }
         val current = field.get(thread) as? AdSafeInstrumentation ?: return
         val original = AdSafeInstrumentation::class.java.getDeclaredField("original").apply { isAccessible = true }
-        field.set(thread, original.get(current) as Instrumentation)
+        val host = original.get(current) as Instrumentation
+        field.set(thread, host)
+        // The receivers the app registered while it started are kept by the wrapper's shadow: they move to the host's.
+        val receivers = ShadowInstrumentation::class.java.getDeclaredField("registeredReceivers").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (receivers.get(Shadow.extract(host)) as MutableList<Any>).addAll(receivers.get(Shadow.extract(current)) as List<Any>)
+    }
+
+    /** WorkManager takes one initialisation per JVM; the next test's app makes its own. */
+    @After
+    fun forgetWorkManager() {
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
     }
 }

@@ -3,17 +3,15 @@ package com.belvetec.ang.handler
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.belvetec.ang.AppTest
 import com.belvetec.ang.TestBackend
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.SubscriptionCache
 import com.belvetec.ang.dto.SubscriptionItem
-import com.tencent.mmkv.MMKV
 import java.util.UUID
-import java.util.concurrent.Executors
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,27 +19,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-@RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication's crash guard breaks Robolectric's teardown and its WorkManager starts once per JVM.
-@Config(application = android.app.Application::class)
-class AngConfigManagerTest {
+class AngConfigManagerTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        MMKV.initialize(app)
-        MmkvManager.decodeAllServerList().forEach { MmkvManager.removeServer(it) }
-        MmkvManager.decodeSubscriptions().forEach { MmkvManager.removeSubscription(it.guid) }
-    }
 
     /** A new account's trial key from the stub backend. */
     private fun trialKey(): JSONObject {
@@ -92,21 +76,18 @@ class AngConfigManagerTest {
         val url = trialKey().getString("subscription_url")
         MmkvManager.encodeSubscription("", SubscriptionItem("Auto", url, enabled = true, autoUpdate = true))
         MmkvManager.encodeSubscription("", SubscriptionItem("Manual", url, enabled = true, autoUpdate = false))
-        // The phone is online: the job waits for a connected network.
+        // The app started the job, which waits for a connected network: the phone comes online.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-        WorkManager.initialize(app, Configuration.Builder()
-            .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build())
-
-        SubscriptionUpdater.configure(app)
 
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("subscription_updater").get().single() }
         val deadline = System.currentTimeMillis() + 10_000
         while ((MmkvManager.decodeAllServerList().isEmpty() || work().state == WorkInfo.State.RUNNING) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, caps) }
             Thread.sleep(20)
         }
         assertEquals(WorkInfo.State.ENQUEUED, work().state)

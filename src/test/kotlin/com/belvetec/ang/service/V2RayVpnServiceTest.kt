@@ -3,13 +3,13 @@ package com.belvetec.ang.service
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.belvetec.ang.AppTest
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.service.failover.NetworkInfoUtil
 import com.belvetec.ang.util.MessageUtil
-import com.tencent.mmkv.MMKV
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,23 +17,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-@RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication's crash guard breaks Robolectric's teardown and its WorkManager starts once per JVM.
-@Config(application = android.app.Application::class, shadows = [ShadowVpnBuilder::class])
-class V2RayVpnServiceTest {
+@Config(shadows = [ShadowVpnBuilder::class])
+class V2RayVpnServiceTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        MMKV.initialize(app)
         ShadowLog.clear()
         ShadowVpnBuilder.disallowed.clear()
     }

@@ -1,21 +1,14 @@
 package com.belvetec.ang.service.failover
 
+import com.belvetec.ang.AppTest
 import com.belvetec.ang.handler.MmkvManager
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication's crash guard breaks Robolectric's teardown and its WorkManager starts once per JVM.
-@Config(application = android.app.Application::class)
-class FailoverRulesTest {
+class FailoverRulesTest : AppTest() {
     private var now = 1_000_000_000L
     private val minute = 60_000L
 
@@ -90,7 +83,6 @@ class FailoverRulesTest {
 
     @Test
     fun bestFirstTrustsTheRememberedFastestOnlyOnTheSameKindOfNetwork() {
-        MMKV.initialize(RuntimeEnvironment.getApplication())
         val book = SpeedBook()
         book.recordSweep("cell|10.1", mapOf("A" to 5.0, "B" to 30.0))
         SpeedBookStore.save(book)
