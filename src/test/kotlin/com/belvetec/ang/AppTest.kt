@@ -1,6 +1,8 @@
 package com.belvetec.ang
 
 import android.app.Instrumentation
+import androidx.work.impl.WorkManagerImpl
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
  * Base of the tests that run the real app. [AngApplication] puts an [AdSafeInstrumentation] in front
  * of the host's Instrumentation; under Robolectric the host tracks started activities and tears the
  * app down through its own Instrumentation, so each test puts that one back after the app has started.
+ * The app initialises WorkManager once a process; each test starts the app again, so each test drops it.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -20,5 +23,10 @@ abstract class AppTest {
         val current = field.get(thread) as? AdSafeInstrumentation ?: return
         val original = AdSafeInstrumentation::class.java.getDeclaredField("original").apply { isAccessible = true }
         field.set(thread, original.get(current) as Instrumentation)
+    }
+
+    @After
+    fun dropWorkManager() {
+        WorkManagerImpl.setDelegate(null)
     }
 }

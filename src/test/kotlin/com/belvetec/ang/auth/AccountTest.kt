@@ -1,0 +1,126 @@
+package com.belvetec.ang.auth
+
+import com.belvetec.ang.AppTest
+import com.belvetec.ang.R
+import com.belvetec.ang.TestBackend
+import com.belvetec.ang.handler.MmkvManager
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+
+class AccountTest : AppTest() {
+    private val server get() = TestBackend.server
+
+    /** A purchase of [planId] made outside the app with the account's token and paid: the id of its new key. */
+    private fun paidKey(planId: Int, accessToken: String = storedAccessToken()): String {
+        val connection = URL("${server.baseUrl}/api/mobile/payments/create").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer $accessToken")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("""{"action":"new","method":"card","plan_id":$planId}""".toByteArray()) }
+        val paymentId = JSONObject(connection.inputStream.reader().readText()).getString("payment_id")
+        server.markPaid(paymentId)
+        return server.state { payments.getValue(paymentId).resultKeyId.toString() }
+    }
+
+    /** The user ids of the servers imported into the VPN, and the one that a key's servers carry. */
+    private fun importedServerUsers() =
+        MmkvManager.decodeAllServerList().map { MmkvManager.decodeServerConfig(it)?.password }.toSet()
+
+    private fun keyUser(keyId: String) = server.state { keys.getValue(keyId.toInt()).uuid }
+
+    @Test
+    fun restoreRefreshesAnExpiredAccessToken() {
+        val telegramId = newTelegramId()
+        val ttl = server.accessTtl
+        // The client counts a token as expired 30 s early: this one is expired for it, still valid for the server.
+        server.accessTtl = Duration.ofSeconds(10)
+        try {
+            signInWithTelegram(telegramId)
+        } finally {
+            server.accessTtl = ttl
+        }
+        val expired = storedAccessToken()
+        val key = paidKey(1, expired)
+
+        val restored = runBlocking { BackendAuthManager.initializeSession() }
+
+        assertEquals(listOf(key), restored.keys.map { it.id })
+        assertEquals(key, BackendAuthManager.getSelectedKeyId())
+        assertNotEquals(expired, storedAccessToken())
+        assertEquals(200, httpGet("${server.baseUrl}/api/mobile/bootstrap", storedAccessToken()).first)
+    }
+
+    @Test
+    fun bootstrapWithAKeyImportsItsServers() {
+        signInWithTelegram(newTelegramId())
+        val key = paidKey(3)
+
+        val bootstrap = runBlocking { BackendAuthManager.refreshBootstrap(syncVpnState = true) }
+
+        assertEquals(listOf(key), bootstrap.keys.map { it.id })
+        assertEquals(key, BackendAuthManager.getSelectedKeyId())
+        assertEquals(setOf(keyUser(key)), importedServerUsers())
+    }
+
+    @Test
+    fun trialIsGrantedOnceAndImported() {
+        signInWithTelegram(newTelegramId())
+
+        val trial = runBlocking { BackendAuthManager.activateTrial() }.key
+        assertTrue(trial.title.contains("[FREE]"))
+        assertEquals(trial.id, BackendAuthManager.getSelectedKeyId())
+        assertEquals(setOf(keyUser(trial.id)), importedServerUsers())
+
+        val again = runCatching { runBlocking { BackendAuthManager.activateTrial() } }.exceptionOrNull()
+        assertEquals(409, (again as MobileApiException).code)
+        // LoginActivity.normalizeTrialError tells "trial already used" by this word.
+        assertTrue(again.message.contains("использован"))
+        assertEquals(listOf(trial.id), runBlocking { BackendAuthManager.refreshBootstrap() }.keys.map { it.id })
+    }
+
+    @Test
+    fun selectingAnotherKeyImportsItsServers() {
+        signInWithTelegram(newTelegramId())
+        val trial = runBlocking { BackendAuthManager.activateTrial() }.key.id
+        val paid = paidKey(3)
+        assertEquals(setOf(trial, paid), runBlocking { BackendAuthManager.refreshBootstrap() }.keys.map { it.id }.toSet())
+
+        assertEquals(paid, runBlocking { BackendAuthManager.selectKey(paid) }.id)
+
+        assertEquals(paid, BackendAuthManager.getSelectedKeyId())
+        assertEquals(setOf(keyUser(paid)), importedServerUsers())
+    }
+
+    @Test
+    fun logoutEndsTheSessionOnBothSides() {
+        signInWithTelegram(newTelegramId())
+        val token = storedAccessToken()
+
+        assertTrue(runBlocking { BackendAuthManager.logout() }.isSuccess)
+
+        assertFalse(runBlocking { BackendAuthManager.hasSession() })
+        assertEquals(401, httpGet("${server.baseUrl}/api/mobile/bootstrap", token).first)
+    }
+
+    @Test
+    fun blankPromoCodeIsRefused() {
+        signInWithTelegram(newTelegramId())
+
+        val error = runCatching {
+            runBlocking { BackendAuthManager.previewPromoCode("  ", "new", listOf(1)) }
+        }.exceptionOrNull() as MobileApiException
+
+        assertEquals(400, error.code)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.err_enter_promo), error.message)
+    }
+}
