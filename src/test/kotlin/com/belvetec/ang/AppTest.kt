@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowInstrumentation
  * Base of the tests that run the real app. [AngApplication] puts an [AdSafeInstrumentation] in front
  * of the host's Instrumentation; under Robolectric the host tracks started activities and tears the
  * app down through its own Instrumentation, so each test puts that one back after the app has started.
+ * The app initialises WorkManager once a process; each test starts the app again, so each test drops it.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -37,5 +38,10 @@ abstract class AppTest {
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+    }
+
+    @After
+    fun dropWorkManager() {
+        WorkManagerImpl.setDelegate(null)
     }
 }
