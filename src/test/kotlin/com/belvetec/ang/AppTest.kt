@@ -32,16 +32,10 @@ abstract class AppTest {
         (receivers.get(Shadow.extract(host)) as MutableList<Any>).addAll(receivers.get(Shadow.extract(current)) as List<Any>)
     }
 
-    /** WorkManager takes one initialisation per JVM; the next test's app makes its own. */
-    @After
-    fun forgetWorkManager() {
-        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-    }
-
     @After
     fun dropWorkManager() {
         WorkManagerImpl.setDelegate(null)
+        // Else initialize() hands the next test's app the instance made for this one (its database and context).
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 }
