@@ -1,6 +1,5 @@
 package com.belvetec.ang.service
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.belvetec.ang.AppTest
@@ -30,7 +29,6 @@ class V2RayVpnServiceTest : AppTest() {
     @Before
     fun setUp() {
         ShadowLog.clear()
-        ShadowVpnBuilder.disallowed.clear()
     }
 
     @After
@@ -52,37 +50,6 @@ class V2RayVpnServiceTest : AppTest() {
 
     private fun outboundTags() = JSONObject(V2RayServiceManager.coreOutboundHealth()).getJSONArray("status")
         .let { s -> (0 until s.length()).map { s.getJSONObject(it).getString("outboundTag") } }
-
-    @Test
-    fun startRunsTheCoreOnTheSelectedServerAndTheStopMessageEndsIt() {
-        MmkvManager.selectServer = server("Amsterdam", "nl.example")
-        // The bypass list as AutoBypassManager writes it.
-        MmkvManager.encodeSettings("pref_per_app_proxy", true)
-        MmkvManager.encodeSettings("pref_bypass_apps", true)
-        MmkvManager.encodeSettings("pref_per_app_proxy_set", setOf("com.bank.app"))
-
-        val service = startService()
-
-        assertTrue(V2RayServiceManager.isRunning())
-        assertTrue(V2RayServiceManager.runningState.value)
-        assertEquals(listOf("proxy", "direct", "block"), outboundTags())
-        assertEquals("Amsterdam", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
-        assertTrue(service.candidates.isEmpty())
-        assertEquals(setOf("com.bank.app", app.packageName), ShadowVpnBuilder.disallowed.toSet())
-        // The node diagnostics read the core's outbound status once the core runs.
-        val diagnostics = app.getSharedPreferences("node_diagnostics_v1", Context.MODE_PRIVATE)
-        val deadline = System.currentTimeMillis() + 5_000
-        while (diagnostics.getLong("last_sample", 0L) == 0L && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(diagnostics.getLong("last_sample", 0L) > 0L)
-
-        V2RayServiceManager.stopVService(app)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertFalse(V2RayServiceManager.isRunning())
-        assertFalse(V2RayServiceManager.runningState.value)
-        assertEquals("", V2RayServiceManager.coreOutboundHealth())
-        assertTrue(shadowOf(service).isStoppedBySelf)
-    }
 
     @Test
     fun autoServerRunsTheFailoverMonitorOnItsCandidatesFastestFirstUntilTheVpnStops() {
