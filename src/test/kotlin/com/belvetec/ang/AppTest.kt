@@ -2,6 +2,7 @@ package com.belvetec.ang
 
 import android.app.Instrumentation
 import androidx.work.impl.WorkManagerImpl
+import com.belvetec.ang.handler.OnboardingAnalyticsManager
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -28,5 +29,18 @@ abstract class AppTest {
     @After
     fun dropWorkManager() {
         WorkManagerImpl.setDelegate(null)
+    }
+
+    /** Analytics limits and dedups events per process in memory; the next test's app is a new process. */
+    @After
+    fun endAnalyticsSession() {
+        val type = OnboardingAnalyticsManager::class.java
+        type.getDeclaredField("sessionEventCount").apply { isAccessible = true }.setInt(null, 0)
+        for (name in listOf("sessionKeyVisible", "sessionPermissionDenied", "lastThrottledEvents")) {
+            when (val state = type.getDeclaredField(name).apply { isAccessible = true }.get(null)) {
+                is MutableCollection<*> -> state.clear()
+                is MutableMap<*, *> -> state.clear()
+            }
+        }
     }
 }
