@@ -2,17 +2,19 @@ package com.belvetec.ang
 
 import android.app.Instrumentation
 import androidx.work.impl.WorkManagerImpl
+import com.belvetec.ang.handler.OnboardingAnalyticsManager
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInstrumentation
 
 /**
  * Base of the tests that run the real app. [AngApplication] puts an [AdSafeInstrumentation] in front
  * of the host's Instrumentation; under Robolectric the host tracks started activities and tears the
  * app down through its own Instrumentation, so each test puts that one back after the app has started.
- * The app's process-wide singletons outlive a test here (one class loader serves many), so each test
- * lets the next one's AngApplication initialise WorkManager again, as a new process would.
+ * The app initialises WorkManager once a process; each test starts the app again, so each test drops it.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -23,11 +25,31 @@ abstract class AppTest {
         val field = threadClass.getDeclaredField("mInstrumentation").apply { isAccessible = true }
         val current = field.get(thread) as? AdSafeInstrumentation ?: return
         val original = AdSafeInstrumentation::class.java.getDeclaredField("original").apply { isAccessible = true }
-        field.set(thread, original.get(current) as Instrumentation)
+        val host = original.get(current) as Instrumentation
+        field.set(thread, host)
+        // The receivers the app registered while it started are kept by the wrapper's shadow: they move to the host's.
+        val receivers = ShadowInstrumentation::class.java.getDeclaredField("registeredReceivers").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (receivers.get(Shadow.extract(host)) as MutableList<Any>).addAll(receivers.get(Shadow.extract(current)) as List<Any>)
     }
 
     @After
-    fun releaseWorkManager() {
+    fun dropWorkManager() {
         WorkManagerImpl.setDelegate(null)
+        // Else initialize() hands the next test's app the instance made for this one (its database and context).
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Analytics limits and dedups events per process in memory; the next test's app is a new process. */
+    @After
+    fun endAnalyticsSession() {
+        val type = OnboardingAnalyticsManager::class.java
+        type.getDeclaredField("sessionEventCount").apply { isAccessible = true }.setInt(null, 0)
+        for (name in listOf("sessionKeyVisible", "sessionPermissionDenied", "lastThrottledEvents")) {
+            when (val state = type.getDeclaredField(name).apply { isAccessible = true }.get(null)) {
+                is MutableCollection<*> -> state.clear()
+                is MutableMap<*, *> -> state.clear()
+            }
+        }
     }
 }

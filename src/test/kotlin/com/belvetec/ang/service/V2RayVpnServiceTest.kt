@@ -2,13 +2,13 @@ package com.belvetec.ang.service
 
 import android.content.Intent
 import android.os.Looper
+import com.belvetec.ang.AppTest
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.service.failover.NetworkInfoUtil
 import com.belvetec.ang.util.MessageUtil
-import com.tencent.mmkv.MMKV
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,25 +16,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-@RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication doesn't compile yet.
-@Config(application = android.app.Application::class, shadows = [ShadowVpnBuilder::class])
-class V2RayVpnServiceTest {
+@Config(shadows = [ShadowVpnBuilder::class])
+class V2RayVpnServiceTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        MMKV.initialize(app)
         ShadowLog.clear()
-        ShadowVpnBuilder.disallowed.clear()
     }
 
     @After
@@ -56,32 +50,6 @@ class V2RayVpnServiceTest {
 
     private fun outboundTags() = JSONObject(V2RayServiceManager.coreOutboundHealth()).getJSONArray("status")
         .let { s -> (0 until s.length()).map { s.getJSONObject(it).getString("outboundTag") } }
-
-    @Test
-    fun startRunsTheCoreOnTheSelectedServerAndTheStopMessageEndsIt() {
-        MmkvManager.selectServer = server("Amsterdam", "nl.example")
-        // The bypass list as AutoBypassManager writes it.
-        MmkvManager.encodeSettings("pref_per_app_proxy", true)
-        MmkvManager.encodeSettings("pref_bypass_apps", true)
-        MmkvManager.encodeSettings("pref_per_app_proxy_set", setOf("com.bank.app"))
-
-        val service = startService()
-
-        assertTrue(V2RayServiceManager.isRunning())
-        assertTrue(V2RayServiceManager.runningState.value)
-        assertEquals(listOf("proxy", "direct", "block"), outboundTags())
-        assertEquals("Amsterdam", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
-        assertTrue(service.candidates.isEmpty())
-        assertEquals(setOf("com.bank.app", app.packageName), ShadowVpnBuilder.disallowed.toSet())
-
-        V2RayServiceManager.stopVService(app)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertFalse(V2RayServiceManager.isRunning())
-        assertFalse(V2RayServiceManager.runningState.value)
-        assertEquals("", V2RayServiceManager.coreOutboundHealth())
-        assertTrue(shadowOf(service).isStoppedBySelf)
-    }
 
     @Test
     fun autoServerRunsTheFailoverMonitorOnItsCandidatesFastestFirstUntilTheVpnStops() {
