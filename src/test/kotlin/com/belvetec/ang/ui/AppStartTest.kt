@@ -10,6 +10,9 @@ import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
 import com.belvetec.ang.TestBackend
 import com.belvetec.ang.appCodeForNewAccount
+import com.belvetec.ang.auth.newTelegramId
+import com.belvetec.ang.auth.signInWithTelegram
+import com.belvetec.ang.handler.PushNavigationManager
 import com.belvetec.ang.launchApp
 import com.belvetec.ang.startedBy
 import com.belvetec.ang.waitUntil
@@ -17,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
@@ -64,6 +68,17 @@ class AppStartTest : AppTest() {
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
         assertTrue(startedBy(login) is MainActivity)
         assertTrue(TestBackend.server.state { users.values.any { it.email == "start-google@example.test" && it.googleSub != null } })
+    }
+
+    @Test
+    fun aPushLeftForLaterOpensItsTicketOnceMainStarts() {
+        signInWithTelegram(newTelegramId())
+        PushNavigationManager.rememberPendingNavigation("support", "support_reply", 7)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(SupportTicketActivity::class.java.name, opened.component?.className)
+        assertEquals(7, opened.getIntExtra("extra_ticket_id", 0))
+        assertNull(PushNavigationManager.consumePendingNavigation())
     }
 
     @Test
