@@ -35,8 +35,17 @@ import org.json.JSONObject
 class MainActivity : BaseActivity() {
     private val binding by lazy { ActivityMainBinding.inflate(layoutInflater) }
     private var reviewPromptShown = false
+    private var connectedServer: String? = null
+    private var reconnect = false
 
-    private val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { render() }
+    /** Both pickers store the choice themselves (extra_local_selection_only); a new server while connected is connected at once. */
+    private val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        render()
+        if (result.resultCode == RESULT_OK && V2RayServiceManager.isRunning() && MmkvManager.selectServer != connectedServer) {
+            reconnect = true
+            V2RayServiceManager.stopVService(this)
+        }
+    }
     private val renewLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.data?.getBooleanExtra("extra_payment_success", false) == true) {
             MmkvManager.encodeSettings("pref_payment_success_notice_pending", true)
@@ -178,6 +187,12 @@ class MainActivity : BaseActivity() {
     }
 
     private fun renderConnection(running: Boolean) {
+        if (running) {
+            connectedServer = MmkvManager.selectServer
+        } else if (reconnect) {
+            reconnect = false
+            startVpn()
+        }
         binding.btnPower.isSelected = running
         binding.ivPowerPulseInner.isVisible = running
         binding.ivPowerPulseOuter.isVisible = running

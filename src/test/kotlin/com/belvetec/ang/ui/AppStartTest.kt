@@ -2,6 +2,10 @@ package com.belvetec.ang.ui
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.content.Context
 import android.widget.EditText
 import android.widget.TextView
@@ -10,22 +14,33 @@ import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
 import com.belvetec.ang.TestBackend
 import com.belvetec.ang.appCodeForNewAccount
+import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.auth.newTelegramId
 import com.belvetec.ang.auth.signInWithTelegram
+import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.PushNavigationManager
+import com.belvetec.ang.handler.V2RayServiceManager
+import com.belvetec.ang.service.ShadowVpnBuilder
+import com.belvetec.ang.service.V2RayVpnService
+import kotlinx.coroutines.runBlocking
 import com.belvetec.ang.launchApp
 import com.belvetec.ang.startedBy
 import com.belvetec.ang.waitUntil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 
 class AppStartTest : AppTest() {
+    @After
+    fun stopCore() = V2RayServiceManager.stopCoreLoop()
+
     private fun signInWithCode(login: LoginActivity, code: String) {
         login.findViewById<EditText>(R.id.etCode).setText(code)
         login.findViewById<TextView>(R.id.btnLogin).performClick()
@@ -79,6 +94,31 @@ class AppStartTest : AppTest() {
         assertEquals(SupportTicketActivity::class.java.name, opened.component?.className)
         assertEquals(7, opened.getIntExtra("extra_ticket_id", 0))
         assertNull(PushNavigationManager.consumePendingNavigation())
+    }
+
+    @Test
+    @Config(shadows = [ShadowVpnBuilder::class])
+    fun anotherServerPickedWhileConnectedIsConnectedAtOnce() {
+        signInWithTelegram(newTelegramId())
+        runBlocking { BackendAuthManager.activateTrial() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = main.application
+        fun runStartedService() = Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get().also { shadowOf(Looper.getMainLooper()).idle() }
+        main.findViewById<View>(R.id.btn_power).performClick()
+        val first = runStartedService()
+        val other = MmkvManager.decodeAllServerList().first { it != MmkvManager.selectServer }
+
+        main.findViewById<View>(R.id.card_selected_server).performClick()
+        val picker = shadowOf(main).nextStartedActivityForResult
+        MmkvManager.selectServer = other
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(ServerPickerActivity.EXTRA_SELECTED_SERVER_GUID, other))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(shadowOf(first).isStoppedBySelf)
+        val second = runStartedService()
+        assertTrue(V2RayServiceManager.isRunning())
+        assertEquals(MmkvManager.decodeServerConfig(other)!!.remarks, shadowOf(shadowOf(second).lastForegroundNotification).contentText)
     }
 
     @Test
