@@ -179,8 +179,12 @@ class MainActivity : BaseActivity() {
     private fun refresh() {
         showLoading()
         lifecycleScope.launch {
-            runCatching { BackendAuthManager.refreshBootstrap(syncVpnState = true) }
-                .onSuccess { render() }
+            val counters = PushNavigationManager.hasDeviceCountersRefreshPending()
+            runCatching { BackendAuthManager.refreshBootstrap(syncVpnState = true, forceDeviceCounters = counters) }
+                .onSuccess {
+                    if (counters) PushNavigationManager.clearDeviceCountersRefreshPending()
+                    render()
+                }
                 .onFailure { handleAuthFailure(it) }
             hideLoading()
         }
