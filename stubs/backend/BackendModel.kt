@@ -37,7 +37,8 @@ class Session(val userId: Long) {
 }
 
 class Token(val session: Session, val expiresAt: Instant) {
-    var used = false
+    /** When a refresh token was first used; two calls refreshing at once may both present it for a short while. */
+    var usedAt: Instant? = null
 }
 
 class Payment(

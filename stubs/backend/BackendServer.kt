@@ -350,9 +350,11 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
         }
         on("POST", "/api/mobile/auth/refresh", auth = false) { c ->
             val raw = c.json.str("refresh_token") ?: throw ApiError(400, "missing_refresh_token", "The refresh token is missing")
-            val token = refreshTokens[raw]?.takeIf { !it.used && !it.session.revoked && it.expiresAt > Instant.now() }
-                ?: throw ApiError(401, "invalid_refresh_token", "The session has expired")
-            token.used = true
+            val now = Instant.now()
+            val token = refreshTokens[raw]?.takeIf {
+                it.usedAt?.let { used -> used.plusSeconds(30) > now } != false && !it.session.revoked && it.expiresAt > now
+            } ?: throw ApiError(401, "invalid_refresh_token", "The session has expired")
+            if (token.usedAt == null) token.usedAt = now
             tokens(users.getValue(token.session.userId), token.session)
         }
         on("POST", "/api/mobile/auth/logout", auth = false) { c ->
