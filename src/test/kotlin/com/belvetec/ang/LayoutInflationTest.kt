@@ -5,15 +5,9 @@ import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
 import com.belvetec.ang.databinding.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-// AngApplication does not compile yet (pom exclude list), so a plain Application hosts the layouts.
-@Config(application = android.app.Application::class)
-class LayoutInflationTest {
+class LayoutInflationTest : AppTest() {
 
     @Test
     fun everyLayoutInflatesThroughItsBinding() {
@@ -27,7 +21,7 @@ class LayoutInflationTest {
             ActivityProfileBinding::inflate, ActivityReferralProgramBinding::inflate, ActivityRenewKeyBinding::inflate,
             ActivityRichadsRewardBinding::inflate, ActivitySubSettingBinding::inflate, ActivitySupportBinding::inflate,
             ActivitySupportImageViewerBinding::inflate, ActivitySupportTicketBinding::inflate,
-            ActivityTopupBalanceBinding::inflate, ActivityWheelHistoryBinding::inflate,
+            ActivityTopupBalanceBinding::inflate, ActivityWheelBinding::inflate, ActivityWheelHistoryBinding::inflate,
             DialogManageSubscriptionBinding::inflate, DialogPaymentQrBinding::inflate, DialogReviewPromptBinding::inflate,
             DialogSupportNewTicketBinding::inflate, ItemBackendKeyBinding::inflate, ItemPurchasePlanBinding::inflate,
             ItemServerPickerBinding::inflate, ItemSupportMessageBinding::inflate, ItemSupportTicketBinding::inflate,

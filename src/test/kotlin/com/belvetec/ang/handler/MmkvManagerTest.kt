@@ -3,28 +3,17 @@ package com.belvetec.ang.handler
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.SubscriptionItem
+import com.belvetec.ang.AppTest
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication doesn't compile yet.
-@Config(application = android.app.Application::class)
-class MmkvManagerTest {
+class MmkvManagerTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        MMKV.initialize(app)
-    }
 
     @Test
     fun settingsReadBackUnderTheirKeyAndTypeAfterRestart() {

@@ -7,29 +7,17 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.belvetec.ang.AppTest
 import com.tencent.mmkv.MMKV
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-// A plain Application: AngApplication doesn't compile yet.
-@Config(application = android.app.Application::class)
-class UtilsTest {
+class UtilsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        MMKV.initialize(app)
-        SettingsManager.initApp(app)
-    }
 
     @Test
     fun paymentQrCodeDecodesBackToTheLink() {
