@@ -5,8 +5,13 @@ import androidx.work.impl.WorkManagerImpl
 import com.belvetec.ang.handler.OnboardingAnalyticsManager
 import org.junit.After
 import org.junit.Before
+import com.google.firebase.FirebaseApp
+import java.lang.reflect.Method
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
 
@@ -16,7 +21,7 @@ import org.robolectric.shadows.ShadowInstrumentation
  * app down through its own Instrumentation, so each test puts that one back after the app has started.
  * The app initialises WorkManager once a process; each test starts the app again, so each test drops it.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 abstract class AppTest {
     @Before
     fun restoreHostInstrumentation() {
@@ -40,6 +45,10 @@ abstract class AppTest {
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** Firebase keeps its apps per process; the next test's app starts its own from the manifest's provider. */
+    @After
+    fun dropFirebase() = FirebaseApp.clearInstancesForTest()
+
     /** Analytics limits and dedups events per process in memory; the next test's app is a new process. */
     @After
     fun endAnalyticsSession() {
@@ -51,5 +60,17 @@ abstract class AppTest {
                 is MutableMap<*, *> -> state.clear()
             }
         }
+    }
+}
+
+/**
+ * Robolectric's runner, creating the manifest's content providers before the application's onCreate as
+ * Android does (Robolectric leaves them out unless asked): Firebase starts from its provider.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

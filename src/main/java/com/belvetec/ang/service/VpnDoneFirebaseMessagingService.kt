@@ -133,9 +133,12 @@ class VpnDoneFirebaseMessagingService : FirebaseMessagingService() {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        // The id is kept within Int range, and a new id per post stops a message from replacing an
+        // earlier notification; as the request code it keeps each notification's own target.
+        val notificationId = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
         val pendingIntent = PendingIntent.getActivity(
             this,
-            eventType.hashCode(),
+            notificationId,
             intent,
             flags
         )
@@ -162,9 +165,7 @@ class VpnDoneFirebaseMessagingService : FirebaseMessagingService() {
             .setContentIntent(pendingIntent)
             .build()
 
-        // The id is kept within Int range, and a new id per post stops a message from replacing an
-        // earlier notification.
-        notificationManager.notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), notification)
+        notificationManager.notify(notificationId, notification)
     }
 
     private fun normalizePushText(value: String): String {
