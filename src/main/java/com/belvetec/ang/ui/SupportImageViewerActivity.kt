@@ -25,29 +25,23 @@ class SupportImageViewerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
         binding.btnClose.setOnClickListener { finish() }
-        val url = intent.getStringExtra(EXTRA_IMAGE_URL).orEmpty()
-        lifecycleScope.launch {
-            val bytes = withContext(Dispatchers.IO) { runCatching { fetch(url) }.getOrNull() }
-            binding.progressImage.isVisible = false
-            bytes?.let { binding.ivImage.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) }
-        }
-    }
-
-    private fun fetch(raw: String): ByteArray? {
-        if (raw.startsWith("content://") || raw.startsWith("file://")) {
-            return contentResolver.openInputStream(android.net.Uri.parse(raw))?.use { it.readBytes() }
-        }
+        val url = intent.getStringExtra(EXTRA_IMAGE_URL)?.toHttpUrlOrNull() ?: return finish()
         val base = AppConfig.MOBILE_API_BASE_URL.toHttpUrlOrNull()
-        val url = (if (raw.startsWith("http", true)) raw else "${AppConfig.MOBILE_API_BASE_URL}/${raw.trimStart('/')}").toHttpUrlOrNull()
-            ?: return null
         val request = Request.Builder().url(url).apply {
             if (base != null && url.scheme == base.scheme && url.host.equals(base.host, true) && url.port == base.port) {
                 header("Authorization", "Bearer ${MmkvManager.decodeSettingsString("pref_auth_access_token").orEmpty()}")
                 header("X-VPNDone-Install-ID", MmkvManager.decodeSettingsString("pref_install_attribution_instance_id").orEmpty())
             }
         }.build()
-        return OkHttpClient.Builder().dns(ResilientDns.instance).build().newCall(request).execute().use {
-            if (it.isSuccessful) it.body.bytes() else null
+        lifecycleScope.launch {
+            val bytes = withContext(Dispatchers.IO) {
+                runCatching {
+                    OkHttpClient.Builder().dns(ResilientDns.instance).build().newCall(request).execute()
+                        .use { if (it.isSuccessful) it.body.bytes() else null }
+                }.getOrNull()
+            }
+            binding.progressImage.isVisible = false
+            bytes?.let { binding.ivImage.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) }
         }
     }
 
