@@ -130,7 +130,7 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
             else newKey(user, plan.str("host_name") ?: trialHost, days)
             if (payment.method == "subscription") {
                 key.autorenewId = "ar_${payment.id}"
-                key.autorenewStatus = "active"
+                key.autorenewStatus = "SUBSCRIPTION_ACTIVATED"
             }
             payment.resultKeyId = key.id
         }

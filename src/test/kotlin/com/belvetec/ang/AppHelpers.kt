@@ -61,3 +61,9 @@ fun registerAccount(username: String): String = stubPost(
 /** A one-time app code that signs [username] (a new account on the stub) in. */
 fun appCodeForNewAccount(username: String): String =
     stubPost("/api/mobile/auth/app-code", token = registerAccount(username)).getString("code")
+
+/** Hands the result [screen] set back to [caller], as Android does when [screen], started for a result, ends. */
+fun returnResult(caller: Activity, screen: Activity) {
+    shadowOf(caller).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    shadowOf(Looper.getMainLooper()).idle()
+}

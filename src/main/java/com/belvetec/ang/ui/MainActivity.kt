@@ -51,6 +51,8 @@ class MainActivity : BaseActivity() {
             MmkvManager.encodeSettings("pref_payment_success_notice_pending", true)
             refresh()
         }
+        // A payment made in the browser was loaded by the renew screen on its return: shown here too.
+        render()
     }
     private val vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) startVpn()

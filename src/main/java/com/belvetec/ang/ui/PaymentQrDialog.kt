@@ -14,15 +14,19 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.belvetec.ang.R
+import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.auth.MobilePaymentLink
 import com.belvetec.ang.databinding.DialogPaymentQrBinding
 import com.belvetec.ang.util.QRCodeDecoder
 import com.belvetec.ang.util.TvFocus
 import com.belvetec.ang.util.TvUtils
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * QR payment dialog.
@@ -164,6 +168,20 @@ class PaymentQrDialog(
     private fun startWatching() {
         val owner = activity
         eventsJob = owner.lifecycleScope.launch {
+            // While the QR waits, the backend's event stream tells of a paid payment: it goes on the bus.
+            launch(Dispatchers.IO) {
+                while (isActive) {
+                    runCatching {
+                        BackendAuthManager.streamServerEvents { eventType, payload ->
+                            if (eventType == PaymentSignalBus.EVENT_PAYMENT_SUCCESS) {
+                                PaymentSignalBus.publishPaymentSuccess(runCatching { JSONObject(payload).optString("payment_id") }.getOrNull())
+                            }
+                            true
+                        }
+                    }
+                    delay(2_000L)
+                }
+            }
             // Every signal only triggers a re-read of the confirmation log from startPosition. The
             // signal itself carries nothing that is used.
             PaymentSignalBus.events.collect { checkConfirmed() }
