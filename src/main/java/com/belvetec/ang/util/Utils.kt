@@ -9,7 +9,9 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import com.belvetec.ang.AppConfig
+import com.belvetec.ang.R
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.InternalWebActivity
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -19,12 +21,6 @@ import java.util.UUID
 object Utils {
     private const val TAG = "Utils"
     private const val PREF_HWID = "pref_remnawave_hwid"
-
-    // The app's own web screen and the extras it reads (kept as names: ui/ builds on util/).
-    private const val INTERNAL_WEB_ACTIVITY = "com.belvetec.ang.ui.InternalWebActivity"
-    private const val EXTRA_TARGET_URL = "extra_target_url"
-    private const val EXTRA_POST_URL = "extra_post_url"
-    private const val EXTRA_POST_BODY = "extra_post_body"
 
     /** The asset's text, or "" when it can't be read. */
     fun readTextFromAssets(context: Context, fileName: String): String =
@@ -47,27 +43,24 @@ object Utils {
     fun openHtmlBridge(context: Context, html: String) {
         val dataUrl = "data:text/html;charset=utf-8;base64," +
             Base64.encodeToString(html.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
-        context.startActivity(internalWebIntent(context).putExtra(EXTRA_TARGET_URL, dataUrl))
+        context.startActivity(InternalWebActivity.newUrlIntent(context, "", dataUrl).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /**
-     * Opens the site profile in the app's web screen, signing in with [login] and [password] first
-     * when both are known.
+     * Opens the site profile in the app's web screen: signed in with [login] and [password] when both
+     * are known, else through a web session made from the app's own session.
      */
     fun openAutoLoginProfile(context: Context, login: String?, password: String?) {
-        val intent = internalWebIntent(context)
-        if (login.isNullOrBlank() || password.isNullOrBlank()) {
-            intent.putExtra(EXTRA_TARGET_URL, AppConfig.MOBILE_SITE_PROFILE_URL)
+        val title = context.getString(R.string.brand_profile_title)
+        val next = Uri.parse(AppConfig.MOBILE_SITE_PROFILE_URL).path.orEmpty()
+        val intent = if (login.isNullOrBlank() || password.isNullOrBlank()) {
+            InternalWebActivity.newAuthenticatedPathIntent(context, title, next)
         } else {
-            val next = Uri.parse(AppConfig.MOBILE_SITE_PROFILE_URL).path.orEmpty()
             val body = "login=${urlEncode(login)}&password=${urlEncode(password)}&next=${urlEncode(next)}"
-            intent.putExtra(EXTRA_POST_URL, AppConfig.MOBILE_LOGIN_URL).putExtra(EXTRA_POST_BODY, body)
+            InternalWebActivity.newPostIntent(context, title, AppConfig.MOBILE_LOGIN_URL, body)
         }
-        context.startActivity(intent)
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
-
-    private fun internalWebIntent(context: Context): Intent =
-        Intent().setClassName(context, INTERNAL_WEB_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     private fun urlEncode(value: String): String = URLEncoder.encode(value, "UTF-8")
 
