@@ -416,7 +416,12 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
                     "reason" to if (paidKey) "paid_key" else "",
                     "already_shown" to user.reviewShown
                 ),
-                "referral_program" to referral.deepCopy().apply { addProperty("referral_code", referralCode(user)) },
+                "referral_program" to referral.deepCopy().apply {
+                    addProperty("referral_code", referralCode(user))
+                    // The link the user shares carries their code as the store's install referrer.
+                    addProperty("play_store_url", referral.str("play_store_url") + "&referrer=" +
+                        urlEncode("utm_source=${referral.str("utm_source")}&utm_content=${referralCode(user)}"))
+                },
                 "subscription_revision" to keysRevision.hashCode().toString(16),
                 "plans_revision" to plans().toString().hashCode().toString(16),
                 "bootstrap_revision" to "${userJson(user)}$keysRevision".hashCode().toString(16)
@@ -471,6 +476,14 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
             ))
         }
         on("POST", "/miniapp/api/bonus-day", auth = false) { c -> json(spendBonus(miniAppUser(c.form["userid"]), c.form)) }
+        // The ad network's server-side reward callback: the user id the app gave the ad SDK (a Telegram id, or "w" and the web user id).
+        on("GET", "/api/ads/reward", auth = false) { c ->
+            val id = c.query["user_id"].orEmpty()
+            val user = (if (id.startsWith("w")) users[id.drop(1).toLongOrNull()] else users.values.firstOrNull { it.telegramId == id.toLongOrNull() })
+                ?: throw ApiError(404, "user_not_found", "No such user")
+            user.bonusBalance += c.query["amount"]?.toDoubleOrNull()?.takeIf { it > 0 } ?: throw ApiError(400, "bad_amount", "No reward amount")
+            ok
+        }
         on("POST", "/api/mobile/review/mark-shown") { c ->
             c.me.reviewShown = true
             ok
@@ -549,7 +562,7 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
     private fun spendBonus(user: User, form: Map<String, String>): Map<String, Any?> {
         val amount = form["bonus_amount"]?.toIntOrNull()?.takeIf { it > 0 } ?: throw ApiError(400, "bad_amount", "Enter a bonus amount")
         if (amount < dayCost) throw ApiError(400, "amount_too_small", "A day costs $dayCost bonus")
-        if (amount > user.bonusBalance) throw ApiError(400, "amount_too_large", "Not enough bonus")
+        if (amount > user.bonusBalance) throw ApiError(400, "insufficient_bonus", "Not enough bonus")
         val days = (amount / dayCost).toLong()
         val isNew = form["mode"] == "new"
         val key = if (isNew) newKey(user, trialHost, days)

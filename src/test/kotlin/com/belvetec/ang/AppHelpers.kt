@@ -2,9 +2,15 @@ package com.belvetec.ang
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import com.belvetec.ang.auth.BackendAuthManager
+import com.belvetec.ang.ui.MainActivity
+import com.tencent.mmkv.MMKV
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -61,3 +67,19 @@ fun registerAccount(username: String): String = stubPost(
 /** A one-time app code that signs [username] (a new account on the stub) in. */
 fun appCodeForNewAccount(username: String): String =
     stubPost("/api/mobile/auth/app-code", token = registerAccount(username)).getString("code")
+
+/** What Android's "clear data" does to the app: its preferences and files go, and MMKV reads its folder afresh. */
+fun clearAppData() {
+    val app = RuntimeEnvironment.getApplication()
+    File(app.dataDir, "shared_prefs").list()?.forEach { app.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit() }
+    app.dataDir.listFiles()?.forEach { it.deleteRecursively() }
+    MMKV.initialize(app)
+}
+
+/** The screen of the drawer's [item], as the signed-in user goes there: with the trial key the app's sign-in gives. */
+fun openFromDrawer(item: Int): Activity {
+    runBlocking { BackendAuthManager.activateTrial() }
+    val main = startedBy(launchApp()) as MainActivity
+    main.findViewById<View>(item).performClick()
+    return startedBy(main)!!
+}
