@@ -68,6 +68,12 @@ fun registerAccount(username: String): String = stubPost(
 fun appCodeForNewAccount(username: String): String =
     stubPost("/api/mobile/auth/app-code", token = registerAccount(username)).getString("code")
 
+/** Hands the result [screen] set back to [caller], as Android does when [screen], started for a result, ends. */
+fun returnResult(caller: Activity, screen: Activity) {
+    shadowOf(caller).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** What Android's "clear data" does to the app: its preferences and files go, and MMKV reads its folder afresh. */
 fun clearAppData() {
     val app = RuntimeEnvironment.getApplication()

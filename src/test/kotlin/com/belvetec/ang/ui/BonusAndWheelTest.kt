@@ -16,6 +16,7 @@ import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.auth.newTelegramId
 import com.belvetec.ang.auth.signInWithTelegram
 import com.belvetec.ang.openFromDrawer
+import com.belvetec.ang.returnResult
 import com.belvetec.ang.startedBy
 import com.belvetec.ang.waitUntil
 import java.time.Duration
@@ -25,8 +26,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class BonusAndWheelTest : AppTest() {
@@ -57,15 +56,14 @@ class BonusAndWheelTest : AppTest() {
 
         bonus.click(R.id.btn_mode_extend)
         bonus.click(R.id.btn_pick_key)
-        val request = shadowOf(bonus).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(BackendKeyActivity::class.java, request.intent).setup().get()
+        val picker = startedBy(bonus) as BackendKeyActivity
         val list = picker.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.childCount == 2 }
         (0 until list.childCount).map { list.getChildAt(it) }
             .first { row -> row.findViewById<TextView>(R.id.tv_title).text.contains("#${bought.first}") }
             .findViewById<View>(R.id.card_root).performClick()
         waitUntil { picker.isFinishing }
-        shadowOf(bonus).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        returnResult(bonus, picker)
         assertTrue("#${bought.first}" in bonus.text(R.id.tv_selected_key))
         bonus.spend(10)
         waitUntil { bonus.text(R.id.tv_bonus_balance) == "20 BONUS" }
