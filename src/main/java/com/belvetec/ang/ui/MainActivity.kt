@@ -248,7 +248,8 @@ class MainActivity : BaseActivity() {
             dialog.dismiss()
             Utils.openUri(this, "market://details?id=$packageName")
         }
-        lifecycleScope.launch { runCatching { BackendAuthManager.markReviewPromptShown(reason) } }
+        // The stored account learns it too, or the next start would ask again from it.
+        lifecycleScope.launch { if (runCatching { BackendAuthManager.markReviewPromptShown(reason) }.getOrDefault(false)) refresh() }
     }
 
     companion object {
