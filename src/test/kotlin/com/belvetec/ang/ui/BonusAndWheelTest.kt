@@ -97,8 +97,8 @@ class BonusAndWheelTest : AppTest() {
         server.random = object : Random() { override fun nextInt(bound: Int) = 5 }
         val wheel = try {
             (openFromDrawer(R.id.drawer_wheel) as WheelActivity).also { wheel ->
-                waitUntil { wheel.text(R.id.btn_spin) == wheel.getString(R.string.brand_wheel_spin_button) }
-                wheel.click(R.id.btn_spin)
+                // The button reads "Spin" before the status has come too, when a tap does nothing: tap until it turns.
+                waitUntil { wheel.click(R.id.btn_spin); wheel.text(R.id.btn_spin) == wheel.getString(R.string.brand_wheel_opening) }
                 waitUntil { wheel.findViewById<View>(R.id.card_pending_prize).isVisible }
             }
         } finally {
