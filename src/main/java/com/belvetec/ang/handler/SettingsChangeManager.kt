@@ -1,10 +1,13 @@
 package com.belvetec.ang.handler
 
-object SettingsChangeManager {
-    /** Set when changed settings need the VPN service restarted; the service clears it once it has. */
-    const val PREF_RESTART_SERVICE_PENDING = "pref_restart_service_pending"
+import com.belvetec.ang.AngApplication
+import com.belvetec.ang.util.MessageUtil
 
+object SettingsChangeManager {
+    /** Changed settings reach a running VPN: the service builds its tun and core again on them. */
     fun makeRestartService() {
-        MmkvManager.encodeSettings(PREF_RESTART_SERVICE_PENDING, true)
+        if (V2RayServiceManager.isRunning()) {
+            MessageUtil.sendMsg2Service(AngApplication.application, V2RayServiceManager.MSG_STATE_RESTART, "")
+        }
     }
 }

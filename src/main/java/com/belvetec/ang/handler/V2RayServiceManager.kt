@@ -18,6 +18,7 @@ import org.json.JSONObject
 object V2RayServiceManager {
     /** Service messages (MessageUtil.sendMsg2Service). */
     const val MSG_STATE_STOP = 4
+    const val MSG_STATE_RESTART = 7
     const val MSG_AUTO_SERVERS_UPDATED = 8
 
     /** The loopback port of the core's SOCKS inbound. */

@@ -23,7 +23,6 @@ import com.belvetec.ang.R
 import com.belvetec.ang.handler.AutoBypassManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NodeDiagnosticsManager
-import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.handler.V2RayNativeManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.service.failover.AutoServer
@@ -57,6 +56,10 @@ class V2RayVpnService : VpnService(), ConnectionMonitor.FailoverHost {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.getIntExtra(MessageUtil.EXTRA_KEY, 0)) {
                 V2RayServiceManager.MSG_STATE_STOP -> stopVpn()
+                V2RayServiceManager.MSG_STATE_RESTART -> {
+                    stopVpn()
+                    V2RayServiceManager.startVServiceFromToggle(this@V2RayVpnService)
+                }
                 V2RayServiceManager.MSG_AUTO_SERVERS_UPDATED -> onAutoServersUpdated()
             }
         }
@@ -92,8 +95,6 @@ class V2RayVpnService : VpnService(), ConnectionMonitor.FailoverHost {
             .onFailure { Log.w(TAG, "VPN interface not established: ${it.message}") }.getOrNull() ?: return false
         if (!switchCore(candidates.firstOrNull() ?: selectedGuid)) return false
         active = true
-        // The core now runs on the current settings.
-        MmkvManager.encodeSettings(SettingsChangeManager.PREF_RESTART_SERVICE_PENDING, false)
         ContextCompat.registerReceiver(this, messageReceiver, IntentFilter(MessageUtil.ACTION_SERVICE), ContextCompat.RECEIVER_NOT_EXPORTED)
         connectivity().registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback)
         if (candidates.size >= 2) monitor = ConnectionMonitor(this).also { it.start() }

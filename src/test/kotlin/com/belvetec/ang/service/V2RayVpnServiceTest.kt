@@ -2,13 +2,17 @@ package com.belvetec.ang.service
 
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.core.view.allViews
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.service.failover.NetworkInfoUtil
+import com.belvetec.ang.ui.SettingsActivity
 import com.belvetec.ang.util.MessageUtil
+import com.google.android.material.materialswitch.MaterialSwitch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,5 +87,24 @@ class V2RayVpnServiceTest : AppTest() {
 
         assertFalse(service.isServiceActive())
         assertTrue(ShadowLog.getLogsForTag("com.example.tunnel").any { it.msg.startsWith("usage:") })
+    }
+
+    @Test
+    fun turningPerAppOnInSettingsWhileConnectedRestartsTheVpnWithTheBypassedApps() {
+        MmkvManager.selectServer = server("Berlin", "de.example")
+        MmkvManager.encodeSettings("pref_bypass_apps", true)
+        MmkvManager.encodeSettings("pref_per_app_proxy_set", setOf("com.bank.app"))
+        val first = startService()
+        ShadowVpnBuilder.disallowed.clear()
+
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        (settings.findViewById<ViewGroup>(android.R.id.content).allViews.first { it is MaterialSwitch }).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(shadowOf(first).isStoppedBySelf)
+        val intent = shadowOf(app).nextStartedService
+        Robolectric.buildService(V2RayVpnService::class.java, intent).create().startCommand(0, 1)
+        assertTrue(V2RayServiceManager.isRunning())
+        assertEquals(setOf("com.bank.app", app.packageName), ShadowVpnBuilder.disallowed.toSet())
     }
 }

@@ -89,6 +89,7 @@ class MainScreenTest : AppTest() {
         assertTrue(settings.isDestroyed && settings.isChangingConfigurations)
         val main = startedBy(launchApp())!!
         assertEquals("ru", main.resources.configuration.locales[0].language)
+        assertEquals("Нажмите, чтобы подключиться", main.findViewById<TextView>(R.id.tv_connect_hint).text.toString())
     }
 
     @Test
