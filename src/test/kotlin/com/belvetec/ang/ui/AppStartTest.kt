@@ -1,8 +1,10 @@
 package com.belvetec.ang.ui
 
+import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,6 +12,8 @@ import android.content.Context
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.isVisible
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemjob.SystemJobScheduler
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
 import com.belvetec.ang.TestBackend
@@ -26,6 +30,9 @@ import kotlinx.coroutines.runBlocking
 import com.belvetec.ang.launchApp
 import com.belvetec.ang.startedBy
 import com.belvetec.ang.waitUntil
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.common.api.Status
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -83,6 +90,35 @@ class AppStartTest : AppTest() {
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
         assertTrue(startedBy(login) is MainActivity)
         assertTrue(TestBackend.server.state { users.values.any { it.email == "start-google@example.test" && it.googleSub != null } })
+    }
+
+    @Test
+    fun googleSignInWithNoAccountOnTheDeviceFallsBackToGooglesSignInScreenWhoseCancelTheAppReports() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        val login = launchApp() as LoginActivity
+        waitUntil { "stub-web-client.apps.googleusercontent.com" in login.resolveImmediatePublicConfig().googleClientIds }
+        login.findViewById<TextView>(R.id.btnGoogleLogin).performClick()
+        waitUntil { shadowOf(Looper.getMainLooper()).idle(); shadowOf(login).peekNextStartedActivityForResult() != null }
+        val signIn = shadowOf(login).nextStartedActivityForResult
+        assertEquals(SignInHubActivity::class.java.name, signIn.intent.component?.className)
+
+        // Google's screen, backed out of, answers as play-services-auth does.
+        val cancelled = Intent().putExtra("googleSignInStatus", Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED))
+        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, cancelled)
+        waitUntil { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(login.getString(R.string.brand_google_sign_in_cancelled), ShadowToast.getTextOfLatestToast())
+        assertTrue(login.findViewById<View>(R.id.btnGoogleLogin).isVisible)
+    }
+
+    @Test
+    fun theStartSchedulesThePeriodicSubscriptionUpdateOnWorkManagersDeclaredJobService() {
+        val app = launchApp().application
+        // WorkManager's own (namespaced) JobScheduler, which holds its jobs.
+        val scheduler = WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<SystemJobScheduler>().single()
+        val jobs = SystemJobScheduler::class.java.getDeclaredField("mJobScheduler").apply { isAccessible = true }.get(scheduler) as JobScheduler
+        waitUntil { jobs.allPendingJobs.isNotEmpty() }
+        val job = jobs.allPendingJobs.single()
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.packageManager.getServiceInfo(job.service, 0).permission)
     }
 
     @Test

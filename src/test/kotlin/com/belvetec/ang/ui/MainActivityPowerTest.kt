@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.widget.ImageView
 import android.widget.TextView
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
@@ -44,6 +45,8 @@ class MainActivityPowerTest : AppTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         val hint = activity.findViewById<TextView>(R.id.tv_connect_hint)
         assertEquals(app.getString(R.string.brand_main_disconnected), hint.text)
+        val power = activity.findViewById<ImageView>(R.id.btn_power)
+        assertEquals(R.drawable.power_button_off, shadowOf(power.drawable.current).createdFromResId)
 
         activity.findViewById<android.view.View>(R.id.btn_power).performClick()
         val permission = shadowOf(activity).nextStartedActivityForResult
@@ -56,6 +59,7 @@ class MainActivityPowerTest : AppTest() {
         assertTrue(V2RayServiceManager.isRunning())
         assertEquals(selected.remarks, shadowOf(shadowOf(service).lastForegroundNotification).contentText)
         assertEquals(app.getString(R.string.brand_main_connected), hint.text)
+        assertEquals(R.drawable.power_button_on, shadowOf(power.drawable.current).createdFromResId)
         assertEquals(setOf("com.bank.app", app.packageName), ShadowVpnBuilder.disallowed.toSet())
         // The node diagnostics read the core's outbound status once the core runs.
         val diagnostics = app.getSharedPreferences("node_diagnostics_v1", Context.MODE_PRIVATE)
