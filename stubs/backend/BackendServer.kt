@@ -22,12 +22,12 @@ import kotlin.concurrent.withLock
 /**
  * The mobile API on a loopback port, its state in memory and seeded from [seedPath] (system property
  * `ang.backend.seed`, default `stubs/backend/seed.json`). Tests read the state through [state] and act
- * as the outside world through [markPaid] and [addSupportReply]; no HTTP route can do either.
+ * as the outside world through [addSupportReply] and the tests' own `markPaid`; no HTTP route can do either.
  */
 class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?: "stubs/backend/seed.json") {
     val seed: JsonObject = JsonParser.parseString(File(seedPath).readText()).asJsonObject
     private val settings = seed.getAsJsonObject("settings")
-    private val referral = seed.getAsJsonObject("referral")
+    val referral = seed.getAsJsonObject("referral")
 
     var accessTtl: Duration = Duration.ofSeconds(
         System.getProperty("ang.backend.accessTtlSeconds")?.toLong() ?: settings.long("access_token_ttl_seconds")!!
@@ -47,7 +47,7 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
     val clientEvents = mutableListOf<JsonObject>()
     val crashReports = mutableListOf<JsonObject>()
     val attributions = linkedMapOf<String, Map<String, Any?>>()
-    private val promos = linkedMapOf<String, Promo>()
+    val promos = linkedMapOf<String, Promo>()
     private val accessTokens = hashMapOf<String, Token>()
     private val refreshTokens = hashMapOf<String, Token>()
     private val appCodes = hashMapOf<String, OneTimeCode>()
@@ -66,7 +66,7 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
     private var http: HttpServer? = null
 
     val baseUrl: String get() = "http://127.0.0.1:${http!!.address.port}"
-    private val trialHost get() = settings.str("trial_host_name")!!
+    val trialHost get() = settings.str("trial_host_name")!!
     private val dayCost get() = settings.int("day_cost_bonus")!!
     private val cookieName get() = settings.str("session_cookie_name")!!
 
@@ -115,38 +115,6 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
 
     /** Reads or changes the state under the server's lock. */
     fun <T> state(block: BackendServer.() -> T): T = lock.withLock { block() }
-
-    /** The payment provider's confirmation: extends or creates the key and tells the user's event stream. */
-    fun markPaid(paymentId: String): Unit = lock.withLock {
-        val payment = payments[paymentId] ?: error("No payment $paymentId")
-        if (payment.paid) return
-        val user = users.getValue(payment.userId)
-        val plan = plans().firstOrNull { it.planId == payment.planId }
-        if (plan == null) {
-            user.balance += payment.amount
-        } else {
-            val days = plan.long("duration_days")?.takeIf { it > 0 } ?: (plan.long("months") ?: 1) * 30
-            val key = if (payment.action == "extend") keys.getValue(payment.keyId!!).also { extend(it, days) }
-            else newKey(user, plan.str("host_name") ?: trialHost, days)
-            if (payment.method == "subscription") {
-                key.autorenewId = "ar_${payment.id}"
-                key.autorenewStatus = "SUBSCRIPTION_ACTIVATED"
-            }
-            payment.resultKeyId = key.id
-        }
-        payment.promoCode?.let { code -> promos[code]?.takeIf { it.ownerId != null }?.used = true }
-        // The first payment of an invited user rewards the inviter.
-        if (!user.paidOnce) user.referredBy?.let { users[it] }?.let { inviter ->
-            val days = referral.long("referrer_reward_days") ?: referral.long("reward_days") ?: 0
-            keysOf(inviter).maxByOrNull { it.expiresAt }?.let { key ->
-                extend(key, days)
-                emit(inviter.id, "system_subscription_extended", mapOf("key_id" to key.id, "days_added" to days))
-            }
-        }
-        user.paidOnce = true
-        payment.paid = true
-        emit(user.id, "payment_success", mapOf("payment_id" to payment.id, "key_id" to payment.resultKeyId, "action" to payment.action))
-    }
 
     /** A reply from the support side, unread for the user until the thread is opened. */
     fun addSupportReply(ticketId: Int, text: String): Unit = lock.withLock {
@@ -212,7 +180,7 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
     private fun redirect(location: String, headers: Map<String, String> = emptyMap()) =
         Reply(302, "text/plain", ByteArray(0), headers + ("Location" to location))
 
-    private fun emit(userId: Long, type: String, data: Map<String, Any?>) {
+    fun emit(userId: Long, type: String, data: Map<String, Any?>) {
         events += Event(++nextEventId, userId, type, data + mapOf("event_type" to type, "ts" to Instant.now().toString()))
         changed.signalAll()
     }
@@ -521,11 +489,11 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
         )
     }
 
-    private val JsonObject.planId get() = int("plan_id") ?: 0
+    val JsonObject.planId get() = int("plan_id") ?: 0
 
     private fun servers() = seed.getAsJsonArray("servers").map { it.asJsonObject }
 
-    private fun plans() = seed.getAsJsonArray("plans").map { it.asJsonObject }
+    fun plans() = seed.getAsJsonArray("plans").map { it.asJsonObject }
 
     /** A standard share link to [server] (always on loopback) with the key's uuid as its user. */
     private fun shareLink(server: JsonObject, key: Key): String {
@@ -543,15 +511,15 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
         }
     }
 
-    private fun keysOf(user: User) = keys.values.filter { it.userId == user.id }
+    fun keysOf(user: User) = keys.values.filter { it.userId == user.id }
 
     private fun ownKey(user: User, id: Int?): Key =
         id?.let { keys[it] }?.takeIf { it.userId == user.id } ?: throw ApiError(404, "key_not_found", "No such key")
 
-    private fun newKey(user: User, host: String, days: Long, free: Boolean = false): Key =
+    fun newKey(user: User, host: String, days: Long, free: Boolean = false): Key =
         Key(nextId++, user.id, host, Instant.now() + Duration.ofDays(days), free, settings.int("max_devices")!!).also { keys[it.id] = it }
 
-    private fun extend(key: Key, days: Long) {
+    fun extend(key: Key, days: Long) {
         key.expiresAt = maxOf(key.expiresAt, Instant.now()) + Duration.ofDays(days)
     }
 
@@ -599,7 +567,7 @@ class BackendServer(seedPath: String = System.getProperty("ang.backend.seed") ?:
             json(mapOf("payment_id" to payment.id, "payment_url" to "${c.base}/pay/${payment.id}", "amount" to amount,
                 "currency" to "RUB", "status" to "pending"))
         }
-        // The payment provider's page: it only shows the state, which stays pending until a test calls markPaid.
+        // The payment provider's page: it only shows the state, which stays pending until a test marks it paid.
         on("GET", "/pay/([\\w-]+)", auth = false) { c ->
             val payment = payments[c.params[0]] ?: return@on html("Payment", "<p>No such payment.</p>", 404)
             html("Payment ${payment.id}", "<p>${String.format(Locale.ROOT, "%.2f", payment.amount)} RUB, ${htmlEscape(payment.method)}</p>" +

@@ -8,14 +8,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start command, not a test: runs only with `-Dstart=true`. The app starts as Android
+ * The README's start command, not a test: surefire runs only the `*Test` classes, so `mvn test` leaves
+ * it out by its name. The app starts as Android
  * starts it (AngApplication, then the launcher activity) against the stub backend, signs nobody in,
  * prints the text of the visible screen and writes its picture to target/screen.png.
  */
@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp : AppTest() {
     @Test
     fun start() {
-        assumeTrue(System.getProperty("start") == "true")
         val screen = launchApp()
         // A second for the screen's first backend calls (the public config) to come back.
         repeat(20) {

@@ -940,14 +940,7 @@ object BackendAuthManager {
     }
 
     // Reading and refreshing the cached bootstrap, applying device counters from incoming events, and
-    // building the web URLs for subscriptions, purchases and free keys. Members of this object used
-    // here and declared with its other members:
-    //   fun writeBootstrap(bootstrap: MobileBootstrap)
-    //   fun MobileBootstrap.withSynthesizedKeys(): MobileBootstrap?
-    //   fun JSONObject.optNullableString(name: String): String?
-    //   fun JSONObject.optFlexibleObject(name: String): JSONObject?
-    //   fun JSONObject.optDeviceCounter(vararg names: String): Int?
-    //   fun deriveAvailableDevices(used: Int?, max: Int?, available: Int?): Int?
+    // building the web URLs for subscriptions, purchases and free keys.
     const val PREF_AUTH_BOOTSTRAP = "pref_auth_bootstrap"
     const val PREF_AUTH_SELECTED_KEY_ID = "pref_auth_selected_key_id"
     const val PREF_BOOTSTRAP_LAST_REFRESH_AT = "pref_auth_bootstrap_last_refresh_at"
@@ -1250,20 +1243,8 @@ object BackendAuthManager {
         }.build().toString()
     }
 
-    // This part of the object holds the
-    // plan selection for purchase, the bonus state and spend calls, the payment and
+    // Plan selection for purchase, the bonus state and spend calls, the payment and
     // promo code calls, the trial and login code calls, and the cached login code read.
-    // Members used here but declared in other parts:
-    //   val publicClient: OkHttpClient
-    //   fun readBootstrap(): MobileBootstrap?
-    //   fun execute(client: OkHttpClient, request: Request): ApiResponse
-    //   fun ensureFreshTokens(tokens: AuthTokens): AuthTokens?
-    //   fun readTokens(): AuthTokens?
-    //   fun JSONObject.optNullableString(name: String): String?
-    //   fun JSONObject.optBooleanFlexible(name: String): Boolean
-    //   private fun sortedForDisplay(plans: List<MobilePlan>): List<MobilePlan>
-    //   private fun formatKeyDisplayTitle(id: String, rawTitle: String?, hostName: String?, isFree: Boolean): String
-    //   the blocking request helpers run on the IO dispatcher by the suspend calls below
 
     // Plans on the selected key's host come first, then the rest in display order
     fun getPlansForPurchase(selectedKey: MobileKey?): List<MobilePlan> {

@@ -155,7 +155,12 @@ object PushNavigationManager {
             else -> MainActivity::class.java
         }
 
-        return (if (hasTicket && targetClass == SupportTicketActivity::class.java) SupportTicketActivity.newIntent(context, ticketId!!) else Intent(context, targetClass)).apply {
+        val intent = if (hasTicket && targetClass == SupportTicketActivity::class.java) {
+            SupportTicketActivity.newIntent(context, ticketId ?: 0)
+        } else {
+            Intent(context, targetClass)
+        }
+        return intent.apply {
             // NEW_TASK lets this start from a non-activity context; CLEAR_TOP reuses an existing
             // instance and drops the activities above it.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -38,7 +38,9 @@ class PackageChangeReceiver : BroadcastReceiver() {
                 addAction(Intent.ACTION_PACKAGE_REPLACED)
                 addDataScheme("package")
             }
-            ContextCompat.registerReceiver(context.applicationContext, PackageChangeReceiver(), filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(
+                context.applicationContext, PackageChangeReceiver(), filter, ContextCompat.RECEIVER_NOT_EXPORTED
+            )
         }
 
         /**

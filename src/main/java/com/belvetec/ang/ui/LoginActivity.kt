@@ -901,7 +901,11 @@ class LoginActivity : BaseActivity() {
         val eventType = sourceIntent?.getStringExtra("event_type")
             ?: sourceIntent?.extras?.getString("event_type")
         if (!deeplinkTarget.isNullOrBlank() || !eventType.isNullOrBlank()) {
-            PushNavigationManager.rememberPendingNavigation(deeplinkTarget, eventType, sourceIntent?.extras?.get("ticket_id")?.toString()?.toIntOrNull())
+            PushNavigationManager.rememberPendingNavigation(
+                deeplinkTarget,
+                eventType,
+                sourceIntent?.extras?.get("ticket_id")?.toString()?.toIntOrNull()
+            )
         }
     }
 

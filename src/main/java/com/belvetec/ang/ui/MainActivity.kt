@@ -38,10 +38,14 @@ class MainActivity : BaseActivity() {
     private var connectedServer: String? = null
     private var reconnect = false
 
-    /** Both pickers store the choice themselves (extra_local_selection_only); a new server while connected is connected at once. */
+    /**
+     * Both pickers store the choice themselves (extra_local_selection_only); a new server while connected is
+     * connected at once.
+     */
     private val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         render()
-        if (result.resultCode == RESULT_OK && V2RayServiceManager.isRunning() && MmkvManager.selectServer != connectedServer) {
+        val newServer = MmkvManager.selectServer != connectedServer
+        if (result.resultCode == RESULT_OK && V2RayServiceManager.isRunning() && newServer) {
             reconnect = true
             V2RayServiceManager.stopVService(this)
         }
@@ -62,7 +66,8 @@ class MainActivity : BaseActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.getStringExtra("event_type") == PaymentSignalBus.EVENT_PAYMENT_SUCCESS) {
                 val raw = intent.getStringExtra("raw_data")
-                PaymentSignalBus.publishPaymentSuccess(runCatching { JSONObject(raw!!).optString("payment_id") }.getOrNull())
+                val paymentId = runCatching { JSONObject(raw!!).optString("payment_id") }.getOrNull()
+                PaymentSignalBus.publishPaymentSuccess(paymentId)
             }
             PushNavigationManager.consumeBootstrapRefreshPending()
             refresh()
@@ -77,7 +82,8 @@ class MainActivity : BaseActivity() {
             .also { binding.drawerLayout.addDrawerListener(it) }.syncState()
         bindActions()
         ContextCompat.registerReceiver(
-            this, bootstrapRefreshReceiver, IntentFilter(ACTION_PUSH_BOOTSTRAP_REFRESH), ContextCompat.RECEIVER_NOT_EXPORTED
+            this, bootstrapRefreshReceiver, IntentFilter(ACTION_PUSH_BOOTSTRAP_REFRESH),
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) { V2RayServiceManager.runningState.collect(::renderConnection) }
@@ -90,7 +96,9 @@ class MainActivity : BaseActivity() {
             if (warmStart) runCatching { BackendAuthManager.warmStartSessionFromCache() }
             binding.warmSessionOverlay.isVisible = false
             render()
-            if (warmStart || PushNavigationManager.consumeBootstrapRefreshPending() || BackendAuthManager.shouldRefreshBootstrap()) {
+            if (warmStart || PushNavigationManager.consumeBootstrapRefreshPending() ||
+                BackendAuthManager.shouldRefreshBootstrap()
+            ) {
                 refresh()
             }
         }
@@ -142,7 +150,8 @@ class MainActivity : BaseActivity() {
         binding.cardSelectedServer.setOnClickListener(openServers)
         binding.tvChangeServer.setOnClickListener(openServers)
         val renew = View.OnClickListener {
-            renewLauncher.launch(RenewKeyActivity.newIntent(this, RenewKeyActivity.MODE_EXTEND, BackendAuthManager.getSelectedKeyId()))
+            val keyId = BackendAuthManager.getSelectedKeyId()
+            renewLauncher.launch(RenewKeyActivity.newIntent(this, RenewKeyActivity.MODE_EXTEND, keyId))
         }
         binding.btnRenewAccess.setOnClickListener(renew)
         binding.btnSubscriptionWarningRenew.setOnClickListener(renew)
@@ -174,7 +183,8 @@ class MainActivity : BaseActivity() {
 
     private fun openPendingNavigation() {
         val pending = PushNavigationManager.consumePendingNavigation() ?: return
-        val target = PushNavigationManager.buildTargetIntent(this, pending.deeplinkTarget, pending.eventType, pending.ticketId)
+        val target =
+            PushNavigationManager.buildTargetIntent(this, pending.deeplinkTarget, pending.eventType, pending.ticketId)
         if (target.component?.className != MainActivity::class.java.name) startActivity(target)
     }
 
@@ -219,7 +229,9 @@ class MainActivity : BaseActivity() {
         val expired = key != null && (!key.isActive || (expireAt != null && expireAt < System.currentTimeMillis()))
         val expiring = !expired && expireAt != null && expireAt - System.currentTimeMillis() < WARNING_BEFORE_EXPIRY_MS
         binding.cardSubscriptionWarning.isVisible = expired || expiring
-        binding.tvSubscriptionWarningTitle.setText(if (expired) R.string.brand_main_expired_title else R.string.brand_main_expiring_title)
+        binding.tvSubscriptionWarningTitle.setText(
+            if (expired) R.string.brand_main_expired_title else R.string.brand_main_expiring_title
+        )
         binding.tvSubscriptionWarningSubtitle.setText(R.string.brand_main_renew_subtitle)
         binding.btnFreeRenew.isVisible = expired || expiring
         binding.btnRenewAccess.isVisible = key != null
@@ -229,14 +241,20 @@ class MainActivity : BaseActivity() {
         val paymentNotice = MmkvManager.decodeSettingsBool("pref_payment_success_notice_pending", false)
         if (trialNotice || paymentNotice) {
             binding.cardTrialActivatedNotice.isVisible = true
-            binding.tvTrialNoticeTitle.setText(if (trialNotice) R.string.brand_main_trial_notice_title else R.string.brand_qr_pay_paid)
-            binding.tvTrialActivatedNotice.setText(if (trialNotice) R.string.brand_main_trial_notice else R.string.brand_main_payment_notice)
+            binding.tvTrialNoticeTitle.setText(
+                if (trialNotice) R.string.brand_main_trial_notice_title else R.string.brand_qr_pay_paid
+            )
+            binding.tvTrialActivatedNotice.setText(
+                if (trialNotice) R.string.brand_main_trial_notice else R.string.brand_main_payment_notice
+            )
             MmkvManager.encodeSettings("pref_trial_activated_notice_pending", false)
             MmkvManager.encodeSettings("pref_payment_success_notice_pending", false)
         }
 
         val prompt = bootstrap?.reviewPrompt
-        if (prompt != null && prompt.eligible && !prompt.alreadyShown && !reviewPromptShown) showReviewPrompt(prompt.reason)
+        if (prompt != null && prompt.eligible && !prompt.alreadyShown && !reviewPromptShown) {
+            showReviewPrompt(prompt.reason)
+        }
     }
 
     private fun showReviewPrompt(reason: String) {
@@ -249,7 +267,9 @@ class MainActivity : BaseActivity() {
             Utils.openUri(this, "market://details?id=$packageName")
         }
         // The stored account learns it too, or the next start would ask again from it.
-        lifecycleScope.launch { if (runCatching { BackendAuthManager.markReviewPromptShown(reason) }.getOrDefault(false)) refresh() }
+        lifecycleScope.launch {
+            if (runCatching { BackendAuthManager.markReviewPromptShown(reason) }.getOrDefault(false)) refresh()
+        }
     }
 
     companion object {

@@ -174,7 +174,8 @@ class PaymentQrDialog(
                     runCatching {
                         BackendAuthManager.streamServerEvents { eventType, payload ->
                             if (eventType == PaymentSignalBus.EVENT_PAYMENT_SUCCESS) {
-                                PaymentSignalBus.publishPaymentSuccess(runCatching { JSONObject(payload).optString("payment_id") }.getOrNull())
+                                val paymentId = runCatching { JSONObject(payload).optString("payment_id") }.getOrNull()
+                                PaymentSignalBus.publishPaymentSuccess(paymentId)
                             }
                             true
                         }

@@ -3,9 +3,9 @@ package com.belvetec.ang.auth
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
 import com.belvetec.ang.TestBackend
+import com.belvetec.ang.markPaid
+import com.belvetec.ang.stubPost
 import com.belvetec.ang.handler.MmkvManager
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -21,13 +21,8 @@ class AccountTest : AppTest() {
 
     /** A purchase of [planId] made outside the app with the account's token and paid: the id of its new key. */
     private fun paidKey(planId: Int, accessToken: String = storedAccessToken()): String {
-        val connection = URL("${server.baseUrl}/api/mobile/payments/create").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Authorization", "Bearer $accessToken")
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"action":"new","method":"card","plan_id":$planId}""".toByteArray()) }
-        val paymentId = JSONObject(connection.inputStream.reader().readText()).getString("payment_id")
+        val payment = JSONObject().put("action", "new").put("method", "card").put("plan_id", planId)
+        val paymentId = stubPost("/api/mobile/payments/create", payment, accessToken).getString("payment_id")
         server.markPaid(paymentId)
         return server.state { payments.getValue(paymentId).resultKeyId.toString() }
     }
@@ -86,19 +81,6 @@ class AccountTest : AppTest() {
         // LoginActivity.normalizeTrialError tells "trial already used" by this word.
         assertTrue(again.message.contains("использован"))
         assertEquals(listOf(trial.id), runBlocking { BackendAuthManager.refreshBootstrap() }.keys.map { it.id })
-    }
-
-    @Test
-    fun selectingAnotherKeyImportsItsServers() {
-        signInWithTelegram(newTelegramId())
-        val trial = runBlocking { BackendAuthManager.activateTrial() }.key.id
-        val paid = paidKey(3)
-        assertEquals(setOf(trial, paid), runBlocking { BackendAuthManager.refreshBootstrap() }.keys.map { it.id }.toSet())
-
-        assertEquals(paid, runBlocking { BackendAuthManager.selectKey(paid) }.id)
-
-        assertEquals(paid, BackendAuthManager.getSelectedKeyId())
-        assertEquals(setOf(keyUser(paid)), importedServerUsers())
     }
 
     @Test

@@ -11,11 +11,9 @@ import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.SubscriptionCache
 import com.belvetec.ang.dto.SubscriptionItem
+import com.belvetec.ang.registerAccount
+import com.belvetec.ang.stubPost
 import java.util.UUID
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,18 +26,8 @@ class AngConfigManagerTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** A new account's trial key from the stub backend. */
-    private fun trialKey(): JSONObject {
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject, token: String? = null) = http.newCall(
-            Request.Builder().url(TestBackend.server.baseUrl + path)
-                .post(body.toString().toRequestBody("application/json".toMediaType()))
-                .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        ).execute().use { JSONObject(it.body.string()) }
-        val name = "u" + UUID.randomUUID().toString().take(8)
-        val tokens = post("/api/mobile/auth/register", JSONObject().put("username", name).put("email", "$name@stub.local")
-            .put("password", "secret-1").put("install_instance_id", name)).getJSONObject("tokens")
-        return post("/api/mobile/trial/activate", JSONObject(), tokens.getString("access_token")).getJSONObject("key")
-    }
+    private fun trialKey(): JSONObject =
+        stubPost("/api/mobile/trial/activate", token = registerAccount("u" + UUID.randomUUID().toString().take(8))).getJSONObject("key")
 
     private fun servers() = MmkvManager.decodeAllServerList().associate { guid -> MmkvManager.decodeServerConfig(guid)!!.remarks to guid }
 

@@ -1,10 +1,10 @@
 package com.belvetec.ang.handler
 
-import android.os.Looper
 import com.belvetec.ang.AngApplication
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.TestBackend
 import com.belvetec.ang.auth.BackendAuthManager
+import com.belvetec.ang.waitUntil
 import com.belvetec.ang.util.ResilientDns
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
 /** What the app reports to the backend: analytics events, crash reports and install attribution. */
@@ -27,18 +26,18 @@ class ReportingTest : AppTest() {
 
     @Test
     fun appStartSendsAppOpen() {
-        assertTrue(awaitStub { ownEvents("app_open").any { it.optString("source_screen") == "application" } })
+        awaitStub { ownEvents("app_open").any { it.optString("source_screen") == "application" } }
     }
 
     @Test
     fun startStoresTheBackendFallbackAddresses() {
-        assertTrue(await { MmkvManager.decodeSettingsString(ResilientDns.PREF_REMOTE_FALLBACK_IPS) == "127.0.0.1" })
+        waitUntil { MmkvManager.decodeSettingsString(ResilientDns.PREF_REMOTE_FALLBACK_IPS) == "127.0.0.1" }
     }
 
     @Test
     fun secondFlushWithinTheIntervalSendsNothingAndAcceptedBatchIsDropped() {
         // The start's flush sent app_open, so the next one falls inside the 30 s interval.
-        assertTrue(awaitStub { ownEvents("app_open").isNotEmpty() })
+        awaitStub { ownEvents("app_open").isNotEmpty() }
         OnboardingAnalyticsManager.track(app, "support_opened", "test")
         OnboardingAnalyticsManager.flushAsync(app)
         awaitAnalytics()
@@ -71,9 +70,9 @@ class ReportingTest : AppTest() {
     @Test
     fun attributionIsResolvedOnceAndNotAgainWithinSixHours() {
         // At start the referrer service is unavailable, so the stub gets no referrer values.
-        assertTrue(awaitStub { attributions[installId]?.get("source") == "organic" })
+        awaitStub { attributions[installId]?.get("source") == "organic" }
         val resolved = "pref_install_attribution_resolved"
-        assertTrue(await { MmkvManager.decodeSettingsBool(resolved, false) })
+        waitUntil { MmkvManager.decodeSettingsBool(resolved, false) }
 
         stubNow { attributions.remove(installId) }
         assertTrue(runBlocking { BackendAuthManager.resolveInstallAttribution() })
@@ -97,18 +96,7 @@ class ReportingTest : AppTest() {
 
     private fun <T> stubNow(read: BackendServer.() -> T): T = TestBackend.server.state(read)
 
-    private fun awaitStub(check: BackendServer.() -> Boolean) = await { stubNow(check) }
-
-    /** Polls [check] for up to ten seconds while the main looper runs. */
-    private fun await(check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) return false
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        return true
-    }
+    private fun awaitStub(check: BackendServer.() -> Boolean) = waitUntil { stubNow(check) }
 
     /** Waits for the analytics coroutines started so far. */
     private fun awaitAnalytics() {

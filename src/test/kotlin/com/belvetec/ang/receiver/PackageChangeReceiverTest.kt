@@ -7,7 +7,7 @@ import android.os.Looper
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
-import org.junit.Assert.assertEquals
+import com.belvetec.ang.waitUntil
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -19,21 +19,23 @@ class PackageChangeReceiverTest : AppTest() {
     private fun broadcastAndAwait(action: String, bypassed: Set<String>) {
         app.sendBroadcast(Intent(action, Uri.parse("package:com.android.vending")))
         shadowOf(Looper.getMainLooper()).idle()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set").orEmpty() != bypassed && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
-        assertEquals(bypassed, MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set").orEmpty())
+        waitUntil(10_000) { MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set").orEmpty() == bypassed }
     }
 
     @Test
-    fun installingOrRemovingAnAppOnTheBackendsBypassListResyncsTheBypassedApps() {
+    fun installingOrRemovingAnAppOnTheBackendsBypassListResyncsTheBypassedAppsInTheRussianMarketOnly() {
         MmkvManager.encodeSettings(SettingsManager.PREF_LANGUAGE, "ru")
 
         // The stub backend's list names com.android.vending.
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.vending" })
         broadcastAndAwait(Intent.ACTION_PACKAGE_ADDED, setOf("com.android.vending"))
         assertTrue(MmkvManager.decodeSettingsBool("pref_bypass_apps", false))
+
+        // Outside the Russian market the managed entries go, and come back with it.
+        MmkvManager.encodeSettings(SettingsManager.PREF_LANGUAGE, "en-US")
+        broadcastAndAwait(Intent.ACTION_PACKAGE_REPLACED, emptySet())
+        MmkvManager.encodeSettings(SettingsManager.PREF_LANGUAGE, "ru")
+        broadcastAndAwait(Intent.ACTION_PACKAGE_REPLACED, setOf("com.android.vending"))
 
         shadowOf(app.packageManager).deletePackage("com.android.vending")
         broadcastAndAwait(Intent.ACTION_PACKAGE_REMOVED, emptySet())

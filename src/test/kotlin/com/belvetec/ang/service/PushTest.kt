@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
 import com.belvetec.ang.TestBackend
+import com.belvetec.ang.markPaid
 import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.auth.newTelegramId
 import com.belvetec.ang.auth.signInWithTelegram

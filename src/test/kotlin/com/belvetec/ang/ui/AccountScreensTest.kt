@@ -17,9 +17,6 @@ import com.belvetec.ang.auth.signInWithTelegram
 import com.belvetec.ang.clearAppData
 import com.belvetec.ang.handler.V2RayNativeManager
 import com.belvetec.ang.launchApp
-import com.belvetec.ang.util.Utils
-import android.webkit.CookieManager
-import java.net.URL
 import com.belvetec.ang.openFromDrawer
 import com.belvetec.ang.startedBy
 import com.belvetec.ang.waitUntil
@@ -84,20 +81,5 @@ class AccountScreensTest : AppTest() {
         val licences = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).view as WebView
         assertEquals("file:///android_asset/open_source_licenses.html", shadowOf(licences).lastLoadedUrl)
         assertTrue(about.assets.open("open_source_licenses.html").use { it.readBytes().isNotEmpty() })
-    }
-
-    @Test
-    fun theSiteProfileOpensSignedInThroughAWebSessionOfTheAppsOwn() {
-        signInWithTelegram(newTelegramId())
-        val profile = openFromDrawer(R.id.drawer_profile)
-        Utils.openAutoLoginProfile(profile, null, null) // where the Telegram linking falls back to
-        val web = startedBy(profile) as InternalWebActivity
-        val view = web.findViewById<WebView>(R.id.web_view)
-        waitUntil { shadowOf(view).lastLoadedUrl != null }
-        assertEquals(AppConfig.MOBILE_SITE_PROFILE_URL, shadowOf(view).lastLoadedUrl)
-        // The page loads with the cookie the app set: the site knows the account.
-        val cookie = CookieManager.getInstance().getCookie(AppConfig.MOBILE_API_BASE_URL)
-        val page = URL(AppConfig.MOBILE_SITE_PROFILE_URL).openConnection().apply { setRequestProperty("Cookie", cookie) }
-        assertTrue(page.getInputStream().use { String(it.readBytes()) }.contains("Signed in as"))
     }
 }

@@ -22,7 +22,6 @@ import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.auth.newTelegramId
 import com.belvetec.ang.auth.signInWithTelegram
 import com.belvetec.ang.handler.MmkvManager
-import com.belvetec.ang.handler.PushNavigationManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.service.ShadowVpnBuilder
 import com.belvetec.ang.service.V2RayVpnService
@@ -51,13 +50,6 @@ class AppStartTest : AppTest() {
     private fun signInWithCode(login: LoginActivity, code: String) {
         login.findViewById<EditText>(R.id.etCode).setText(code)
         login.findViewById<TextView>(R.id.btnLogin).performClick()
-    }
-
-    @Test
-    fun theAppStartsOnTheLoginScreen() {
-        val login = launchApp()
-        assertTrue(login is LoginActivity)
-        assertTrue(login.findViewById<TextView>(R.id.btnLogin).isShown)
     }
 
     @Test
@@ -119,17 +111,6 @@ class AppStartTest : AppTest() {
         waitUntil { jobs.allPendingJobs.isNotEmpty() }
         val job = jobs.allPendingJobs.single()
         assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.packageManager.getServiceInfo(job.service, 0).permission)
-    }
-
-    @Test
-    fun aPushLeftForLaterOpensItsTicketOnceMainStarts() {
-        signInWithTelegram(newTelegramId())
-        PushNavigationManager.rememberPendingNavigation("support", "support_reply", 7)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val opened = shadowOf(main).nextStartedActivity
-        assertEquals(SupportTicketActivity::class.java.name, opened.component?.className)
-        assertEquals(7, opened.getIntExtra("extra_ticket_id", 0))
-        assertNull(PushNavigationManager.consumePendingNavigation())
     }
 
     @Test

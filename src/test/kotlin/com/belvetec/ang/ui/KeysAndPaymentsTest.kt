@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
 import com.belvetec.ang.TestBackend
+import com.belvetec.ang.markPaid
 import com.belvetec.ang.appCodeForNewAccount
 import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.auth.newTelegramId

@@ -8,6 +8,7 @@ import androidx.core.view.isVisible
 import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
 import com.belvetec.ang.TestBackend.server
+import com.belvetec.ang.markPaid
 import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.auth.newTelegramId
 import com.belvetec.ang.auth.signInWithTelegram
