@@ -15,9 +15,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command, not a test: surefire runs only the `*Test` classes, so `mvn test` leaves
- * it out by its name. The app starts as Android
- * starts it (AngApplication, then the launcher activity) against the stub backend, signs nobody in,
- * prints the text of the visible screen and writes its picture to target/screen.png.
+ * it out by its name. The app starts as Android starts it (AngApplication, then the launcher activity)
+ * against the stub backend, signs nobody in, prints the text of the visible screen and writes its
+ * picture to target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")

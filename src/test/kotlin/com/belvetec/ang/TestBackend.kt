@@ -20,8 +20,8 @@ object TestBackend {
 
 /**
  * Robolectric's class-loading setup, found through META-INF/services. It starts [TestBackend] before the
- * first sandbox, and keeps [TestBackend], [markPaid] and the stub out of the sandboxes, so the tests of every sandbox
- * and the app's calls reach the same server.
+ * first sandbox, and keeps [TestBackend], [markPaid] and the stub out of the sandboxes, so the tests of
+ * every sandbox and the app's calls reach the same server.
  */
 class TestBackendConfigurer(shadowProviders: ShadowProviders) : AndroidConfigurer(shadowProviders) {
     override fun configure(builder: InstrumentationConfiguration.Builder, interceptors: Interceptors) {
@@ -32,7 +32,10 @@ class TestBackendConfigurer(shadowProviders: ShadowProviders) : AndroidConfigure
     }
 }
 
-/** The payment provider's confirmation, which only the tests give: extends or creates the key and tells the user's event stream. */
+/**
+ * The payment provider's confirmation, which only the tests give: extends or creates the key and tells the
+ * user's event stream.
+ */
 fun BackendServer.markPaid(paymentId: String): Unit = state {
     val payment = payments[paymentId] ?: error("No payment $paymentId")
     if (payment.paid) return@state

@@ -198,6 +198,7 @@ object BackendAuthManager {
     }
 
     // Stable per-install id, created on first use and persisted in settings.
+    @Synchronized
     fun getInstallInstanceId(): String {
         // A blank stored value is treated as missing and replaced with a new random UUID.
         val existing = MmkvManager.decodeSettingsString("pref_install_attribution_instance_id").orEmpty()

@@ -26,8 +26,10 @@ class AngConfigManagerTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** A new account's trial key from the stub backend. */
-    private fun trialKey(): JSONObject =
-        stubPost("/api/mobile/trial/activate", token = registerAccount("u" + UUID.randomUUID().toString().take(8))).getJSONObject("key")
+    private fun trialKey(): JSONObject {
+        val token = registerAccount("u" + UUID.randomUUID().toString().take(8))
+        return stubPost("/api/mobile/trial/activate", token = token).getJSONObject("key")
+    }
 
     private fun servers() = MmkvManager.decodeAllServerList().associate { guid -> MmkvManager.decodeServerConfig(guid)!!.remarks to guid }
 
