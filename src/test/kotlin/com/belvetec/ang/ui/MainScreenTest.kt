@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.allViews
@@ -91,6 +92,8 @@ class MainScreenTest : AppTest() {
         val main = startedBy(launchApp())!!
         assertEquals("ru", main.resources.configuration.locales[0].language)
         assertEquals("Нажмите, чтобы подключиться", main.findViewById<TextView>(R.id.tv_connect_hint).text.toString())
+        val wheelLabel = main.findViewById<ViewGroup>(R.id.drawer_wheel).getChildAt(0) as TextView
+        assertEquals("Колесо фортуны", wheelLabel.text.toString())
     }
 
     @Test
