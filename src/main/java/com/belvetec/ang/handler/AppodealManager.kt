@@ -235,7 +235,8 @@ object AppodealManager {
         activeAdLoadedDispatched = false
         activeRetryScheduled = false
         // Armed before initialization starts, so the 25 s limit also covers a slow or stuck init.
-        // With showAd at t=0, the failure fires at t=25000 unless onAdLoaded was dispatched first.
+        // With showAd at t=0, the failure fires at t=25000 unless onAdLoaded stands dispatched
+        // then (a later show failure or expiry re-arms it).
         scheduleWatchdog(requestGeneration)
 
         try {
@@ -287,6 +288,8 @@ object AppodealManager {
      * Failures that arrive within the 25 s window while the activity is alive are swallowed and
      * retried every 2 s, which allows roughly 12 retries. Once the window has passed, the failure
      * reaches the listener. If the activity is gone, the request is cleared without any callback.
+     * A show failure or expiry after onAdLoaded re-arms it, so the retried ad reaches the listener
+     * as loaded again, or the watchdog fails the request.
      */
     private fun handleActiveLoadFailure(reason: String) {
         val callbacks = pendingCallbacks ?: return
@@ -300,6 +303,7 @@ object AppodealManager {
 
         if (shouldRetry && activity != null) {
             log("active load failure ignored reason=$reason elapsed=$elapsed; retrying")
+            activeAdLoadedDispatched = false
             scheduleActiveRetry(activity)
             return
         }

@@ -59,8 +59,10 @@ object AutoBypassManager {
             .toMutableSet()
         val desiredSelected = preserved.toMutableSet().apply { addAll(autoInstalled) }
 
-        // Skipping here avoids needless writes and a service restart when nothing changed.
+        // Skipping here avoids needless writes and a service restart when nothing changed; a
+        // pending refresh is then done as well.
         if (currentSelected == desiredSelected && managedSet == autoInstalled) {
+            MmkvManager.encodeSettings("pref_auto_bypass_remote_refresh_pending", false)
             return
         }
 

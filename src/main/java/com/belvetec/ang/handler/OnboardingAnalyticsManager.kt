@@ -326,7 +326,8 @@ object OnboardingAnalyticsManager {
         if (text.isBlank()) return ""
         return text
             .replace(Regex("(?i)bearer\\s+[a-z0-9._~+/=-]+"), "bearer [redacted]")
-            .replace(Regex("(?i)(access_token|refresh_token|id_token|authorization|subscription_url|connection_string)=([^\\s&]+)"), "$1=[redacted]")
+            .replace(Regex("(?i)\\b(vless|vmess|trojan|ss|socks5?)://\\S+"), "$1://[redacted]")
+            .replace(Regex("(?i)(access_token|refresh_token|id_token|authorization|subscription_url|connection_string|privatekey|password)=([^\\s&]+)"), "$1=[redacted]")
             .take(240)
     }
 

@@ -740,7 +740,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 }.onSuccess {
                     onAuthBootstrapRefreshed()
                 }.onFailure { error ->
-                    handleAuthFailure(error)
+                    if (!handleAuthFailure(error)) toastResolvedError(error)
                 }
             } finally {
                 // Runs on success, failure or cancellation. It clears the shared flag, and

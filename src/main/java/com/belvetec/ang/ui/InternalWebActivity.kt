@@ -23,9 +23,9 @@ import com.belvetec.ang.databinding.ActivityInternalWebBinding
 import com.belvetec.ang.extension.toast
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.OnboardingAnalyticsManager
+import com.belvetec.ang.util.Utils
 import java.net.URLEncoder
 import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -164,9 +164,7 @@ class InternalWebActivity : BaseActivity() {
                     return true
                 }
                 if (url.startsWith("tg://") || url.startsWith("intent://")) {
-                    runCatching {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                    }
+                    if (!Utils.openUri(this@InternalWebActivity, url)) toast(R.string.err_open_page_failed)
                     return true
                 }
                 return false
@@ -175,9 +173,12 @@ class InternalWebActivity : BaseActivity() {
     }
 
     private fun startFlow() {
+        // Each branch below runs the screen's one load or POST, so a finished page must not run it
+        // again (maybeContinueFlow).
+        actionExecuted = true
         val desiredNextPath = nextPath
         if (!desiredNextPath.isNullOrBlank()) {
-            CoroutineScope(Dispatchers.Main).launch {
+            lifecycleScope.launch {
                 runCatching { BackendAuthManager.createWebSession(desiredNextPath) }
                     .onSuccess { bridge ->
                         val cookieValue = "${bridge.cookieName}=${bridge.sessionId}; Path=/; HttpOnly"

@@ -69,6 +69,7 @@ class PaymentQrDialog(
     private var expiryJob: Job? = null
     private var regenerateJob: Job? = null
     private var finished = false
+    private var lifecycleObserver: DefaultLifecycleObserver? = null
 
     fun show(initial: MobilePaymentLink) {
         if (activity.isFinishing || activity.isDestroyed) return
@@ -81,14 +82,14 @@ class PaymentQrDialog(
         binding.btnQrNew.setOnClickListener { regenerate() }
         dialog.setCanceledOnTouchOutside(false)
         dialog.setOnDismissListener { stopAll() }
-        // Dismiss the dialog if the host activity is destroyed under it.
-        val lifecycleObserver = object : DefaultLifecycleObserver {
+        // Dismiss the dialog if the host activity is destroyed under it; a dialog that closes
+        // first removes the observer (stopAll, markPaid), which would else keep it and its QR.
+        lifecycleObserver = object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
                 activity.lifecycle.removeObserver(this)
                 if (dialog.isShowing) dialog.dismiss()
             }
-        }
-        activity.lifecycle.addObserver(lifecycleObserver)
+        }.also { activity.lifecycle.addObserver(it) }
         dialog.show()
         dialog.window?.apply {
             setBackgroundDrawableResource(android.R.color.transparent)
@@ -231,6 +232,7 @@ class PaymentQrDialog(
                 dialog.setOnDismissListener(null) // the jobs are already cancelled above
                 dialog.dismiss()
             }
+            lifecycleObserver?.let { activity.lifecycle.removeObserver(it) }
             // The activity may have started finishing during the linger delay. In that case onPaid
             // is not called.
             if (!activity.isFinishing && !activity.isDestroyed) onPaid()
@@ -265,6 +267,7 @@ class PaymentQrDialog(
         eventsJob?.cancel()
         expiryJob?.cancel()
         regenerateJob?.cancel()
+        lifecycleObserver?.let { activity.lifecycle.removeObserver(it) }
     }
 
     private companion object {

@@ -36,8 +36,10 @@ class RenewKeyActivity : BaseActivity() {
         }
     }
     private val keyPickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        // Runs for any result code; the manager's selection is reread. The promo preview is
-        // dropped because its prices were computed for the previous key.
+        // Runs for any result code; the manager's selection is reread, and from now on it stands
+        // over the intent's key. The promo preview is dropped because its prices were computed for
+        // the previous key.
+        intent.removeExtra(EXTRA_KEY_ID)
         selectedRenewKey = BackendAuthManager.getSelectedKey()
         clearPromoPreview()
         bindSelection()
@@ -165,9 +167,9 @@ class RenewKeyActivity : BaseActivity() {
     private fun applyBootstrap(bootstrap: MobileBootstrap) {
         val requestedKeyId = intent.getStringExtra(EXTRA_KEY_ID)
         selectedRenewKey = when {
-            // Precedence: the key id from the intent, then the current selection replaced by its
-            // fresh server copy, then the manager's selected key, then the first key. An id
-            // missing from the list keeps the current selection.
+            // Precedence: the key id from the intent (until a key is picked here), then the current
+            // selection replaced by its fresh server copy, then the manager's selected key, then
+            // the first key. An id missing from the list keeps the current selection.
             requestedKeyId != null -> bootstrap.keys.firstOrNull { it.id == requestedKeyId } ?: selectedRenewKey
             selectedRenewKey != null -> bootstrap.keys.firstOrNull { it.id == selectedRenewKey?.id } ?: selectedRenewKey
             else -> BackendAuthManager.getSelectedKey() ?: bootstrap.keys.firstOrNull()

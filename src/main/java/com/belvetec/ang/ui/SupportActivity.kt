@@ -12,6 +12,7 @@ import com.belvetec.ang.R
 import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.databinding.ActivitySupportBinding
 import com.belvetec.ang.databinding.DialogSupportNewTicketBinding
+import com.belvetec.ang.extension.toastError
 import kotlinx.coroutines.launch
 
 class SupportActivity : BaseActivity() {
@@ -33,8 +34,12 @@ class SupportActivity : BaseActivity() {
     private val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
         // The whole image is read into memory here, so the bytes are ready to send even if the
-        // dialog is reopened or the URI grant lapses.
-        selectedImage = buildImageDraft(uri)
+        // dialog is reopened or the URI grant lapses. An image that can't be read is reported and
+        // leaves the draft as it was.
+        selectedImage = runCatching { buildImageDraft(uri) }.getOrElse {
+            toastError(getString(R.string.brand_support_image_read_failed))
+            return@registerForActivityResult
+        }
         renderCreateDialogAttachment()
     }
 

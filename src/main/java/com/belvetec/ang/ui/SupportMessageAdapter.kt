@@ -117,15 +117,15 @@ class SupportMessageAdapter(
         }
 
         /**
-         * Returns null when there is no access token, on a non-2xx response, or on any exception
-         * thrown inside runCatching.
+         * Returns null when there is no access token, for a URL OkHttp can't fetch (content or
+         * file), on a non-2xx response, or on any exception thrown inside runCatching.
          */
         private fun fetchBytes(rawUrl: String): ByteArray? {
             val token = MmkvManager.decodeSettingsString("pref_auth_access_token").orEmpty()
             if (token.isBlank()) return null
             val url = normalizeImageUrl(rawUrl)
             val installId = MmkvManager.decodeSettingsString("pref_install_attribution_instance_id").orEmpty()
-            val request =
+            val request = runCatching {
                 Request.Builder()
                     .url(url)
                     .get()
@@ -138,6 +138,7 @@ class SupportMessageAdapter(
                         }
                     }
                     .build()
+            }.getOrNull() ?: return null
             return runCatching {
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) return null

@@ -16,6 +16,7 @@ import com.belvetec.ang.auth.SupportThread
 import com.belvetec.ang.databinding.ActivitySupportTicketBinding
 import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.handler.SupportPresenceManager
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -71,11 +72,15 @@ class SupportTicketActivity : BaseActivity() {
     private var selectedImage: SupportImageDraft? = null
 
     /**
-     * A null uri means the picker was dismissed, and any current attachment is kept.
+     * A null uri means the picker was dismissed, and any current attachment is kept; so does an
+     * image that can't be read, which is reported.
      */
     private val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            selectedImage = buildImageDraft(uri)
+            selectedImage = runCatching { buildImageDraft(uri) }.getOrElse {
+                toastError(getString(R.string.brand_support_image_read_failed))
+                return@registerForActivityResult
+            }
             renderAttachmentPreview()
         }
     }
@@ -164,8 +169,8 @@ class SupportTicketActivity : BaseActivity() {
                     hideLoading()
                 }
                 // After the first success, failed polls are ignored and the last shown thread
-                // stays on screen.
-                if (hasLoadedOnce.not()) {
+                // stays on screen. A fetch cancelled by onStop is no failure to report.
+                if (hasLoadedOnce.not() && throwable !is CancellationException) {
                     toastError(throwable.message ?: getString(R.string.toast_failure))
                 }
             }

@@ -19,6 +19,7 @@ import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.databinding.ActivityInternalWebBinding
 import com.belvetec.ang.extension.toast
+import com.belvetec.ang.util.Utils
 
 class TelegramDirectAuthActivity : BaseActivity() {
     private val binding by lazy { ActivityInternalWebBinding.inflate(layoutInflater) }
@@ -102,16 +103,19 @@ class TelegramDirectAuthActivity : BaseActivity() {
                 return true
             }
 
-            // Telegram deep links are handed over to an external app instead of the WebView.
+            // Telegram deep links and other sites are handed over to an external app instead of
+            // the WebView, so no page but the widget's can reach the auth bridge.
             @TargetApi(Build.VERSION_CODES.N)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
-                // Ordinary http(s) navigation, including the widget's own pages, stays inside the
-                // WebView.
-                if (!url.startsWith("tg://") && !url.startsWith("intent://")) {
+                val host = request.url.host.orEmpty()
+                val otherSite = request.url.scheme in setOf("http", "https") && host != "telegram.org" &&
+                    !host.endsWith(".telegram.org") && host != Uri.parse(AppConfig.MOBILE_API_BASE_URL).host
+                // The widget's own pages, on Telegram's and the app's hosts, stay inside the WebView.
+                if (!url.startsWith("tg://") && !url.startsWith("intent://") && !otherSite) {
                     return false
                 }
-                runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                if (!Utils.openUri(this@TelegramDirectAuthActivity, url)) toast(R.string.err_open_page_failed)
                 return true
             }
         }

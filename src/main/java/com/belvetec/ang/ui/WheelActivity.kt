@@ -402,6 +402,9 @@ class WheelActivity : BaseActivity() {
             if (isFinishing || isDestroyed) return@launch
 
             isSpinning = false
+            // The spin is used: no other until the status below says the server allows one.
+            canSpinFromServer = false
+            updateSpinButtonLabel()
             if (prize.prizeType == "empty") {
                 toastSuccess(describePrize(prize))
                 binding.cardPendingPrize.visibility = View.GONE

@@ -28,11 +28,20 @@ object Utils {
             .onFailure { Log.w(TAG, "Asset $fileName not readable", it) }
             .getOrDefault("")
 
-    /** Opens [uri] in the app that handles it; false when it is blank or nothing opened it. */
+    /**
+     * Opens [uri] in the app that handles it (an intent:// link as the intent it names, as a browser
+     * opens one: browsable, with no component or selector); false when it is blank or nothing opened it.
+     */
     fun openUri(context: Context, uri: String?): Boolean {
         if (uri.isNullOrBlank()) return false
         return runCatching {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            val intent = if (uri.startsWith("intent://")) {
+                Intent.parseUri(uri, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .setComponent(null).also { it.selector = null }
+            } else {
+                Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+            }
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.onFailure { Log.w(TAG, "Can't open $uri", it) }.isSuccess
     }
 

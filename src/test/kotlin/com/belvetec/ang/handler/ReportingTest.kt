@@ -52,6 +52,18 @@ class ReportingTest : AppTest() {
     }
 
     @Test
+    fun anErrorMessageGoesOutWithoutItsShareLinksAndPasswords() {
+        awaitStub { ownEvents("app_open").isNotEmpty() }
+        val failure = "Bad link vless://key-uuid@127.0.0.1:443?type=tcp#NL, password=hunter2 or ss://YWVzOnB3@h:1"
+        OnboardingAnalyticsManager.track(app, "profile_import_error", "test", "profile_import_error", failure)
+        awaitAnalytics()
+        OnboardingAnalyticsManager.flushAsync(app, force = true)
+        awaitAnalytics()
+        val sent = stubNow { ownEvents("profile_import_error").single().getString("error_message") }
+        assertEquals("Bad link vless://[redacted] password=[redacted] or ss://[redacted]", sent)
+    }
+
+    @Test
     fun crashInOneRunIsReportedOnTheNextStart() {
         ClientCrashReportManager.recordAction("before_crash", "count" to 3L)
         // The handler the app installed at start; those before it are earlier tests' apps', down to none.

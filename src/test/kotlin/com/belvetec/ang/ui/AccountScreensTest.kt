@@ -3,6 +3,7 @@ package com.belvetec.ang.ui
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -19,11 +20,15 @@ import com.belvetec.ang.handler.V2RayNativeManager
 import com.belvetec.ang.launchApp
 import com.belvetec.ang.openFromDrawer
 import com.belvetec.ang.startedBy
+import com.belvetec.ang.util.Utils
 import com.belvetec.ang.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -67,6 +72,22 @@ class AccountScreensTest : AppTest() {
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
         assertTrue(startedBy(login) is MainActivity)
         assertEquals(telegramId, BackendAuthManager.readBootstrap()?.user?.telegramId)
+    }
+
+    @Test
+    fun theSiteBridgePageIsLoadedOnceAndNotAgainWhenItFinishes() {
+        val app = RuntimeEnvironment.getApplication()
+        Utils.openHtmlBridge(app, "<form method=\"post\" action=\"${server.baseUrl}/profile\"></form>")
+        val web = Robolectric.buildActivity(InternalWebActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val view = web.findViewById<WebView>(R.id.web_view)
+        // From here on the WebView reports each page it loads, as Android's does.
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(view).webViewClient.onPageFinished(view, shadowOf(view).lastLoadedUrl)
+        val readPageText = shadowOf(view).lastEvaluatedJavascriptCallback
+        readPageText.onReceiveValue("\"\"")
+        shadowOf(Looper.getMainLooper()).idle()
+        // A second load would finish too and read its text again.
+        assertSame(readPageText, shadowOf(view).lastEvaluatedJavascriptCallback)
     }
 
     @Test

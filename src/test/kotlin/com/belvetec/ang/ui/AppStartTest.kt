@@ -6,8 +6,11 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.content.Context
 import android.widget.EditText
 import android.widget.TextView
@@ -34,6 +37,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.android.gms.common.api.Status
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -136,6 +140,30 @@ class AppStartTest : AppTest() {
         val second = runStartedService()
         assertTrue(V2RayServiceManager.isRunning())
         assertEquals(MmkvManager.decodeServerConfig(other)!!.remarks, shadowOf(shadowOf(second).lastForegroundNotification).contentText)
+    }
+
+    @Test
+    fun theTelegramWidgetScreenOpensOtherSitesOutsideItsWebView() {
+        val login = launchApp() as LoginActivity
+        waitUntil { login.resolveImmediatePublicConfig().telegramDirectAuthEnabled }
+        login.findViewById<View>(R.id.btnTelegramLogin).performClick()
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        val widget = startedBy(login) as TelegramDirectAuthActivity
+        val webView = widget.findViewById<WebView>(R.id.web_view)
+        fun navigate(url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+
+        assertFalse(navigate("https://oauth.telegram.org/auth?bot_id=1"))
+        assertNull(shadowOf(widget).nextStartedActivity)
+        // A link the widget's page leads to elsewhere: that site's page never gets the sign-in bridge.
+        assertTrue(navigate("https://example.com/offer"))
+        assertEquals("https://example.com/offer", shadowOf(widget).nextStartedActivity.dataString)
     }
 
     @Test

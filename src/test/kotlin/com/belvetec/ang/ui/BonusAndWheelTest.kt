@@ -15,6 +15,10 @@ import com.belvetec.ang.appCodeForNewAccount
 import com.belvetec.ang.auth.BackendAuthManager
 import com.belvetec.ang.auth.newTelegramId
 import com.belvetec.ang.auth.signInWithTelegram
+import com.belvetec.ang.handler.AppodealManager
+import com.belvetec.ang.handler.AppodealRewardCallbacks
+import com.appodeal.ads.Appodeal
+import com.appodeal.ads.RewardedVideoCallbacks
 import com.belvetec.ang.openFromDrawer
 import com.belvetec.ang.returnResult
 import com.belvetec.ang.startedBy
@@ -87,6 +91,27 @@ class BonusAndWheelTest : AppTest() {
         bonus.click(R.id.btn_earn_bonus)
         waitUntil { bonus.text(R.id.tv_bonus_balance) == "1 BONUS" }
         assertEquals(1.0, server.state { users.values.single { it.username == "bonus-ad-viewer" }.bonusBalance }, 0.0)
+    }
+
+    @Test
+    fun anAdWhoseShowFailsWithinTheWaitIsHandedToTheScreenAsLoadedAgain() {
+        runBlocking { BackendAuthManager.loginWithCode(appCodeForNewAccount("bonus-ad-retry")) }
+        val bonus = openFromDrawer(R.id.drawer_bonus) as BonusActivity
+        // No ad cached yet, so the request waits for one to load (the SDK's state).
+        Appodeal::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
+        var loaded = 0
+        AppodealManager.showAd(bonus, "w1", object : AppodealRewardCallbacks {
+            override fun onAdLoaded() { loaded++ }
+            override fun onAdFailedToLoad() = Unit
+            override fun onAdClosed() = Unit
+            override fun onRewarded() = Unit
+        })
+        waitUntil { loaded == 1 }
+        // The SDK can't play the ad it loaded: the manager tries again, and the screen is to show it then.
+        val sdkCallbacks = AppodealManager::class.java.getDeclaredField("rewardedCallbacks").apply { isAccessible = true }
+        (sdkCallbacks.get(null) as RewardedVideoCallbacks).onRewardedVideoShowFailed()
+        waitUntil { loaded == 2 }
+        AppodealManager.cancelAdRequest()
     }
 
     @Test

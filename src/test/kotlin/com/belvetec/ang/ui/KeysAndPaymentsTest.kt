@@ -145,6 +145,28 @@ class KeysAndPaymentsTest : AppTest() {
     }
 
     @Test
+    fun aKeyPickedOnTheRenewScreenStaysPickedWhenItResumes() {
+        signInWithTelegram(newTelegramId())
+        runBlocking { BackendAuthManager.activateTrial() }
+        val paid = paidKey(3)
+        val renewController = openRenew(mainScreen())
+        val renew = renewController.get()
+
+        renew.findViewById<View>(R.id.btn_pick_key).performClick()
+        val picker = startedBy(renew) as BackendKeyActivity
+        renewController.pause()
+        waitUntil { picker.row(R.id.recycler_view, "#$paid ") != null }
+        picker.row(R.id.recycler_view, "#$paid ")!!.performClick()
+        waitUntil { picker.isFinishing }
+        returnResult(renew, picker)
+        renewController.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(paid, BackendAuthManager.getSelectedKeyId())
+        assertEquals(BackendAuthManager.getSelectedKey()!!.title, renew.text(R.id.tv_selected_key))
+    }
+
+    @Test
     fun renewAppliesAPromoCodeAndRefusesABlankOne() {
         signInWithTelegram(newTelegramId())
         runBlocking { BackendAuthManager.activateTrial() }

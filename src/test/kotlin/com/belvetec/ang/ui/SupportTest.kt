@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,21 +17,28 @@ import com.belvetec.ang.AppTest
 import com.belvetec.ang.R
 import com.belvetec.ang.TestBackend
 import com.belvetec.ang.auth.BackendAuthManager
+import com.belvetec.ang.auth.SupportMessage
+import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.auth.newTelegramId
 import com.belvetec.ang.auth.signInWithTelegram
 import com.belvetec.ang.handler.SupportPresenceManager
 import com.belvetec.ang.startedBy
 import com.belvetec.ang.waitUntil
 import java.io.ByteArrayInputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class SupportTest : AppTest() {
     private val telegramId = newTelegramId()
@@ -64,10 +72,12 @@ class SupportTest : AppTest() {
 
     private fun texts(thread: Activity) = rows(thread).map { it.findViewById<TextView>(R.id.tv_content).text.toString() }
 
-    /** The system picker's answer: a content Uri the app reads through its ContentResolver. */
-    private fun pickImage(from: Activity) {
-        val uri = Uri.parse("content://media.test/images/1")
-        shadowOf(from.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+    /** The system picker's answer: a content Uri the app reads through its ContentResolver (whose provider may refuse it). */
+    private fun pickImage(from: Activity, readable: Boolean = true) {
+        val uri = Uri.parse("content://media.test/images/${if (readable) 1 else 2}")
+        shadowOf(from.contentResolver).registerInputStreamSupplier(uri) {
+            if (readable) ByteArrayInputStream(png) else throw SecurityException("Permission denial")
+        }
         val picker = shadowOf(from).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         shadowOf(from).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
@@ -82,6 +92,10 @@ class SupportTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.et_subject)!!.setText("Cannot connect")
         dialog.findViewById<EditText>(R.id.et_message)!!.setText("It stays on connecting")
+        dialog.findViewById<TextView>(R.id.btn_attach)!!.performClick()
+        pickImage(support, readable = false)
+        assertEquals(support.getString(R.string.brand_support_image_read_failed), ShadowToast.getTextOfLatestToast())
+        assertFalse(dialog.findViewById<View>(R.id.layout_attachment_preview)!!.isVisible)
         dialog.findViewById<TextView>(R.id.btn_attach)!!.performClick()
         pickImage(support)
         assertTrue(dialog.findViewById<View>(R.id.layout_attachment_preview)!!.isVisible)
@@ -109,6 +123,9 @@ class SupportTest : AppTest() {
         assertEquals("", message.text.toString())
 
         thread.findViewById<TextView>(R.id.btn_attach).performClick()
+        pickImage(thread, readable = false)
+        assertEquals(thread.getString(R.string.brand_support_image_read_failed), ShadowToast.getTextOfLatestToast())
+        thread.findViewById<TextView>(R.id.btn_attach).performClick()
         pickImage(thread)
         thread.findViewById<TextView>(R.id.btn_send).performClick()
         waitUntil { thread.findViewById<RecyclerView>(R.id.recycler_messages).adapter!!.itemCount == 3 }
@@ -134,6 +151,19 @@ class SupportTest : AppTest() {
         assertEquals(SupportActivity::class.java.name, shadowOf(thread).nextStartedActivity.component?.className)
         controller.pause().stop()
         assertFalse(SupportPresenceManager.shouldSuppressPush(ticket.id))
+    }
+
+    @Test
+    fun anAttachmentOnTheDeviceInsteadOfTheWebLeavesItsImageEmpty() {
+        val thread = openTicket("Local image").get()
+        val adapter = SupportMessageAdapter()
+        val row = adapter.onCreateViewHolder(FrameLayout(thread), 0)
+        row.bind(SupportMessage(1, "user", "", null, "content://media.test/images/1"))
+        // The download runs on its own; no crash of the app may come of it.
+        val scope = SupportMessageAdapter::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(adapter) as CoroutineScope
+        runBlocking { scope.coroutineContext.job.children.toList().joinAll() }
+        assertEquals("", MmkvManager.decodeSettingsString("pref_client_crash_pending_report").orEmpty())
+        assertNull(row.binding.ivAttachment.drawable)
     }
 
     @Test

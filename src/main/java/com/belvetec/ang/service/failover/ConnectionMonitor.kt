@@ -84,6 +84,8 @@ class ConnectionMonitor(private val host: FailoverHost) {
         lastNetSig = host.networkType()
         job = scope.launch { loop() }
         sampler = scope.launch { throughputLoop() }
+        // A loop that ended on its own leaves its usage job running; it is replaced, not doubled.
+        usageJob?.cancel()
         usageJob = scope.launch { while (isActive) { delay(usageEveryMs); logUsage() } }
     }
 
