@@ -70,6 +70,9 @@ object PushNotificationManager {
                      appVersion = "2.2.2",
                      deviceName = buildDeviceName(),
                  )
+            }.onFailure { error ->
+                // The token stays unsaved, so the next sync registers it again.
+                Log.w("com.example.app", "Push token sync failed", error)
             }
         }
     }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -38,6 +39,8 @@ class SupportMessageAdapter(
         items.addAll(messages)
         notifyDataSetChanged()
     }
+
+    fun release() = scope.cancel()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SupportMessageViewHolder {
         val binding = ItemSupportMessageBinding.inflate(LayoutInflater.from(parent.context), parent, false)

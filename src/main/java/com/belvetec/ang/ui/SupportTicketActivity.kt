@@ -130,6 +130,12 @@ class SupportTicketActivity : BaseActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        // Attachment downloads still running stop with the screen.
+        adapter.release()
+        super.onDestroy()
+    }
+
     private fun startAutoRefresh() {
         // Cancels any earlier loop so two pollers never run at once.
         refreshJob?.cancel()
