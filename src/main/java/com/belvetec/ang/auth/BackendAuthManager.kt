@@ -98,7 +98,10 @@ object BackendAuthManager {
         chain.proceed(req)
     }
 
-    private val publicClientLazy by lazy {
+    /**
+     * Reading this property builds the public client the first time it is used.
+     */
+    private val publicClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .addInterceptor(acceptLanguageInterceptor)
             .dns(ResilientDns.instance)
@@ -111,12 +114,6 @@ object BackendAuthManager {
             .callTimeout(20L, TimeUnit.SECONDS)
             .build()
     }
-
-    /**
-     * Reading this property builds the public client the first time it is used.
-     */
-    private val publicClient: OkHttpClient
-        get() = publicClientLazy
 
     /**
      * Auth calls allow a longer read and call timeout (18 s and 22 s) than the public and refresh
@@ -164,7 +161,7 @@ object BackendAuthManager {
         try {
             MessageUtil.sendMsg2Service(
                 AngApplication.application,
-                8,
+                V2RayServiceManager.MSG_AUTO_SERVERS_UPDATED,
                 ""
             )
         } catch (_: Throwable) {
@@ -222,7 +219,7 @@ object BackendAuthManager {
         if (!force) {
             if (resolved) return true
             // Retry at most once every 6 hours unless forced
-            if (lastAttemptAt > 0L && now - lastAttemptAt < 21600000L) {
+            if (lastAttemptAt > 0L && now - lastAttemptAt < INSTALL_ATTRIBUTION_RETRY_INTERVAL_MS) {
                 return false
             }
         }
@@ -623,7 +620,6 @@ object BackendAuthManager {
      */
     private suspend fun selectKeyBlocking(keyId: String): MobileKey {
         val cachedBootstrap = BackendAuthManager.readBootstrap()
-        val selectedKeyId = keyId
         // Refreshed before the mutex is taken: refreshBootstrap takes it itself, and it is not reentrant.
         val bootstrap = cachedBootstrap ?: BackendAuthManager.refreshBootstrap()
         return BackendAuthManager.mutex.withLock {
@@ -633,8 +629,8 @@ object BackendAuthManager {
                 ?: throw MobileApiException(401, BackendAuthManager.localized(R.string.err_session_expired))
             // Cached bootstrap keys are checked first. The server is asked only when the id is not among
             // them.
-            val selected = bootstrap.keys.firstOrNull { it.id == selectedKeyId }
-                ?: BackendAuthManager.getKey(freshTokens.accessToken, selectedKeyId)
+            val selected = bootstrap.keys.firstOrNull { it.id == keyId }
+                ?: BackendAuthManager.getKey(freshTokens.accessToken, keyId)
                 ?: throw MobileApiException(404, BackendAuthManager.localized(R.string.err_key_not_found))
             BackendAuthManager.importKeyIntoVpn(selected)
             // This is saved only after the import returns, so an import that throws keeps the earlier
@@ -654,7 +650,7 @@ object BackendAuthManager {
         var tokens: AuthTokens? = null
         // Tokens and the push token are read and local auth state is cleared in one locked step, so
         // the server calls below run on captured values after local sign-out.
-        val localSnapshotResult = mutex.withLock {
+        val storedPushToken = mutex.withLock {
             tokens = readTokens()
             accessToken = tokens?.accessToken
             val pushToken = MmkvManager.decodeSettingsString("pref_push_last_token")
@@ -668,7 +664,7 @@ object BackendAuthManager {
         runCatching {
             // Unregistration is skipped unless both the access token and the push token are non-blank.
             val localAccessToken = accessToken?.takeIf { it.isNotBlank() } ?: return@runCatching
-            val pushToken = localSnapshotResult?.takeIf { it.isNotBlank() } ?: return@runCatching
+            val pushToken = storedPushToken?.takeIf { it.isNotBlank() } ?: return@runCatching
             val payload = JSONObject()
                 .put("push_token", pushToken)
                 .toString()
@@ -2029,7 +2025,7 @@ object BackendAuthManager {
 
             // Without preferCache, a cached config under 600_000 ms (ten minutes) old is reused
             // without a network fetch.
-            if (cached != null && isPublicConfigFresh(600_000L)) {
+            if (cached != null && isPublicConfigFresh(MIN_PUBLIC_CONFIG_FETCH_INTERVAL_MS)) {
                 return@withContext cached
             }
 
@@ -2324,10 +2320,10 @@ object BackendAuthManager {
         // Reuse the cached config only if it is under 600_000 ms (10 min) old; otherwise fetch it,
         // fall back to the stale copy if the fetch fails, and stop if neither exists.
         val publicConfig = cachedConfig
-            ?.takeIf { BackendAuthManager.isPublicConfigFresh(600_000L) }
+            ?.takeIf { BackendAuthManager.isPublicConfigFresh(MIN_PUBLIC_CONFIG_FETCH_INTERVAL_MS) }
             ?: runCatching { BackendAuthManager.getPublicConfig() }.getOrElse { cachedConfig }
             ?: return null
-        if (!BackendAuthManager.isPublicConfigFresh(600_000L)) {
+        if (!BackendAuthManager.isPublicConfigFresh(MIN_PUBLIC_CONFIG_FETCH_INTERVAL_MS)) {
             BackendAuthManager.writePublicConfig(publicConfig)
         }
         if (!publicConfig.eventStreamEnabled) return null
@@ -2485,10 +2481,10 @@ object BackendAuthManager {
         val cachedBootstrap = readBootstrap()?.withSynthesizedKeys()
         val bootstrap = runCatching { getBootstrap(accessToken, forceDeviceCounters) }.getOrNull()?.withSynthesizedKeys()
         if (bootstrap != null && hasUsableAccountData(bootstrap)) {
-            return cachedBootstrap?.let { notNull -> bootstrap.mergeMetadataInto(notNull) } ?: bootstrap
+            return cachedBootstrap?.let { cached -> bootstrap.mergeMetadataInto(cached) } ?: bootstrap
         }
 
-        // Failures here become empty lists, so these two calls never throw; only the branch at 174
+        // Failures here become empty lists, so these two calls never throw; only the branch below
         // turns total failure into an error.
         val keys = runCatching { getKeys(accessToken) }.getOrElse { emptyList() }
         val subscriptions = runCatching { getSubscriptions(accessToken) }.getOrElse { emptyList() }
@@ -2553,18 +2549,18 @@ object BackendAuthManager {
         // fallback data therefore wins over a fresh account that is confirmed empty.
         return when {
             normalizedFresh != null && hasUsableAccountData(normalizedFresh) ->
-                normalizedFallback?.let { notNull2 ->
-                    normalizedFresh.mergeMetadataInto(notNull2)
+                normalizedFallback?.let { fallback ->
+                    normalizedFresh.mergeMetadataInto(fallback)
                 } ?: normalizedFresh
 
             normalizedFallback != null && hasUsableAccountData(normalizedFallback) ->
-                normalizedFresh?.let { notNull2 ->
-                    normalizedFallback.mergeMetadataInto(notNull2)
+                normalizedFresh?.let { fresh ->
+                    normalizedFallback.mergeMetadataInto(fresh)
                 } ?: normalizedFallback
 
             normalizedFresh != null && isAuthoritativeEmptyBootstrap(normalizedFresh) ->
-                normalizedFallback?.let { notNull2 ->
-                    normalizedFresh.mergeMetadataInto(notNull2)
+                normalizedFallback?.let { fallback ->
+                    normalizedFresh.mergeMetadataInto(fallback)
                 } ?: normalizedFresh
 
             else -> throw MobileApiException(503, localized(R.string.err_load_keys))
@@ -2589,7 +2585,7 @@ object BackendAuthManager {
             // Force the initial server selector to appear
             MmkvManager.encodeSettings("pref_force_initial_server_selection", true)
         }
-        // Tokens are stored before the checks at 246 and 254, so they stay saved even when this
+        // Tokens are stored before the checks below, so they stay saved even when this
         // method throws.
         writeTokens(tokens)
         publicConfig?.let(::writePublicConfig)
@@ -2690,14 +2686,13 @@ object BackendAuthManager {
      * status code.
      */
     private fun refresh(refreshToken: String): AuthTokens {
-        val client = refreshClient
         val requestBody = JSONObject().put("refresh_token", refreshToken).toString().toRequestBody(JSON_MEDIA_TYPE)
         val request = Request.Builder()
             .url(AppConfig.MOBILE_API_BASE_URL + "/api/mobile/auth/refresh")
             .post(requestBody)
             .header("Content-Type", "application/json")
             .build()
-        val response = execute(client, request)
+        val response = execute(refreshClient, request)
         return response.json.optJSONObject("tokens")?.toAuthTokens() ?: throw MobileApiException(response.code, localized(R.string.err_bad_refresh))
     }
 

@@ -8,8 +8,6 @@ import kotlin.comparisons.compareValues
  */
 class DaysComparator : Comparator<MobilePlan> {
     override fun compare(a: MobilePlan, b: MobilePlan): Int {
-        val ad = BackendAuthManager.normalizedDays(a)
-        val bd = BackendAuthManager.normalizedDays(b)
-        return compareValues(ad, bd)
+        return compareValues(BackendAuthManager.normalizedDays(a), BackendAuthManager.normalizedDays(b))
     }
 }

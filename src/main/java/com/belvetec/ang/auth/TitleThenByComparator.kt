@@ -2,11 +2,11 @@ package com.belvetec.ang.auth
 
 // Falls back to a case-insensitive title order when the first comparator sees a tie
 internal class TitleThenByComparator(
-    private val thenBy: Comparator<BonusKeyOption>
+    private val primary: Comparator<BonusKeyOption>
 ) : Comparator<BonusKeyOption> {
     override fun compare(a: BonusKeyOption, b: BonusKeyOption): Int {
-        val thenByResult = thenBy.compare(a, b)
-        if (thenByResult != 0) return thenByResult
+        val first = primary.compare(a, b)
+        if (first != 0) return first
         // Lowercasing both sides puts "apple" before "Banana"; titles equal ignoring case compare
         // as 0.
         return compareValues(a.title.lowercase(), b.title.lowercase())

@@ -10,8 +10,6 @@ class TitleThenComparator(
         if (first != 0) return first
         // Lowercasing lets titles that differ only in case tie. Kotlin's lowercase() ignores the
         // device locale.
-        val at = a.title.lowercase()
-        val bt = b.title.lowercase()
-        return compareValues(at, bt)
+        return compareValues(a.title.lowercase(), b.title.lowercase())
     }
 }
