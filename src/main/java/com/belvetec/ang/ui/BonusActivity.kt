@@ -288,12 +288,11 @@ class BonusActivity : BaseActivity() {
         showLoading()
         lifecycleScope.launch {
             runCatching {
-                val spent = BackendAuthManager.spendBonusDays(
+                BackendAuthManager.spendBonusDays(
                     amount,
                     if (mode == "new") "new" else "extend",
                     if (mode == "new") null else selectedKey?.id?.toIntOrNull(),
                 )
-                spent
             }.onSuccess { result ->
                     hideLoading()
                     val successMessage = getString(

@@ -163,7 +163,7 @@ class OnboardingSpotlightView(
         canvas.drawCircle(cx, cy, baseRadius, ringPaint)
 
         // A target in the lower half gets the arrow and text above the hole, otherwise below it.
-        val arrowBelow = cy > h / 2f
+        val arrowAbove = cy > h / 2f
         val arrowLen = dp(28f)
         val arrowGap = dp(10f)
         val arrowTipLen = dp(8f)
@@ -180,17 +180,17 @@ class OnboardingSpotlightView(
         val textBlockHeight = hintLayout.height + textMargin + subLayout.height
         // The arrow follows the target's x but stays within the padding, while the text block is
         // always centred.
-        val textX = cx.coerceIn(padding, w - padding)
+        val arrowX = cx.coerceIn(padding, w - padding)
         val textCenteredX = (w - maxTextWidth) / 2f
 
-        if (arrowBelow) {
+        if (arrowAbove) {
             val tipY = cy - baseRadius - arrowGap
             val baseY = tipY - arrowLen
-            canvas.drawLine(textX, baseY, textX, tipY, arrowPaint)
+            canvas.drawLine(arrowX, baseY, arrowX, tipY, arrowPaint)
             val tip = Path().apply {
-                moveTo(textX - arrowTipLen, tipY - arrowTipLen)
-                lineTo(textX, tipY)
-                lineTo(textX + arrowTipLen, tipY - arrowTipLen)
+                moveTo(arrowX - arrowTipLen, tipY - arrowTipLen)
+                lineTo(arrowX, tipY)
+                lineTo(arrowX + arrowTipLen, tipY - arrowTipLen)
             }
             canvas.drawPath(tip, arrowPaint)
             val desiredTop = baseY - dp(12f) - textBlockHeight
@@ -198,11 +198,11 @@ class OnboardingSpotlightView(
         } else {
             val tipY = cy + baseRadius + arrowGap
             val baseY = tipY + arrowLen
-            canvas.drawLine(textX, baseY, textX, tipY, arrowPaint)
+            canvas.drawLine(arrowX, baseY, arrowX, tipY, arrowPaint)
             val tip = Path().apply {
-                moveTo(textX - arrowTipLen, tipY + arrowTipLen)
-                lineTo(textX, tipY)
-                lineTo(textX + arrowTipLen, tipY + arrowTipLen)
+                moveTo(arrowX - arrowTipLen, tipY + arrowTipLen)
+                lineTo(arrowX, tipY)
+                lineTo(arrowX + arrowTipLen, tipY + arrowTipLen)
             }
             canvas.drawPath(tip, arrowPaint)
             val desiredTop = baseY + dp(12f)

@@ -61,7 +61,7 @@ class PurchasePlanAdapter(
             val currency = item.currency
             // The server's priceDisplay wins. When it is null or blank, the rouble price is
             // formatted locally.
-            val baseLinesLabel = item.priceDisplay.takeUnless { it.isNullOrBlank() }
+            val basePriceLabel = item.priceDisplay.takeUnless { it.isNullOrBlank() }
                 ?: context.getString(R.string.brand_renew_plan_price, formatPrice(item.priceRub))
             val effectivePromo = promoPrice
                 ?.takeIf { it.discountRub > 0.0 && it.finalPriceRub < item.priceRub }
@@ -81,11 +81,11 @@ class PurchasePlanAdapter(
                         context.getString(R.string.brand_renew_plan_price, formatPrice(effectivePromo.finalPriceRub))
                     }
                 }
-                else -> baseLinesLabel
+                else -> basePriceLabel
             }
             if (showPromo) {
                 binding.tvOriginalPrice.visibility = View.VISIBLE
-                binding.tvOriginalPrice.text = baseLinesLabel
+                binding.tvOriginalPrice.text = basePriceLabel
             } else {
                 binding.tvOriginalPrice.visibility = View.GONE
             }

@@ -157,8 +157,8 @@ class RenewKeyActivity : BaseActivity() {
                 hideLoading()
                 if (!hasPlans) toastResolvedError(error)
             }
-            bootstrapResult.getOrNull()?.let { initial ->
-                applyBootstrap(initial)
+            bootstrapResult.getOrNull()?.let { bootstrap ->
+                applyBootstrap(bootstrap)
                 hideLoading()
             }
         }
