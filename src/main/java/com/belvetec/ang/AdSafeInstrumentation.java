@@ -25,11 +25,11 @@ public class AdSafeInstrumentation extends Instrumentation {
         this.original = instrumentation;
     }
 
-    public ActivityResult execStartActivity(Context context, IBinder iBinder,
-                                            IBinder iBinder2, Activity activity, Intent intent, int i, Bundle bundle) {
+    public ActivityResult execStartActivity(Context context, IBinder contextThread,
+                                            IBinder token, Activity activity, Intent intent, int requestCode, Bundle options) {
         try {
             return (ActivityResult) getExecStartActivityMethod().invoke(
-                    original, context, iBinder, iBinder2, activity, intent, i, bundle);
+                    original, context, contextThread, token, activity, intent, requestCode, options);
         } catch (InvocationTargetException e) {
             // Only ActivityNotFoundException is swallowed. Any other cause, and any reflection
             // failure, is rethrown wrapped in RuntimeException.

@@ -74,8 +74,7 @@ class AngApplication : MultiDexApplication() {
         SettingsManager.setNightMode()
 
         // Only the main process runs this start-up work
-        val isMainProcess = isMainProcess()
-        if (isMainProcess) {
+        if (isMainProcess()) {
             BackendConfigManager.refreshAsync()
             applicationScope.launch {
                 purgePhantomServerGuids()

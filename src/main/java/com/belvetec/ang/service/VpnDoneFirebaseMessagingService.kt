@@ -76,7 +76,7 @@ class VpnDoneFirebaseMessagingService : FirebaseMessagingService() {
             deepLinkTarget = deepLinkTarget,
             eventType = eventType,
             ticketId = ticketId,
-            rawData = JSONObject(message.data as Map<*, *>).toString()
+            rawData = JSONObject(message.data).toString()
         )
     }
 

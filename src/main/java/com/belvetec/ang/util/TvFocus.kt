@@ -111,13 +111,13 @@ object TvFocus {
     private fun show(view: View) {
         if (view.width <= 0 || view.height <= 0) return   // skip not-yet-laid-out views
         var p = view.parent
-        var ctx: View = view
+        var child: View = view
         while (p is ViewGroup) {
             // The ring is drawn outside the view's bounds, so ancestors stop clipping. The parent
             // of a viewport keeps clipping. None of these flags is ever restored.
-            if (!isViewport(ctx)) p.clipChildren = false
+            if (!isViewport(child)) p.clipChildren = false
             p.clipToPadding = false
-            ctx = p
+            child = p
             p = p.parent
         }
         // Removes any earlier ring first, so a repeated show never leaves two rings.

@@ -73,7 +73,7 @@ object SpeedMeasure {
 
     /**
      * Download [totalWant] bytes from [url] and return the throughput in
-     * Mbit/s, or 0 on any failure. If [skipRanges], a `Range` request is
+     * Mbit/s, or 0 on any failure. If [sendRange], a `Range` request is
      * sent for [totalWant] bytes. Measurement starts after [skipBytes]
      * (warmup); bytes before that are discarded.
      */
@@ -82,13 +82,13 @@ object SpeedMeasure {
         url: String,
         totalWant: Long,
         skipBytes: Long,
-        skipRanges: Boolean,
+        sendRange: Boolean,
     ): Double {
         val req = Request.Builder().url(url)
             .header("User-Agent", BROWSER_UA)
             .apply {
                 // Range is inclusive: bytes=0-1499999 asks for exactly 1,500,000 bytes.
-                if (skipRanges) header("Range", "bytes=0-${totalWant - 1}")
+                if (sendRange) header("Range", "bytes=0-${totalWant - 1}")
             }
             .get().build()
         return try {
@@ -172,13 +172,13 @@ object SpeedMeasure {
         // One client serves both legs and each call is timed separately, so a node can take up to
         // twice timeoutMs.
         val http = client(timeoutMs, probePort)
-        val google = download(http, GOOGLE_URL, finalBytes, warmupBytes, skipRanges = true)
+        val google = download(http, GOOGLE_URL, finalBytes, warmupBytes, sendRange = true)
         if (google >= SLOW_MBPS) {
             Log.i("com.example.tunnel", "Speed: port=$probePort google=${fmt(google)} Mbit/s")
             return@withContext google
         }
         // Cloudflare sizes the body by query parameter, so no Range header is sent.
-        val cf = download(http, CF_URL.format(finalBytes), finalBytes, warmupBytes, skipRanges = false)
+        val cf = download(http, CF_URL.format(finalBytes), finalBytes, warmupBytes, sendRange = false)
         val best = maxOf(google, cf)
         Log.i(
             "com.example.tunnel",
