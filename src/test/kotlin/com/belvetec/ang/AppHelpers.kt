@@ -1,6 +1,7 @@
 package com.belvetec.ang
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import com.belvetec.ang.auth.BackendAuthManager
@@ -77,7 +78,7 @@ fun returnResult(caller: Activity, screen: Activity) {
 /** What Android's "clear data" does to the app: its preferences and files go, and MMKV reads its folder afresh. */
 fun clearAppData() {
     val app = RuntimeEnvironment.getApplication()
-    File(app.dataDir, "shared_prefs").list()?.forEach { app.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit() }
+    File(app.dataDir, "shared_prefs").list()?.forEach { app.getSharedPreferences(it.removeSuffix(".xml"), Context.MODE_PRIVATE).edit().clear().commit() }
     app.dataDir.listFiles()?.forEach { it.deleteRecursively() }
     MMKV.initialize(app)
 }

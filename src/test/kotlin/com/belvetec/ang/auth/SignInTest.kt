@@ -46,7 +46,7 @@ class SignInTest : AppTest() {
         val authUrl = runBlocking { BackendAuthManager.beginTelegramAuth() }
         // The user confirms on Telegram's page, which sends the browser back to the app's deep link.
         val (status, callback) = httpGet("$authUrl&confirm=1&id=$telegramId")
-        assertEquals(302, status)
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, status)
         assertTrue(callback!!.startsWith("vpndone://auth/telegram?"))
 
         runBlocking { BackendAuthManager.handleTelegramCallback(callback) }

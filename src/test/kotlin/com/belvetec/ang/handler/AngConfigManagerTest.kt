@@ -42,7 +42,7 @@ class AngConfigManagerTest : AppTest() {
         val nl = MmkvManager.decodeServerConfig(servers().getValue("NL 1"))!!
         assertEquals(ProfileItem(EConfigType.VLESS, "NL 1", "127.0.0.1", "20801", "tcp", "none", method = "none",
             password = uuid, subscriptionId = "__default_subscription__"), nl)
-        val outbound = JSONObject(V2RayServiceManager.buildCoreConfig(nl, emptyMap(), 10808)).getJSONArray("outbounds").getJSONObject(0)
+        val outbound = JSONObject(V2RayServiceManager.buildCoreConfig(nl, emptyMap(), V2RayServiceManager.DEFAULT_SOCKS_PORT.toInt())).getJSONArray("outbounds").getJSONObject(0)
         val vnext = outbound.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
         assertEquals("vless 127.0.0.1 20801 $uuid", "${outbound.getString("protocol")} ${vnext.getString("address")} ${vnext.getInt("port")} " +
             vnext.getJSONArray("users").getJSONObject(0).getString("id"))

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 
 class SupportTest : AppTest() {
     private val telegramId = newTelegramId()
-    private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", 0)
+    private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", Base64.DEFAULT)
 
     /** This test account's ticket on the backend. */
     private fun ticket() = TestBackend.server.state { tickets.values.single { users[it.userId]?.telegramId == telegramId } }
